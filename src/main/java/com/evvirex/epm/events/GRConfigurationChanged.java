@@ -1,0 +1,8 @@
+package com.evvirex.epm.events;
+
+public class GRConfigurationChanged implements Event {
+    /**
+     * Public mutable field. It stays 0 until someone assigns it.
+     */
+    public int configurationProfileID;
+}

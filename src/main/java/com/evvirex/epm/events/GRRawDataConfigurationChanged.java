@@ -1,0 +1,4 @@
+package com.evvirex.epm.events;
+
+public class GRRawDataConfigurationChanged implements Event {
+}

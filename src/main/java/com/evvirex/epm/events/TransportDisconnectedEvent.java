@@ -1,0 +1,6 @@
+package com.evvirex.epm.events;
+
+// TODO: need to add some information about the disconnection, e.g. why
+public class TransportDisconnectedEvent
+{
+}

@@ -1,0 +1,6 @@
+package com.evvirex.epm.tcpagent.comm;
+
+public interface WireProtocolFactory
+{
+    WireProtocol create();
+}

@@ -1,0 +1,7 @@
+package com.evvirex.mdg.datacapping;
+
+/**
+ * Carries no data; the type itself is the signal.
+ */
+public class ReachedMaxCappingSizeEvent {
+}

@@ -1,0 +1,15 @@
+package com.evvirex.mdg.dc;
+
+import java.util.List;
+
+/**
+ * Creates contexts and looks them up by key or by device.
+ */
+public interface DataCollectorManager {
+    DataCollectorContext createDataCollectorContext(DataCollectorKey key);
+
+    DataCollectorContext findDataCollectorContext(DataCollectorKey key);
+
+    List<DataCollectorContext> getDataCollectorContextsByDeviceId(String deviceId);
+
+}

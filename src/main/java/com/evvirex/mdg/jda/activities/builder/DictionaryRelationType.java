@@ -1,0 +1,12 @@
+package com.evvirex.mdg.jda.activities.builder;
+
+/**
+ * Lowercase constants; renaming them changes name() and valueOf() results.
+ */
+public enum DictionaryRelationType {
+    none,
+    define,
+    redefine,
+    reference,
+    referenceOrDefine
+}

@@ -1,0 +1,9 @@
+package com.evvirex.vdi.vcenter.dc.fsm.events;
+
+/**
+ * configuration options (but not connection options) changed
+ *
+ */
+public class ConfigurationChanged {
+
+}

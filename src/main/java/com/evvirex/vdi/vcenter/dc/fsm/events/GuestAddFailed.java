@@ -1,0 +1,10 @@
+package com.evvirex.vdi.vcenter.dc.fsm.events;
+
+/**
+ * Failure event; the base class derives its error type from the exception when the event is built.
+ */
+public class GuestAddFailed extends VCenterContextError {
+    public GuestAddFailed(Exception exception) {
+        super(exception);
+    }
+}

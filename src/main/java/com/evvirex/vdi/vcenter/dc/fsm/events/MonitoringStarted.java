@@ -1,0 +1,8 @@
+package com.evvirex.vdi.vcenter.dc.fsm.events;
+
+/**
+ *
+ * context started / restarted monitoring vsphere
+ */
+public class MonitoringStarted {
+}

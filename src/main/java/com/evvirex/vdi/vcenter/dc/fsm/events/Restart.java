@@ -1,0 +1,8 @@
+package com.evvirex.vdi.vcenter.dc.fsm.events;
+
+/**
+ * A restart event
+ */
+public class Restart {
+
+}
