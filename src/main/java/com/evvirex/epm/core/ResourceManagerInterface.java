@@ -51,7 +51,7 @@ public class ResourceManagerInterface extends InterruptibleTask {
       }
       // Held weakly so a pending reply does not keep the context alive. A reply arriving after
       // collection is discarded.
-      final WeakReference<Context> context = item.context;
+      final WeakReference<? extends Context> context = item.context;
       try {
         final Serializable request = item.message;
         // Checks the reference, not its referent, so a cleared reference still takes the callback
@@ -91,7 +91,7 @@ public class ResourceManagerInterface extends InterruptibleTask {
       }
       return true;
     }
-    WeakReference<Context> weakReferenceContext = item.context;
+    WeakReference<? extends Context> weakReferenceContext = item.context;
     // A referent that is not a TcpAgentContext, or is already collected, passes validation.
     if (weakReferenceContext.get() instanceof TcpAgentContext) {
       AgentEntry agentContext = TcpAgentManager.getInstance().getByAgentContext((TcpAgentContext) weakReferenceContext.get());
@@ -103,7 +103,7 @@ public class ResourceManagerInterface extends InterruptibleTask {
     return true;
   }
 
-  public void send(Serializable object, WeakReference<Context> context) {
+  public void send(Serializable object, WeakReference<? extends Context> context) {
     // The queue has no capacity bound, so add does not block.
     outgoingRMQueue.add(new QueueItem(object, context));
   }
@@ -130,9 +130,9 @@ public class ResourceManagerInterface extends InterruptibleTask {
 
   private static class QueueItem {
     public final Serializable message;
-    public final WeakReference<Context> context;
+    public final WeakReference<? extends Context> context;
 
-    public QueueItem(Serializable message, WeakReference<Context> context) {
+    public QueueItem(Serializable message, WeakReference<? extends Context> context) {
       this.context = context;
       this.message = message;
     }

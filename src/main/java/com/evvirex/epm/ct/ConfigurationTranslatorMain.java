@@ -75,7 +75,7 @@ public class ConfigurationTranslatorMain {
 
 	private int returnCode = 0;
 
-	public static String ctTemplatesDir = "\\CT\\templates\\";
+	public static String ctTemplatesDir = "/CT/templates/";
 
 	public static void main(String[] args) throws InterruptedException {
 		loadLogging();
@@ -103,7 +103,7 @@ public class ConfigurationTranslatorMain {
 				logger.debug("(Optional in/out) Raw configuration file: " + rawConfigurationFileName);
 			}
 
-			ctTemplatesDir = System.getProperty("user.dir") + ctTemplatesDir + agent_version.getMajorVersionDBValue() + "/";
+			ctTemplatesDir = new File(ConfigurationTranslatorMain.class.getResource(ctTemplatesDir + agent_version.getMajorVersionDBValue()).toURI()).getPath() + "/";
 			String filePath = ctTemplatesDir + "attributesPerApplicationTypes.xml";
 			if (logger.isDebugEnabled()) {
 				logger.debug("CT templates directory is: " + ctTemplatesDir);
@@ -196,7 +196,7 @@ public class ConfigurationTranslatorMain {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Finished with retCode " + retCode);
 			}
-			System.exit(-1 * retCode);
+			System.exit(retCode >> 2);
 		} catch (Throwable e) {
 			logger.fatal("Un expected error", e);
 			System.exit(-1 * 1);

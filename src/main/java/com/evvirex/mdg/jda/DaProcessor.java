@@ -278,9 +278,12 @@ public class DaProcessor implements OnTimer {
             int logStart = ctx.tracer.getLogLength();
             if (stateMachineEndedOnTimer(ctx, sm)) {
                 ctx.tracer.debug("Removing ", sm);
+                timers.remove(sm);
                 // The LazyMap get() always yields a list, even if the endpoint's entry was already
                 // removed.
-                endpointsStateMachines.get(endpointId).remove(sm);
+                if (endpointsStateMachines.get(endpointId).remove(sm)) {
+                    stateMachinesCounter.decrementAndGet();
+                }
             }
             logger.trace("Scan SM timers {}{}", sm, ctx.tracer.getLogSubstring(logStart));
             sm.getActivity().popNDC();
@@ -318,6 +321,7 @@ public class DaProcessor implements OnTimer {
                     logger.trace("State machine expired on timer {}", sm);
                     tracer.debug("State machine expired on timer ", sm);
                     daStats.reportValue(TIMED_OUT_STATE_MACHINES, 1);
+                    stateMachinesCounter.decrementAndGet();
                     smIterator.remove();
                     timers.remove(sm);
                 }
@@ -488,8 +492,7 @@ public class DaProcessor implements OnTimer {
             sm.getActivity().pushNDC();
             int logStart = ctx.tracer.getLogLength();
             if (isStateMachineDone(ctx, appKey, event, sm)) {
-                // The shared counter goes down only for state machines removed here or dumped for
-                // the limit.
+                // The shared counter goes down for every kept state machine that is removed.
                 stateMachinesCounter.decrementAndGet();
                 removed++;
                 iterator.remove();
@@ -574,6 +577,7 @@ public class DaProcessor implements OnTimer {
                     // discard excess new SMs, not those that matched instantly
                     if (stateMachinesCounter.get() >= maxAllowedStateMachines) {
                         ctx.tracer.debug("Discarding excess new state machine ", sm);
+                        timers.remove(sm);
                         daStats.reportValue(DUMPED_STATE_MACHINES, 1);
                     } else {
                         stateMachinesCounter.incrementAndGet();

@@ -23,7 +23,6 @@ public class IncomingAgentReportMessage extends IncomingReportMessage {
 		parseMessage(is);
 	}
 
-	@Override
 	protected void parseMessage(InputStream is) throws IOException {
 		LOG.trace("Enter parseMessage()::");
 		// DataInputStream does not buffer, so reads through dis and is consume the same bytes in

@@ -58,7 +58,7 @@ public class AdlToGroovyTransformer
 		Element root = parseActivityXml(adl);
 		
 		// Output order is timeout, package names, versions, device type, states, transitions,
-		// measurements, then static attributes.
+		// then measurements. Static attributes are only checked.
 		code("timeout " + activityTimeout.intAttribute(root));
 		
 		List<Element> packageNamesElements = collectPackageNames(root);
@@ -585,16 +585,12 @@ public class AdlToGroovyTransformer
 		Element convert = staticAttrConvert.namedChild(cfg);
 		if (convert != null)
 		{
-			String convertPattern = convert.getTextContent();
-			String convertTo = escape(staticAttrConvertTo.attributeThatMustExist(convert));
+			staticAttrConvertTo.attributeThatMustExist(convert);
 			//check convertPattern
-			Pattern.compile(convertPattern);
-			code("outStatic '" + oid + "', '" + capture + "', '" + escape(convertPattern) + "', '" + convertTo + "'");
+			Pattern.compile(convert.getTextContent());
 		}
-		else
-		{
-			code("outStatic '" + oid + "', '" + capture + "'");
-		}
+		// The activity builder has no static attributes: they are checked, then left out.
+		logger.warn("Ignoring static attribute {} (capture {}): activities have no static attributes", oid, capture);
 	}
 
 	private void contextual(Element element) throws DaConfigurationException
@@ -655,19 +651,13 @@ public class AdlToGroovyTransformer
 				break;
 
 			case Availability:
-				if (StringUtils.isNotEmpty(oid))
-				{
-					code("outAvailability '" + escape(oid) + "'");
-				}
-				else
-				{
-					code("outAvailability()");
-				}
+				// Availability is set by state actions, so an oid has no use and is left out.
+				code("outAvailability()");
 				break;
 				
 			default:
 				// Only a missing Configuration (null oid) falls back to the type name. An empty
-				// oid is written as ''. The two cases above treat an empty oid as absent.
+				// oid is written as ''. ActivityResponse above treats an empty oid as absent.
 				if (oid == null)
 				{
 					oid = type.toString();

@@ -367,7 +367,7 @@ public class GroovyActivityProjector extends ActivityProjector {
   private static abstract class GroovyProjector<IN> extends ClassProjector<IN, String> {
 
     protected GroovyProjector() {
-      super(projectors);
+      super(GroovyActivityProjector.projectors);
     }
   }
 

@@ -331,7 +331,7 @@ public class XmlActivityProjector extends ActivityProjector {
 
     private static abstract class XmlProjector<IN> extends ClassProjector<IN, String> {
         protected XmlProjector() {
-            super(projectors);
+            super(XmlActivityProjector.projectors);
         }
     }
 
@@ -340,7 +340,7 @@ public class XmlActivityProjector extends ActivityProjector {
         private final String type;
 
         private XmlGroupingProjector(Class<IN> inputClass, String literalType, String type) {
-            super(inputClass, projectors);
+            super(inputClass, XmlActivityProjector.projectors);
             this.literalType = literalType;
             this.type = type;
         }

@@ -1,0 +1,25 @@
+/* Stand-in for the platform's AgentLogUploadMessage: operator command to collect an endpoint's logs (written from its callers). */
+package com.evvirex.common.messages.control;
+
+public class AgentLogUploadMessage extends AgentControlMessageBase {
+    private static final long serialVersionUID = 1L;
+
+    private int endpointID;
+    private String correlationID;
+
+    private AgentLogUploadMessage() {
+    }
+
+    public AgentLogUploadMessage(int endpointID, String correlationID) {
+        this.endpointID = endpointID;
+        this.correlationID = correlationID;
+    }
+
+    public int getEndpointID() {
+        return endpointID;
+    }
+
+    public String getCorrelationID() {
+        return correlationID;
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the platform's AgentStopMessage: operator command to stop the agent of an endpoint (written from its callers). */
+package com.evvirex.common.messages.control;
+
+public class AgentStopMessage extends AgentControlMessageBase {
+    private static final long serialVersionUID = 1L;
+
+    private int endpointID;
+
+    private AgentStopMessage() {
+    }
+
+    public AgentStopMessage(int endpointID) {
+        this.endpointID = endpointID;
+    }
+
+    public int getEndpointID() {
+        return endpointID;
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the platform's CollectionUtils (written from its callers). */
+package com.evvirex.system.common.utils;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return !isEmpty(collection);
+    }
+}
