@@ -20,6 +20,9 @@ import org.slf4j.LoggerFactory;
 public final class MonitorConfigurationServiceFactory {
     private static final Logger LOG = LoggerFactory.getLogger(MonitorConfigurationServiceFactory.class);
 
+    /** The class path folder of the agent configuration templates, one sub-folder per major version. */
+    public static final String TEMPLATES_DIR = "CT/templates/";
+
     private static MonitorConfigurationService monitorConfigurationService;
 
     private MonitorConfigurationServiceFactory() {
@@ -63,6 +66,14 @@ public final class MonitorConfigurationServiceFactory {
     }
 
     private static String cataloguePath(KnownNames.AGENT_VERSION agentVersion) {
-        return "CT/templates/" + agentVersion.getMajorVersionDBValue() + "/attributesPerApplicationTypes.xml";
+        return templatePath(agentVersion, "attributesPerApplicationTypes.xml");
+    }
+
+    /**
+     * @return the class path resource of a template file of the agent version,
+     * CT/templates/&lt;major version&gt;/&lt;fileName&gt;
+     */
+    public static String templatePath(KnownNames.AGENT_VERSION agentVersion, String fileName) {
+        return TEMPLATES_DIR + agentVersion.getMajorVersionDBValue() + "/" + fileName;
     }
 }
