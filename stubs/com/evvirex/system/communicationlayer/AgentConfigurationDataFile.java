@@ -12,6 +12,9 @@
  *   contextual type=ApplicationKey [config=...] [configNode=...]           of the last activity (type: AttributeTypes.Contextual)
  *   static id=7 config=...                                                  of the last activity
  *   monitorAttribute, monitorContextual, monitorStatic                      the same, of the last monitor
+ *   httpMonitor [matchSecure=true] [matchUnsecure=true] [hostnames=a.com,b.com] [ipRanges=10.0.0.1-10.0.0.9,...]
+ *       [ports=80-80,443-443] [paths=/shop,...]     the HTTP monitor configuration of the last monitor
+ *       (lists are comma separated; absent lists are empty)
  *   localResource id=1 name=...
  *   mobileEPA id=3001 name=... oid=...                                      a mobile endpoint attribute
  *   vdiEPA id=14 entity=HostSystem attribute=name [extractor=...] [parameters=...] [copyToEntity=VirtualMachine] [copyToEpa=14]
@@ -125,6 +128,9 @@ final class AgentConfigurationDataFile {
                     case "monitorStatic":
                         required(monitor, "monitorStatic").getStatics().add(new AgentConfiguration.DynamicLocalResource(num(v, "id"), v.get("config")));
                         break;
+                    case "httpMonitor":
+                        required(monitor, "httpMonitor").setMonitorConfiguration(httpConfiguration(v));
+                        break;
                     case "localResource":
                         configuration.getLocalResources().add(new AgentConfiguration.LocalResource(num(v, "id"), v.get("name")));
                         break;
@@ -154,6 +160,27 @@ final class AgentConfigurationDataFile {
         }
         data.configuration = configuration;
         return data;
+    }
+
+    private static AgentConfiguration.HTTPMonitorConfiguration httpConfiguration(Map<String, String> v) {
+        String[] ipRanges = list(v.get("ipRanges"));
+        AgentConfiguration.IPAddressRange[] ips = new AgentConfiguration.IPAddressRange[ipRanges.length];
+        for (int i = 0; i < ipRanges.length; i++) {
+            String[] range = ipRanges[i].split("-");
+            ips[i] = new AgentConfiguration.IPAddressRange(range[0], range[range.length - 1]);
+        }
+        String[] portRanges = list(v.get("ports"));
+        AgentConfiguration.PortRange[] ports = new AgentConfiguration.PortRange[portRanges.length];
+        for (int i = 0; i < portRanges.length; i++) {
+            String[] range = portRanges[i].split("-");
+            ports[i] = new AgentConfiguration.PortRange(Integer.parseInt(range[0]), Integer.parseInt(range[range.length - 1]));
+        }
+        return new AgentConfiguration.HTTPMonitorConfiguration(!"false".equals(v.get("matchSecure")), !"false".equals(v.get("matchUnsecure")),
+                list(v.get("hostnames")), ips, ports, list(v.get("paths")));
+    }
+
+    private static String[] list(String value) {
+        return value == null || value.isEmpty() ? new String[0] : value.split(",");
     }
 
     private static AgentConfiguration.Attribute attribute(Map<String, String> v) {

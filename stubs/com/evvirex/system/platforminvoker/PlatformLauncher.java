@@ -2,6 +2,7 @@
  * Stand-in for the platform that loads the EPM component: reads the configuration repository (GR) file,
  * installs it, creates EndpointManager, gives it its context, starts it, hosts the servlets in embedded
  * Jetty in the same JVM and class loader, and stops the component on shutdown.
+ * The vCenter stand-in (com.evvirex.vdi.standin.VCenterStandIn) is started first when the GR file names one.
  *
  * Command line: java ... com.evvirex.system.platforminvoker.PlatformLauncher <GR file>
  * GR keys read here (path "platform"): machineId (int), http.port (int), http.host (string, default
@@ -11,10 +12,12 @@ package com.evvirex.system.platforminvoker;
 
 import com.evvirex.epm.EndpointManager;
 import com.evvirex.system.gr.slave.FileGRSlave;
+import com.evvirex.vdi.standin.VCenterStandIn;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.LogManager;
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.server.MultiPartCleanerListener;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.webapp.Configuration;
@@ -29,6 +32,7 @@ import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.EventListener;
 
 public final class PlatformLauncher {
     private static final Logger LOG = LoggerFactory.getLogger(PlatformLauncher.class);
@@ -37,6 +41,7 @@ public final class PlatformLauncher {
     private static FileGRSlave grSlave;
     private static EndpointManager endpointManager;
     private static Server server;
+    private static VCenterStandIn vCenterStandIn;
 
     private PlatformLauncher() {
     }
@@ -49,8 +54,13 @@ public final class PlatformLauncher {
         if (!LogManager.getRootLogger().getAllAppenders().hasMoreElements()) {
             BasicConfigurator.configure();
         }
-        start(new File(args[0]));
         Runtime.getRuntime().addShutdownHook(new Thread(PlatformLauncher::stop, "platform-shutdown"));
+        try {
+            start(new File(args[0]));
+        } catch (Exception e) {
+            LOG.error("the platform cannot start the component", e);
+            System.exit(2);
+        }
         Server running = server;
         if (running != null) {
             running.join();
@@ -68,17 +78,24 @@ public final class PlatformLauncher {
         GrSlaveStaticHolder.setGrSlave(grSlave);
         Integer machineId = (Integer) grSlave.queryValue(PLATFORM_PATH, "machineId", false);
         if (machineId == null) {
+            stop();
             throw new IllegalArgumentException(grFile + " has no " + PLATFORM_PATH + "/machineId");
         }
         PlatformEnvironmentProperties.getInstance().setMachineId(machineId);
+        // the vCenter stand-in, when the GR file names one (evvirex.vdi.vCenterStandIn)
+        vCenterStandIn = VCenterStandIn.startIfConfigured(grSlave);
 
         EndpointManager epm = new EndpointManager();
-        epm.setContext(new ComponentContext("epm" + machineId, machineId));
-        epm.start();
         endpointManager = epm;
-        LOG.info("component {} started, status {}", epm.getContext(), epm.getStatus());
-
-        server = startServletHost();
+        try {
+            epm.setContext(new ComponentContext("epm" + machineId, machineId));
+            epm.start();
+            LOG.info("component {} started, status {}", epm.getContext(), epm.getStatus());
+            server = startServletHost();
+        } catch (Exception e) {
+            stop();
+            throw e;
+        }
         return epm;
     }
 
@@ -99,6 +116,10 @@ public final class PlatformLauncher {
             LOG.error("cannot stop the component", e);
         }
         endpointManager = null;
+        if (vCenterStandIn != null) {
+            vCenterStandIn.stop();
+        }
+        vCenterStandIn = null;
         if (grSlave != null) {
             grSlave.close();
         }
@@ -113,7 +134,16 @@ public final class PlatformLauncher {
         }
         String webapp = grSlave.queryValue(PLATFORM_PATH, "webapp", false, "src/main/webapp");
 
-        WebAppContext context = new WebAppContext();
+        WebAppContext context = new WebAppContext() {
+            // DCGatewayServlet reads its multipart parts on worker threads after startAsync; Jetty's
+            // cleaner would drop them as soon as the request thread leaves the servlet
+            @Override
+            public void addEventListener(EventListener listener) {
+                if (listener != MultiPartCleanerListener.INSTANCE) {
+                    super.addEventListener(listener);
+                }
+            }
+        };
         context.setContextPath(grSlave.queryValue(PLATFORM_PATH, "http.contextPath", false, "/"));
         context.setResourceBase(webapp);
         // same class loader as the component, so the servlets share its Spring singletons

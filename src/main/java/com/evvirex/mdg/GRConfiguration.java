@@ -44,7 +44,7 @@ public class GRConfiguration implements IGRSlave.INotificationHandler, MobileDev
 
 
         saasMode = (Boolean)gr.queryValue("evvirex.mobile","saasmode",false);
-		turnOffEnterpriseLogging = (Boolean)gr.queryValue("evvirex.mobile","saasmode",false);
+		turnOffEnterpriseLogging = (Boolean)gr.queryValue("evvirex.mobile","turnOffEnterpriseLogging",false);
 	}
 
 	public boolean isTurnOffEnterpriseLogging() {

@@ -24,17 +24,23 @@ public class TestServer {
 
     public final File dir;
     public final int tcpPort;
+    public final int sslPort;
     public final int httpPort;
+    public final int vCenterPort;
     public final File grFile;
     public EndpointManager epm;
 
     public TestServer(String extraGrLines) throws IOException {
         dir = Files.createTempDirectory("epm-test").toFile();
         tcpPort = freePort();
+        sslPort = freePort();
         httpPort = freePort();
+        vCenterPort = freePort();
         String gr = new String(Files.readAllBytes(new File("stubs/data/epm-gr.txt").toPath()), StandardCharsets.UTF_8)
                 .replace("TCP:7000", "TCP:" + tcpPort)
+                .replace("SSL:7001", "SSL:" + sslPort)
                 .replace("http.port = int:7080", "http.port = int:" + httpPort)
+                .replace("127.0.0.1:7443", "127.0.0.1:" + vCenterPort)
                 .replace("string:target/epmservices", "string:" + dir.getAbsolutePath());
         grFile = new File(dir, "gr.txt");
         Files.write(grFile.toPath(), (gr + "\n" + extraGrLines + "\n").getBytes(StandardCharsets.UTF_8));

@@ -405,6 +405,7 @@ public class CommunicationManager extends InterruptibleTask implements EventCons
 					else
 					{
 						sb.getBuffer().compact();
+						sb.getBuffer().flip();
 						sb.setCount((int)(sb.getCount()-numBytesWritten));
 					}
 				}

@@ -53,9 +53,6 @@ public class EPMAgentConfigurationHolder extends AgentConfigurationHolderBase {
 			lockWL();
 			super.setNewAgentConfiguration(agentConfiguration, agentConfigurationVersion);
 			fillAttributeIdsForApplicationType(agentConfiguration);
-			// Runs after the rebuild so removals apply to the newly built map, which has replaced
-			// the previous one.
-			cleanInternalDataStructures();
 		} catch (MonitorConfigurationException ex) {
 			logger.error("error extracting attributes for application types from agent configuration", ex);
 		} finally {
@@ -221,19 +218,6 @@ public class EPMAgentConfigurationHolder extends AgentConfigurationHolderBase {
 
 		return new AgentConfigurationActivityMonitoredAttributes(temp);
 	}
-
-	/**
-	 * Removes from attributeIdsForApplicationType the entries keyed by the config versions to delete
-	 */
-	private void cleanInternalDataStructures() {
-		for(Integer agentConfigVersion : versionsToDelete) {
-			if(logger.isTraceEnabled()) {
-				logger.debug("remove attributeIdsForApplicationType for agentConfigVersion " + agentConfigVersion);
-			}
-			attributeIdsForApplicationType.remove(agentConfigVersion);
-		}
-	}
-
 
 	public static void main(String... args) {
 		TreeMap<Integer,Integer> map = new TreeMap<>();

@@ -170,6 +170,9 @@ public class IncomingMsgBinaryParser implements IncomingMsgParser
 			case 75:
 				incomingMessage = new IncomingSessionUpdateMessage(is);
 				break;
+			case 69:
+				incomingMessage = new IncomingAgentEventLogMessage(is);
+				break;
 			default:
 		}
 

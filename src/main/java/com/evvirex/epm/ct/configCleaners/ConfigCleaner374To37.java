@@ -30,6 +30,7 @@ public class ConfigCleaner374To37 implements ConfigCleaner {
     @Override
     public AgentConfiguration clean(AgentConfiguration agentConfig, KnownNames.AGENT_VERSION agentVersion) {
     	AgentConfiguration returnedAgentConfig = new AgentConfiguration(agentConfig.getAgentConfigurationVersion());
+    	this.agentVersion = agentVersion;
     	
     	logger.info("starting to clean config from 3_7_4 to 3_7");
 		List<AgentConfiguration.Monitor> monitors = new ArrayList<AgentConfiguration.Monitor>();

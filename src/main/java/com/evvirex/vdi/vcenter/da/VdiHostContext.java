@@ -182,7 +182,8 @@ public class VdiHostContext implements ReportingComponentContext
 
     /**
      * Guests receive only the changed values. The cache is updated afterwards, so a guest linked
-     * later gets the merged set through getAttributes.
+     * later gets the merged set through getAttributes. Once the host has its id, the changed values
+     * are reported for the host too.
      */
     public void handleAttributesChange(Collection<AttributeValue> vdiAttributes)
     {
@@ -191,6 +192,10 @@ public class VdiHostContext implements ReportingComponentContext
             vdiMessageHandle.sendVdiHostAttributesChangeMessageToGuest(guestContext, vdiAttributes);
         }
         setAttributes(vdiAttributes);
+        if (epId != null && epId != 0)
+        {
+            vdiMessageHandle.sendVdiHostAttributesChangeMessageToHost(this, vdiAttributes);
+        }
     }
 
 

@@ -1,0 +1,175 @@
+package com.evvirex.epm.tcpagent;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Plays a Windows agent over the binary TCP protocol: little-endian length-prefixed frames; after the
+ * version exchange every frame is wrapped uncompressed (flag 0).
+ */
+public class AgentClient implements AutoCloseable {
+    private final Socket socket;
+    private final DataInputStream in;
+    private final OutputStream out;
+    private boolean wrap;
+
+    public AgentClient(String host, int port) throws IOException {
+        this(new Socket(host, port));
+    }
+
+    /** Over a socket of the caller's (plain or TLS). */
+    public AgentClient(Socket socket) throws IOException {
+        this.socket = socket;
+        socket.setSoTimeout(20000);
+        this.in = new DataInputStream(socket.getInputStream());
+        this.out = socket.getOutputStream();
+    }
+
+    /** A frame from the server: its opcode and a little-endian reader over its body. */
+    public static class Frame {
+        public final char op;
+        public final ByteBuffer body;
+
+        Frame(char op, ByteBuffer body) {
+            this.op = op;
+            this.body = body;
+        }
+
+        public String lpString() {
+            byte[] b = new byte[body.getInt()];
+            body.get(b);
+            return new String(b, StandardCharsets.UTF_8);
+        }
+
+        public byte[] lpBytes() {
+            byte[] b = new byte[body.getInt()];
+            body.get(b);
+            return b;
+        }
+    }
+
+    /** Body builder, little-endian. */
+    public static class Body {
+        private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        public Body i8(int v) {
+            bytes.write(v);
+            return this;
+        }
+
+        public Body i16(int v) {
+            return i8(v).i8(v >> 8);
+        }
+
+        public Body i32(int v) {
+            return i16(v).i16(v >> 16);
+        }
+
+        public Body i64(long v) {
+            return i32((int) v).i32((int) (v >> 32));
+        }
+
+        public Body raw(byte[] b) {
+            bytes.write(b, 0, b.length);
+            return this;
+        }
+
+        public Body lp(byte[] b) {
+            return i32(b.length).raw(b);
+        }
+
+        public Body lp(String s) {
+            return lp(s.getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** SString: LE16 length + UTF-8. */
+        public Body s16(String s) {
+            byte[] b = s.getBytes(StandardCharsets.UTF_8);
+            return i16(b.length).raw(b);
+        }
+
+        /** A block: LE32 count of the bytes that follow + those bytes. */
+        public Body block(Body inner) {
+            return lp(inner.bytes());
+        }
+
+        /** A block with a LE16 byte count. */
+        public Body block16(Body inner) {
+            return i16(inner.bytes().length).raw(inner.bytes());
+        }
+
+        public byte[] bytes() {
+            return bytes.toByteArray();
+        }
+    }
+
+    public void send(char op, Body body) throws IOException {
+        byte[] b = body == null ? new byte[0] : body.bytes();
+        Body frame = new Body().i32(b.length + 1).i8(op).raw(b);
+        if (wrap) {
+            frame = new Body().i32(frame.bytes().length + 1).i8(0).raw(frame.bytes());
+        }
+        out.write(frame.bytes());
+        out.flush();
+    }
+
+    public Frame receive() throws IOException {
+        byte[] len = new byte[4];
+        in.readFully(len);
+        byte[] b = new byte[ByteBuffer.wrap(len).order(ByteOrder.LITTLE_ENDIAN).getInt()];
+        in.readFully(b);
+        return new Frame((char) b[0], ByteBuffer.wrap(b, 1, b.length - 1).slice().order(ByteOrder.LITTLE_ENDIAN));
+    }
+
+    /** Reads frames until one with this opcode comes. */
+    public Frame await(char op) throws IOException {
+        Frame frame;
+        do {
+            frame = receive();
+        } while (frame.op != op);
+        return frame;
+    }
+
+    /**
+     * Version, no challenges, the attribute values (-1 endpoint type 1, and 1, 2, 3 from the shipped
+     * GR's identifying and SM attributes) up to 'A'; returns the endpoint id.
+     */
+    public int handshake(String version, String host) throws IOException {
+        send('I', new Body().raw(version.getBytes(StandardCharsets.UTF_8)));
+        await('I');
+        wrap = true;
+        send('C', new Body().i8(0));
+        await('C');
+        send('V', new Body().lp("<Values>" + value(-1, "1", "Integer") + value(1, host, "String")
+                + value(2, "dom", "String") + value(3, "sm1", "String") + "</Values>").lp("<Blacklist/>"));
+        return await('A').body.getInt();
+    }
+
+    /** The handshake, then G -> g and e: the agent is connected; returns the endpoint id. */
+    public int connect(String version, String host) throws IOException {
+        int epId = handshake(version, host);
+        send('G', new Body().i32(0));
+        await('g');
+        send('e', new Body().lp("<ConfigurationErrors fatalErrorOccured=\"false\"/>"));
+        return epId;
+    }
+
+    private static String value(int id, String value, String type) {
+        return "<AttributeValue id=\"" + id + "\" value=\"" + value + "\" type=\"" + type + "\"/>";
+    }
+
+    public void setTimeout(int millis) throws IOException {
+        socket.setSoTimeout(millis);
+    }
+
+    @Override
+    public void close() throws IOException {
+        socket.close();
+    }
+}

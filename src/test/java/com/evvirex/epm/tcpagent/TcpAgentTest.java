@@ -1,0 +1,138 @@
+package com.evvirex.epm.tcpagent;
+
+import com.evvirex.epm.TestServer;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipInputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Issue 3 (B1, B2, B3, B7, B11): a Windows agent over TCP against the running server. The consumers
+ * publish every second after their first run 60 s from the start; agents idle for 5 s are dropped at the
+ * next minute's timer.
+ */
+public class TcpAgentTest {
+    private static TestServer server;
+    private static File data;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        data = Files.createTempDirectory("epm-data").toFile();
+        FileUtils.copyDirectory(new File("stubs/data/epmservices"), data);
+        System.setProperty("epmservices.dataFolder", data.getPath());
+        server = new TestServer("[evvirex.epm]\nconnectivityEventReportingIntervalInSec = int:1\nrawDataReportingIntervalInSec = int:1\n"
+                + "[evvirex.agent.windowsagent]\ninactivityTimeInSecondsForDisconnect = int:5");
+        server.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    /** B1: I, C, V -> u, l, A with the endpoint id EPM services gave. */
+    @Test
+    public void handshakeGivesEndpointId() throws Exception {
+        try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
+            assertTrue(agent.handshake("8.0", "host-b1") > 1000);
+        }
+    }
+
+    /** B2: G -> g with the zipped config.xml and the enabled monitors; e -> connected; a new published configuration is sent again. */
+    @Test
+    public void configurationRequestGivesZippedConfig() throws Exception {
+        try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
+            agent.handshake("8.0", "host-b2");
+            agent.send('G', new AgentClient.Body().i32(0));
+            AgentClient.Frame g = agent.await('g');
+            ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(g.lpBytes()));
+            assertEquals("config.xml", zip.getNextEntry().getName());
+            String config = new String(org.apache.commons.io.IOUtils.toByteArray(zip), StandardCharsets.UTF_8);
+            assertTrue(config, config.contains("WebShop"));
+            g.body.getInt();
+            assertTrue(g.lpString().contains("<EnabledMonitors ids=\"1,2"));
+            agent.send('e', new AgentClient.Body().lp("<ConfigurationErrors fatalErrorOccured=\"false\"/>"));
+
+            File file = new File(data, "agent-configuration.txt");
+            FileUtils.write(file, FileUtils.readFileToString(file, "UTF-8").replace("version 1", "version 2"), "UTF-8");
+            server.drop("publish", "{\"class\": \"com.evvirex.common.messages.epmservices.PublishNewAgentConfigurationMessage\"}");
+            assertTrue(agent.await('g').body.getInt() != 0);
+        }
+    }
+
+    /** B3: a report R and a tuple T -> StaticData and RawData records holding their values. */
+    @Test
+    public void reportAndTupleArePublished() throws Exception {
+        try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
+            int epId = agent.connect("8.0", "host-b3");
+            // attribute 5, a string
+            agent.send('R', new AgentClient.Body().block(new AgentClient.Body().i64(System.currentTimeMillis())
+                    .i32(5).i8(0).i8(3).block16(new AgentClient.Body().s16("Windows 10 Pro"))));
+            // monitor 2, activity 21, ContentType "text/login", ActivityResponse 1.5, Availability 1, no TCPConnectTime
+            AgentClient.Body tuple = new AgentClient.Body().i8(1).i8(0).i32(2).i8(1).i8(0).i32(21).i8(1).i8(3).s16("text/login")
+                    .block(new AgentClient.Body().i8(1).i8(1).i32(Float.floatToIntBits(1.5f)).i8(1).i8(0).i32(1).i8(0));
+            agent.send('T', new AgentClient.Body().block(new AgentClient.Body().i64(System.currentTimeMillis()).i32(epId)
+                    .block(new AgentClient.Body().i32(7).block(new AgentClient.Body().i8(10).block(tuple)))));
+
+            assertTrue(alive(agent, () -> server.recorded("StaticData", "StaticAttributesReportMessage").toString().contains("Windows 10 Pro")));
+            assertTrue(alive(agent, () -> server.recorded("RawData", "TuplesMessage").toString().contains("text/login")));
+        }
+    }
+
+    /** B7: connect and disconnect -> EpConnectivityStatusMessage to EPM services. */
+    @Test
+    public void connectAndDisconnectAreRecorded() throws Exception {
+        int epId;
+        try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
+            epId = agent.connect("8.0", "host-b7");
+            assertTrue(alive(agent, () -> status(epId).equals("Reporting")));
+        }
+        assertTrue(TestServer.waitFor(20000, () -> status(epId).equals("Disconnected")));
+    }
+
+    /** B11: an agent silent past the idle time is disconnected and recorded Disconnected. */
+    @Test
+    public void silentAgentIsDisconnected() throws Exception {
+        try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
+            int epId = agent.handshake("8.0", "host-b11");
+            agent.setTimeout(90000);
+            try {
+                while (true) {
+                    agent.receive();
+                }
+            } catch (EOFException closed) {
+                assertTrue(TestServer.waitFor(20000, () -> status(epId).equals("Disconnected")));
+            }
+        }
+    }
+
+    private static String status(int epId) throws Exception {
+        String last = "";
+        for (JsonNode message : server.recorded("EpmServices", "EpConnectivityStatusMessage")) {
+            last = message.path("statuses").path(String.valueOf(epId)).asText(last);
+        }
+        return last;
+    }
+
+    /** Waits up to 90 s for the condition, the agent sending keepalives meanwhile. */
+    private static boolean alive(AgentClient agent, Callable<Boolean> condition) throws Exception {
+        return TestServer.waitFor(90000, () -> {
+            agent.send('M', null);
+            return condition.call();
+        });
+    }
+}

@@ -1,0 +1,129 @@
+package com.evvirex.mdg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.evvirex.epm.TestServer;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+
+/**
+ * Mobile data collectors of an enterprise EPM (the shipped GR settings) through DCGatewayServlet.
+ */
+public class MobileGatewayTest {
+    private static TestServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // tuples and attribute reports are published as they come
+        server = new TestServer("[evvirex.epm]\ntuplesMsgChuckSize = int:0\nstaticReportMsgChuckSize = int:1");
+        appendGr("[evvirex.restUrls.management]\ninternalUrl = string:http://127.0.0.1:" + server.httpPort);
+        server.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    static void appendGr(String lines) throws IOException {
+        Files.write(server.grFile.toPath(), ("\n" + lines + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+    }
+
+    /** Keep-alives until an answer carries a configuration; returns it. */
+    static JsonNode awaitConfiguration(MobileAppClient app) throws Exception {
+        JsonNode[] configuration = new JsonNode[1];
+        assertTrue(TestServer.waitFor(10000, () -> {
+            configuration[0] = app.send("KeepAlive").get("Configuration");
+            return configuration[0] != null;
+        }));
+        return configuration[0];
+    }
+
+    @Test
+    public void d1_handshakeRequestThenConfigurationOnceRegistered() throws Exception {
+        MobileAppClient app = new MobileAppClient(server.httpPort, "device-d1", "iOS_1.1");
+        JsonNode first = app.send("KeepAlive");
+        assertTrue(first.has("SendHandshakeAttributes"));
+        // the configuration follows the device's registration (in the first answer when that was quick)
+        JsonNode configuration = awaitConfiguration(app);
+        assertEquals("Active", configuration.path("Operational").path("Mode").asText());
+        assertEquals("15", configuration.path("General").path("KeepAliveInterval").asText());
+        assertTrue(server.recorded("EpmServices", "NewMobileEPMessage$Request").toString().contains("device-d1"));
+        // a collector holding the configuration's version gets no configuration again
+        assertFalse(app.send("KeepAlive", "cfg_ver", configuration.path("cfg_ver").asText()).has("Configuration"));
+    }
+    @Test
+    public void d2_appEventsBecomeTupleAndHandshakeBecomesStaticData() throws Exception {
+        MobileAppClient app = new MobileAppClient(server.httpPort, "device-d2", "iOS_1.1");
+        app.send("HandshakeAttributes", "attributes",
+                "[{\"APPLICATION_NAME\":\"Mobile Generic Attributes\",\"APP_EVENT_TIMESTAMP\":1577872800000,\"APP_CONTEXT_MAP\":{\"8.2\":\"Smartphone\"}}]");
+        awaitConfiguration(app);
+        app.send("AppEvents", "events", "["
+                + "{\"APPLICATION_NAME\":\"com.example.app\",\"APP_EVENT_TIMESTAMP\":1577872800000,\"APP_EVENT_NAME\":\"Login\",\"SDK_EVENT_PHASE\":\"Start\",\"APP_CONTEXT_MAP\":{\"SCREEN\":\"login-form\"}},"
+                + "{\"APPLICATION_NAME\":\"com.example.app\",\"APP_EVENT_TIMESTAMP\":1577872801500,\"APP_EVENT_NAME\":\"Login\",\"SDK_EVENT_PHASE\":\"End\",\"APP_CONTEXT_MAP\":{}}]");
+        assertTrue(TestServer.waitFor(10000, () -> server.recorded("RawData", "TuplesMessage").toString().contains("login-form")));
+        assertTrue(TestServer.waitFor(10000, () -> server.recorded("StaticData", "StaticAttributesReportMessage").toString().contains("Smartphone")));
+    }
+
+    @Test
+    public void d3_badAccountKeyGetsDisabledConfiguration() throws Exception {
+        MobileAppClient app = new MobileAppClient(server.httpPort, "device-d3", "iOS_1.1");
+        JsonNode configuration = app.send("KeepAlive", "account", "no-such-account").get("Configuration");
+        assertEquals("0", configuration.path("cfg_ver").asText());
+        assertEquals("Disabled", configuration.path("Operational").path("Mode").asText());
+    }
+
+    @Test
+    public void d4_unknownCrashIsAskedForAndItsDumpRecorded() throws Exception {
+        MobileAppClient app = new MobileAppClient(server.httpPort, "device-d4", "iOS_1.1");
+        assertEquals("[\"c1\",\"c2\"]", app.send("KeepAlive", "crash-hashes", "[\"c1\",\"c2\"]").path("SendCrash").path("crash-hashes").toString());
+        app.sendCrashDump("c1", "dump one".getBytes(StandardCharsets.UTF_8));
+        assertTrue(server.recorded("CrashDump", "MobileCrashDumpMessage").toString().contains("\"crashKey\":\"c1\""));
+        assertEquals("[\"c2\"]", app.send("KeepAlive", "crash-hashes", "c1,c2").path("SendCrash").path("crash-hashes").toString());
+    }
+
+    @Test
+    public void d5_logRequestBecomesSendLogsAndTheUploadIsSaved() throws Exception {
+        MobileAppClient app = new MobileAppClient(server.httpPort, "device-d5", "iOS_1.1");
+        awaitConfiguration(app);
+        String epId = null;
+        for (String line : Files.readAllLines(new File(server.dir, "records/endpoint-ids.txt").toPath())) {
+            if (line.endsWith("|device-d5")) {
+                epId = line.substring(0, line.indexOf('\t'));
+            }
+        }
+        server.drop("logs-d5", "{\"class\": \"com.evvirex.common.messages.control.AgentLogUploadMessage\","
+                + " \"body\": {\"endpointID\": " + epId + ", \"correlationID\": \"corr-d5\"}}");
+        JsonNode[] sendLogs = new JsonNode[1];
+        assertTrue(TestServer.waitFor(10000, () -> (sendLogs[0] = app.send("KeepAlive").get("SendLogs")) != null));
+
+        String answer = app.upload(sendLogs[0].path("sendLogsURL").asText(), "zipped logs".getBytes(StandardCharsets.UTF_8));
+        assertEquals("Number of bytes received11", answer.trim());
+        assertTrue(TestServer.waitFor(10000, () -> server.recorded("EpmServices", "SaveAgentLogMessage").toString()
+                .matches(".*\"correlationId\":\"corr-d5\",\"packageName\":\"com.example.app\".*")));
+    }
+
+    @Test
+    public void d7_generalSettingsChangeReachesTheNextAnswer() throws Exception {
+        MobileAppClient app = new MobileAppClient(server.httpPort, "device-d7", "iOS_1.1");
+        app.key.put("pkg_name", "com.example.d7");
+        String version = awaitConfiguration(app).path("cfg_ver").asText();
+        appendGr("[evvirex.mobile.configuration.override.sdk1_1]\ngeneral_settings = bytes<<END\n<Accounts><Account id=\"0\"><DataCollectorPackages>"
+                + "<Package name=\"com.example.d7\"><GeneralSettingsParameters><KeepAliveInterval>20</KeepAliveInterval>"
+                + "</GeneralSettingsParameters></Package></DataCollectorPackages></Account></Accounts>\nEND");
+        JsonNode[] configuration = new JsonNode[1];
+        assertTrue(TestServer.waitFor(10000, () -> (configuration[0] = app.send("KeepAlive", "cfg_ver", version).get("Configuration")) != null));
+        assertEquals("20", configuration[0].path("General").path("KeepAliveInterval").asText());
+    }
+}

@@ -1,0 +1,135 @@
+package com.evvirex.vdi;
+
+import com.evvirex.epm.TestServer;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * vCenter monitoring from the README start: the vCenter stand-in serves stubs/data/vcenter/inventory.txt
+ * (host esx1, VMs desk1 and desk2); the agent of desk1 (endpoint 5001) is connected. The raw data is
+ * published 60 s after the start, then every second.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class VCenterMonitoringTest {
+    private static final LogCapture LOG = new LogCapture("com.evvirex.vdi.vcenter.dc.VCenterContext");
+    private static TestServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new TestServer("[evvirex.epm]\nrawDataReportingIntervalInSec = int:1\n"
+                + "[evvirex.vdi.vCenter.connections.vc1]\nattributeCheckPeriodInSeconds = int:1\ncountersCheckPeriodInSeconds = int:2\n");
+        server.start();
+        drop("connect", "VdiAgentConnectMessage", "\"epId\": 5001, \"vdiIdentificationAttribute\": \"desk1\", \"reportingAgentConnectTimestamp\": 1");
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    /** G1: VDI configuration, the GR connection, login, filters and collectors: the context monitors. */
+    @Test
+    public void g1ContextReachesMonitoring() throws Exception {
+        assertTrue(TestServer.waitFor(10000, () -> LOG.contains("setState():: MONITORING")));
+    }
+
+    /** G2: the host's attributes under its new endpoint id; the connected guest's own and copied ones. */
+    @Test
+    public void g2HostAndGuestAttributesAreRecorded() throws Exception {
+        int hostId = hostId();
+        assertTrue(TestServer.waitFor(90000, () -> attributes(hostId).toString().contains("\"14\":\"esx1.lab.local\"")));
+        assertTrue(attributes(hostId).toString().contains("\"16\":\"Intel(R) Xeon(R) E5-2680\""));
+        assertTrue(TestServer.waitFor(10000, () -> attributes(5001).toString().contains("\"17\":\"10.0.0.21\"")));
+        assertTrue(attributes(5001).toString().contains("\"15\":\"esx1.lab.local\""));
+    }
+
+    /** G3: the counters as tuples, the average of the last 3 samples, percent divided by 100. */
+    @Test
+    public void g3CountersAreRecordedAsTuples() throws Exception {
+        int hostId = hostId();
+        assertTrue(TestServer.waitFor(90000, () -> measurements(hostId, 901).contains(40.0) && measurements(5001, 902).contains(25.0)));
+        // desk2 has no connected agent: its samples (5.0) are not collected
+        assertEquals(Collections.singleton(25.0), new HashSet<>(measurements(null, 902)));
+    }
+
+    /** G4: a disconnect drops the guest, a connect brings it back with its attributes. */
+    @Test
+    public void g4DisconnectDropsGuestAndConnectBringsItBack() throws Exception {
+        assertTrue(TestServer.waitFor(90000, () -> hostCopies() == 1));
+        drop("disconnect", "VdiAgentDisconnectMessage", "\"epIds\": [5001], \"reportingAgentDisconnectTimestamp\": " + System.currentTimeMillis());
+        assertTrue(TestServer.waitFor(10000, () -> LOG.contains("removing it from filter")));
+        Thread.sleep(3000);
+        assertEquals(1, hostCopies());
+        drop("reconnect", "VdiAgentConnectMessage", "\"epId\": 5001, \"vdiIdentificationAttribute\": \"desk1\", \"reportingAgentConnectTimestamp\": "
+                + System.currentTimeMillis());
+        // a new guest context gets the host's attributes again
+        assertTrue(TestServer.waitFor(15000, () -> hostCopies() == 2));
+    }
+
+    private static void drop(String name, String type, String body) throws Exception {
+        server.drop(name, "{\"class\": \"com.evvirex.common.messages.epmservices." + type + "\", \"body\": {" + body + "}}");
+    }
+
+    /** The endpoint id EPM services gave the host esx1.lab.local. */
+    private static int hostId() throws Exception {
+        assertTrue(TestServer.waitFor(20000, () -> !server.recorded("EpmServices", "NewHostEPMessage$Request").isEmpty()));
+        for (String line : Files.readAllLines(new File(server.dir, "records/endpoint-ids.txt").toPath())) {
+            if (line.endsWith("host|esx1.lab.local")) {
+                return Integer.parseInt(line.substring(0, line.indexOf('\t')));
+            }
+        }
+        throw new AssertionError("no endpoint id for the host");
+    }
+
+    /** Every attribute report recorded for an endpoint. */
+    private static List<JsonNode> attributes(int epId) throws Exception {
+        List<JsonNode> reports = new ArrayList<>();
+        for (JsonNode message : server.recorded("StaticData", "StaticAttributesReportMessage")) {
+            for (JsonNode endpoint : message.path("endpointsData")) {
+                if (endpoint.path("epId").asInt() == epId) {
+                    reports.add(endpoint.path("attributeValues"));
+                }
+            }
+        }
+        return reports;
+    }
+
+    private static int hostCopies() throws Exception {
+        int count = 0;
+        for (JsonNode attributes : attributes(5001)) {
+            count += attributes.has("15") ? 1 : 0;
+        }
+        return count;
+    }
+
+    private static List<Double> measurements(Integer epId, int attributeId) throws Exception {
+        List<Double> values = new ArrayList<>();
+        for (JsonNode message : server.recorded("RawData", "TuplesMessage")) {
+            for (JsonNode tuple : message.path("tuples")) {
+                for (JsonNode set : tuple.path("measurementSets")) {
+                    for (JsonNode measurement : set.path("measurements")) {
+                        if ((epId == null || tuple.path("physicalId").asInt() == epId) && measurement.path("attributeId").asInt() == attributeId) {
+                            values.add(measurement.path("value").asDouble());
+                        }
+                    }
+                }
+            }
+        }
+        return values;
+    }
+}
