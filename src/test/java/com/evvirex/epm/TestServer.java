@@ -80,6 +80,15 @@ public class TestServer {
         return found;
     }
 
+    /** The last connectivity status recorded for an endpoint or path ("" before any). */
+    public String connectivityStatus(int epId) throws IOException {
+        String last = "";
+        for (JsonNode message : recorded("EpmServices", "EpConnectivityStatusMessage")) {
+            last = message.path("statuses").path(String.valueOf(epId)).asText(last);
+        }
+        return last;
+    }
+
     public static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {

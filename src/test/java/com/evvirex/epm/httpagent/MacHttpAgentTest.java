@@ -77,6 +77,14 @@ public class MacHttpAgentTest {
         assertFalse(configuration.text().contains("NewConfigurationExist"));
     }
 
+    /** C8: the token of the Evvirex header comes back in the XML reply. */
+    @Test
+    public void tokenEcho() throws Exception {
+        HttpAgentClient.Reply reply = new HttpAgentClient(server.httpPort, "MacAgent").request("KeepAlive", "epId=99", null, "t<42");
+        assertEquals(200, reply.status);
+        assertEquals("<Response><UnknownEpId/><ResponseToken>t&lt;42</ResponseToken></Response>", reply.text());
+    }
+
     /** C5: a Report and a Tuple of agent events through the Mac DA, recorded as StaticData and RawData. */
     @Test
     public void reportAndTupleThroughDa() throws Exception {

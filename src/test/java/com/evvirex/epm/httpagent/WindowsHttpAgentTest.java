@@ -1,7 +1,6 @@
 package com.evvirex.epm.httpagent;
 
 import com.evvirex.epm.TestServer;
-import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -69,14 +68,6 @@ public class WindowsHttpAgentTest {
         agent.enabledMonitorsConfigId = configuration.getInt();
         configuration.position(1);
         return configuration;
-    }
-
-    private static String status(int epId) throws Exception {
-        String last = "";
-        for (JsonNode message : server.recorded("EpmServices", "EpConnectivityStatusMessage")) {
-            last = message.path("statuses").path(String.valueOf(epId)).asText(last);
-        }
-        return last;
     }
 
     /** C1: the handshake attributes metadata of the GR in frame 108. */
@@ -170,12 +161,67 @@ public class WindowsHttpAgentTest {
         assertTrue(TestServer.waitFor(5000, () -> !server.recorded("EpmServices", "SaveAgentLogMessage").isEmpty()));
     }
 
+    /** C2: registering again with another agent version asks EPM services again and gets the endpoint id back. */
+    @Test
+    public void reRegistrationWithNewVersion() throws Exception {
+        HttpAgentClient agent = registered("host-c2v");
+        byte[] values = windowsMessage(86, attributes(-1, "Integer", 1, 1, "String", "host-c2v", 2, "String", "corp"), "");
+        assertTrue(TestServer.waitFor(5000, () -> {
+            ByteBuffer registration = agent.request("RegisterAgent", "agentVersion=7.1", values, null).frame(65);
+            return registration != null && registration.getInt() == agent.epId;
+        }));
+        assertEquals(2, server.recorded("EpmServices", "GetEpIdRequest").stream().filter(r -> r.toString().contains("host-c2v")).count());
+    }
+
+    /** The strings of the command frame (68) in the agent's next reply, "" without one. */
+    private static String command(HttpAgentClient agent) throws Exception {
+        ByteBuffer frame = agent.send("KeepAlive", null).frame(68);
+        StringBuilder command = new StringBuilder();
+        while (frame != null && frame.hasRemaining()) {
+            byte[] text = new byte[frame.getInt()];
+            frame.get(text);
+            command.append(new String(text, StandardCharsets.UTF_8));
+        }
+        return command.toString();
+    }
+
+    /** C7: files list and files upload requests from EPM services reach the agent in its next replies. */
+    @Test
+    public void filesCommands() throws Exception {
+        HttpAgentClient agent = registered("host-c7f");
+        server.drop("list", "{\"class\": \"com.evvirex.common.messages.control.AgentListFilesMessage\", \"body\": {\"endpointID\": " + agent.epId + "}}");
+        assertTrue(TestServer.waitFor(5000, () -> command(agent).equals("ListFiles")));
+        server.drop("upload", "{\"class\": \"com.evvirex.common.messages.control.AgentUploadFilesMessage\", \"body\": {\"endpointID\": "
+                + agent.epId + ", \"filesList\": {\"files\": [\"C:/agent.log\"]}}}");
+        assertTrue(TestServer.waitFor(5000, () -> command(agent).equals("UploadFiles{\"files\":[\"C:/agent.log\"]}")));
+    }
+
+    /** C8: the token of the Evvirex header comes back in frame 109. */
+    @Test
+    public void tokenEcho() throws Exception {
+        ByteBuffer frame = new HttpAgentClient(server.httpPort, "Httpagent").request("KeepAlive", "epId=99", null, "t-42").frame(109);
+        byte[] token = new byte[frame.getInt()];
+        frame.get(token);
+        assertEquals("t-42", new String(token, StandardCharsets.UTF_8));
+    }
+
+    /** C8: ConfigurationStatus and AgentDown are taken in; entering Active is reported as Reporting. */
+    @Test
+    public void configurationStatusAgentDownAndStateNotice() throws Exception {
+        HttpAgentClient agent = registered("host-c8s");
+        assertEquals(200, agent.send("ConfigurationStatus", windowsMessage(101, "<ConfigurationStatus fatalErrorOccured=\"false\"/>")).status);
+        assertEquals(200, agent.send("AgentDown", null).status);
+        // the connectivity consumer first publishes a minute after the start
+        assertTrue(TestServer.waitFor(90000, () -> agent.send("KeepAlive", null).frame(105) == null
+                && server.connectivityStatus(agent.epId).equals("Reporting")));
+    }
+
     /** C8: a silent agent is evicted and reported Disconnected; a bad account key gets 403; an unknown endpoint UnknownEpID. */
     @Test
     public void evictionAndRejections() throws Exception {
         HttpAgentClient agent = registered("host-c8");
         // the connectivity consumer first publishes a minute after the start
-        assertTrue(TestServer.waitFor(90000, () -> status(agent.epId).equals("Disconnected")));
+        assertTrue(TestServer.waitFor(90000, () -> server.connectivityStatus(agent.epId).equals("Disconnected")));
         assertNotNull(agent.send("KeepAlive", null).frame(105));
 
         assertEquals(403, agent.request("KeepAlive", "account=no-such-key&epId=" + agent.epId, null, null).status);

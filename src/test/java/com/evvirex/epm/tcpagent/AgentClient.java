@@ -1,5 +1,7 @@
 package com.evvirex.epm.tcpagent;
 
+import com.evvirex.epm.TestServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -8,6 +10,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 
 /**
  * Plays a Windows agent over the binary TCP protocol: little-endian length-prefixed frames; after the
@@ -128,6 +131,14 @@ public class AgentClient implements AutoCloseable {
     }
 
     /** Reads frames until one with this opcode comes. */
+    /** Waits up to 90 s for the condition, sending keepalives meanwhile. */
+    public boolean keepAliveUntil(Callable<Boolean> condition) throws Exception {
+        return TestServer.waitFor(90000, () -> {
+            send('M', null);
+            return condition.call();
+        });
+    }
+
     public Frame await(char op) throws IOException {
         Frame frame;
         do {

@@ -14,7 +14,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +49,7 @@ public class TcpAgentCommandsTest {
         try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
             int epId = agent.connect("8.0", "host-b4");
             agent.send('U', new AgentClient.Body().i32(0).lp("{\"epId\": " + epId + ", \"users\": [\"guest7\"]}"));
-            assertTrue(alive(agent, () -> server.recorded("UnmonitoredUsersQueue", "UnmonitoredUsersSet").toString().contains("guest7")));
+            assertTrue(agent.keepAliveUntil(() -> server.recorded("UnmonitoredUsersQueue", "UnmonitoredUsersSet").toString().contains("guest7")));
         }
     }
 
@@ -60,7 +59,7 @@ public class TcpAgentCommandsTest {
         try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
             agent.connect("8.0", "host-b5");
             agent.send('E', new AgentClient.Body().i64(System.currentTimeMillis()).i32(5).i32(3).lp("disk-full").lp("C:"));
-            assertTrue(alive(agent, () -> server.recorded("EventLogData", "OriginalAgentEventLogMessagesBulk").toString().contains("disk-full")));
+            assertTrue(agent.keepAliveUntil(() -> server.recorded("EventLogData", "OriginalAgentEventLogMessagesBulk").toString().contains("disk-full")));
         }
     }
 
@@ -75,9 +74,9 @@ public class TcpAgentCommandsTest {
             assertEquals(42, k.body.getInt());
             int pathId = k.body.getInt();
             assertTrue(k.body.getInt() > 0);
-            assertTrue(alive(agent, () -> status(pathId).equals("Reporting")));
+            assertTrue(agent.keepAliveUntil(() -> server.connectivityStatus(pathId).equals("Reporting")));
             agent.send('d', new AgentClient.Body().i32(pathId));
-            assertTrue(alive(agent, () -> status(pathId).equals("Disconnected")));
+            assertTrue(agent.keepAliveUntil(() -> server.connectivityStatus(pathId).equals("Disconnected")));
         }
     }
 
@@ -109,7 +108,7 @@ public class TcpAgentCommandsTest {
             int epId = agent.connect("8.0", "host-b9");
             agent.send('p', new AgentClient.Body().i32(1).i32(1).i64(4).i64(4).lp("PK\3\4".getBytes(StandardCharsets.ISO_8859_1)));
             agent.send('b', new AgentClient.Body().lp("tuples".getBytes(StandardCharsets.UTF_8)));
-            assertTrue(alive(agent, () -> server.recorded("EpmServices", "SaveAgentLogMessage").size() == 2));
+            assertTrue(agent.keepAliveUntil(() -> server.recorded("EpmServices", "SaveAgentLogMessage").size() == 2));
             for (JsonNode saved : server.recorded("EpmServices", "SaveAgentLogMessage")) {
                 assertEquals(epId, saved.path("endpointId").asInt());
                 assertTrue(new File(saved.path("logsFilesPath").asText()).isFile());
@@ -130,12 +129,12 @@ public class TcpAgentCommandsTest {
             AgentClient.Frame h = agent.await('h');
             assertEquals("https://127.0.0.1:1/agentupdates/", h.lpString());
             assertEquals("http://127.0.0.1:" + server.httpPort + "/agentupdates/", h.lpString());
-            assertTrue(alive(agent, () -> server.recorded("EpmServices", "ChangeAgentOperationalParametersMessage").toString().contains("SelfDisabled")));
+            assertTrue(agent.keepAliveUntil(() -> server.recorded("EpmServices", "ChangeAgentOperationalParametersMessage").toString().contains("SelfDisabled")));
             assertTrue(server.recorded("EpmServices", "ChangeAgentOperationalParametersMessage").toString().contains("SelfStopped"));
-            assertTrue(alive(agent, () -> server.recorded("EpmServices", "AgentFilesListMessage").toString().contains("C:/b10.log")));
-            assertTrue(alive(agent, () -> status(epId).equals("Reporting")));
+            assertTrue(agent.keepAliveUntil(() -> server.recorded("EpmServices", "AgentFilesListMessage").toString().contains("C:/b10.log")));
+            assertTrue(agent.keepAliveUntil(() -> server.connectivityStatus(epId).equals("Reporting")));
             agent.send('O', null);
-            assertTrue(alive(agent, () -> status(epId).equals("Connected")));
+            assertTrue(agent.keepAliveUntil(() -> server.connectivityStatus(epId).equals("Connected")));
         }
     }
 
@@ -158,19 +157,4 @@ public class TcpAgentCommandsTest {
         return d;
     }
 
-    private static String status(int epId) throws Exception {
-        String last = "";
-        for (JsonNode message : server.recorded("EpmServices", "EpConnectivityStatusMessage")) {
-            last = message.path("statuses").path(String.valueOf(epId)).asText(last);
-        }
-        return last;
-    }
-
-    /** Waits up to 90 s for the condition, the agent sending keepalives meanwhile. */
-    private static boolean alive(AgentClient agent, Callable<Boolean> condition) throws Exception {
-        return TestServer.waitFor(90000, () -> {
-            agent.send('M', null);
-            return condition.call();
-        });
-    }
 }

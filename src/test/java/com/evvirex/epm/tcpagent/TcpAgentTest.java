@@ -2,7 +2,6 @@ package com.evvirex.epm.tcpagent;
 
 import com.evvirex.epm.TestServer;
 
-import com.fasterxml.jackson.databind.JsonNode;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -14,7 +13,6 @@ import java.io.EOFException;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipInputStream;
 
 import static org.junit.Assert.assertEquals;
@@ -88,8 +86,8 @@ public class TcpAgentTest {
             agent.send('T', new AgentClient.Body().block(new AgentClient.Body().i64(System.currentTimeMillis()).i32(epId)
                     .block(new AgentClient.Body().i32(7).block(new AgentClient.Body().i8(10).block(tuple)))));
 
-            assertTrue(alive(agent, () -> server.recorded("StaticData", "StaticAttributesReportMessage").toString().contains("Windows 10 Pro")));
-            assertTrue(alive(agent, () -> server.recorded("RawData", "TuplesMessage").toString().contains("text/login")));
+            assertTrue(agent.keepAliveUntil(() -> server.recorded("StaticData", "StaticAttributesReportMessage").toString().contains("Windows 10 Pro")));
+            assertTrue(agent.keepAliveUntil(() -> server.recorded("RawData", "TuplesMessage").toString().contains("text/login")));
         }
     }
 
@@ -99,9 +97,9 @@ public class TcpAgentTest {
         int epId;
         try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
             epId = agent.connect("8.0", "host-b7");
-            assertTrue(alive(agent, () -> status(epId).equals("Reporting")));
+            assertTrue(agent.keepAliveUntil(() -> server.connectivityStatus(epId).equals("Reporting")));
         }
-        assertTrue(TestServer.waitFor(20000, () -> status(epId).equals("Disconnected")));
+        assertTrue(TestServer.waitFor(20000, () -> server.connectivityStatus(epId).equals("Disconnected")));
     }
 
     /** B11: an agent silent past the idle time is disconnected and recorded Disconnected. */
@@ -115,24 +113,9 @@ public class TcpAgentTest {
                     agent.receive();
                 }
             } catch (EOFException closed) {
-                assertTrue(TestServer.waitFor(20000, () -> status(epId).equals("Disconnected")));
+                assertTrue(TestServer.waitFor(20000, () -> server.connectivityStatus(epId).equals("Disconnected")));
             }
         }
     }
 
-    private static String status(int epId) throws Exception {
-        String last = "";
-        for (JsonNode message : server.recorded("EpmServices", "EpConnectivityStatusMessage")) {
-            last = message.path("statuses").path(String.valueOf(epId)).asText(last);
-        }
-        return last;
-    }
-
-    /** Waits up to 90 s for the condition, the agent sending keepalives meanwhile. */
-    private static boolean alive(AgentClient agent, Callable<Boolean> condition) throws Exception {
-        return TestServer.waitFor(90000, () -> {
-            agent.send('M', null);
-            return condition.call();
-        });
-    }
 }

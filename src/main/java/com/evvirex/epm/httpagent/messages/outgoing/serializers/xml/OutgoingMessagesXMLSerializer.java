@@ -32,6 +32,7 @@ public class OutgoingMessagesXMLSerializer extends OutgoingMessagesSerializer {
 		outgoingMessageSerializers.put(OutgoingMessageType.UnknownEpID, new SimpleOutgoingMessageSerializer());
 		outgoingMessageSerializers.put(OutgoingMessageType.NewConfigurationExist, new SimpleOutgoingMessageSerializer());
 		outgoingMessageSerializers.put(OutgoingMessageType.Configuration, new ConfigurationMessageSerializer());
+		outgoingMessageSerializers.put(OutgoingMessageType.ResponseToken, new EvvirexTokenMessageSerializer());
 	}
 
 	/**
