@@ -1,17 +1,24 @@
 package com.evvirex.vdi;
 
 import com.evvirex.epm.TestServer;
+import com.evvirex.vdi.standin.VCenterStandIn;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
 import static org.junit.Assert.assertTrue;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VCenterConnectionChangeTest {
     private static final LogCapture LOG = new LogCapture("com.evvirex.vdi.vcenter.dc.VCenterContext");
     private static TestServer server;
@@ -43,8 +50,42 @@ public class VCenterConnectionChangeTest {
         assertTrue(TestServer.waitFor(10000, () -> LOG.count("setState():: MONITORING") == 2));
     }
 
+    /**
+     * G5: no vCenter at the new URL: the login is retried until one answers there; when it goes away
+     * while monitoring, the attribute collection fails, the context restarts and retries in the same way.
+     */
+    @Test
+    public void unreachableVCenterIsRetriedUntilItAnswers() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        int failures = LOG.count("failure in login");
+        int monitoring = LOG.count("setState():: MONITORING");
+        setConnection("url = string:http://127.0.0.1:" + port + "/sdk\nloginRetryIntervalInSeconds = int:1");
+        assertTrue(TestServer.waitFor(10000, () -> LOG.count("failure in login") >= failures + 2));
+        URL url = new URL("http://127.0.0.1:" + port + "/sdk");
+        File inventory = new File("stubs/data/vcenter/inventory.txt");
+        VCenterStandIn vCenter = new VCenterStandIn(url, inventory);
+        assertTrue(TestServer.waitFor(10000, () -> LOG.count("setState():: MONITORING") == monitoring + 1));
+
+        int restarts = LOG.count("setState():: RESTART");
+        vCenter.stop();
+        assertTrue(TestServer.waitFor(20000, () -> LOG.count("setState():: RESTART") > restarts));
+        vCenter = new VCenterStandIn(url, inventory);
+        try {
+            assertTrue(TestServer.waitFor(10000, () -> LOG.count("setState():: MONITORING") == monitoring + 2));
+        } finally {
+            vCenter.stop();
+        }
+    }
+
     private static void setPassword(String password) throws Exception {
-        Files.write(server.grFile.toPath(), ("[evvirex.vdi.vCenter.connections.vc1]\npassword = string:" + password + "\n")
+        setConnection("password = string:" + password);
+    }
+
+    private static void setConnection(String lines) throws Exception {
+        Files.write(server.grFile.toPath(), ("[evvirex.vdi.vCenter.connections.vc1]\n" + lines + "\n")
                 .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
     }
 }

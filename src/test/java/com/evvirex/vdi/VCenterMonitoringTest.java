@@ -3,6 +3,7 @@ package com.evvirex.vdi;
 import com.evvirex.epm.TestServer;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -10,7 +11,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -22,17 +25,22 @@ import static org.junit.Assert.assertTrue;
 /**
  * vCenter monitoring from the README start: the vCenter stand-in serves stubs/data/vcenter/inventory.txt
  * (host esx1, VMs desk1 and desk2); the agent of desk1 (endpoint 5001) is connected. The raw data is
- * published 60 s after the start, then every second.
+ * published 60 s after the start, then every second. EPM services serve a copy of their data folder.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VCenterMonitoringTest {
     private static final LogCapture LOG = new LogCapture("com.evvirex.vdi.vcenter.dc.VCenterContext");
     private static TestServer server;
+    private static File data;
 
     @BeforeClass
     public static void start() throws Exception {
         server = new TestServer("[evvirex.epm]\nrawDataReportingIntervalInSec = int:1\n"
                 + "[evvirex.vdi.vCenter.connections.vc1]\nattributeCheckPeriodInSeconds = int:1\ncountersCheckPeriodInSeconds = int:2\n");
+        data = new File(server.dir, "data");
+        FileUtils.copyDirectory(new File("stubs/data/epmservices"), data);
+        Files.write(server.grFile.toPath(), ("[evvirex.epmservices.standin]\ndataFolder = string:" + data + "\n")
+                .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         server.start();
         drop("connect", "VdiAgentConnectMessage", "\"epId\": 5001, \"vdiIdentificationAttribute\": \"desk1\", \"reportingAgentConnectTimestamp\": 1");
     }
@@ -79,6 +87,25 @@ public class VCenterMonitoringTest {
                 + System.currentTimeMillis());
         // a new guest context gets the host's attributes again
         assertTrue(TestServer.waitFor(15000, () -> hostCopies() == 2));
+    }
+
+    /** G5: the health check finds the context's collecting tasks healthy. */
+    @Test
+    public void g5HealthCheckRuns() throws Exception {
+        assertTrue(TestServer.waitFor(90000, () -> LOG.contains("counterCollectorTaskTaskHealthy [true]")));
+    }
+
+    /** G5: a newer agent configuration (the host counter's maximum instead of its average) restarts the context. */
+    @Test
+    public void g6NewAgentConfigurationReconfiguresContext() throws Exception {
+        int hostId = hostId();
+        File file = new File(data, "agent-configuration.txt");
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("version 1", "version 2")
+                .replaceFirst("aggregation='average'", "aggregation='average' overrideAggregation='maximum'");
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        drop("publish", "PublishNewAgentConfigurationMessage", "");
+        assertTrue(TestServer.waitFor(10000, () -> LOG.contains("setState():: RESTART")));
+        assertTrue(TestServer.waitFor(30000, () -> measurements(hostId, 901).contains(50.0)));
     }
 
     private static void drop(String name, String type, String body) throws Exception {
