@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.evvirex.epm.TestServer;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,12 +23,17 @@ import java.nio.file.StandardOpenOption;
  */
 public class MobileGatewayTest {
     private static TestServer server;
+    private static File data;
 
     @BeforeClass
     public static void start() throws Exception {
         // tuples and attribute reports are published as they come
         server = new TestServer("[evvirex.epm]\ntuplesMsgChuckSize = int:0\nstaticReportMsgChuckSize = int:1");
         appendGr("[evvirex.restUrls.management]\ninternalUrl = string:http://127.0.0.1:" + server.httpPort);
+        // EPM services serve a copy of their data folder (d7 publishes a change of it)
+        data = new File(server.dir, "data");
+        FileUtils.copyDirectory(new File("stubs/data/epmservices"), data);
+        appendGr("[evvirex.epmservices.standin]\ndataFolder = string:" + data);
         server.start();
     }
 
@@ -125,5 +131,22 @@ public class MobileGatewayTest {
         JsonNode[] configuration = new JsonNode[1];
         assertTrue(TestServer.waitFor(10000, () -> (configuration[0] = app.send("KeepAlive", "cfg_ver", version).get("Configuration")) != null));
         assertEquals("20", configuration[0].path("General").path("KeepAliveInterval").asText());
+    }
+
+    @Test
+    public void d7_publishedMobileActivityReachesTheNextAnswer() throws Exception {
+        MobileAppClient app = new MobileAppClient(server.httpPort, "device-d7p", "iOS_1.1");
+        String version = awaitConfiguration(app).path("cfg_ver").asText();
+        // a second activity of the mobile monitor, on the app's Checkout events, in configuration version 2
+        FileUtils.write(new File(data, "mobile/checkout.xml"), FileUtils.readFileToString(new File(data, "mobile/login.xml"),
+                StandardCharsets.UTF_8).replace("Login", "Checkout"), StandardCharsets.UTF_8);
+        File file = new File(data, "agent-configuration.txt");
+        FileUtils.write(file, FileUtils.readFileToString(file, StandardCharsets.UTF_8).replace("version 1", "version 2")
+                .replace("attribute id=301 type=ActivityResponse", "attribute id=301 type=ActivityResponse\n"
+                        + "activity id=32 name=Checkout xml=mobile/checkout.xml\nattribute id=302 type=ActivityResponse"), StandardCharsets.UTF_8);
+        server.drop("publish-d7", "{\"class\": \"com.evvirex.common.messages.epmservices.PublishNewAgentConfigurationMessage\"}");
+        JsonNode[] configuration = new JsonNode[1];
+        assertTrue(TestServer.waitFor(10000, () -> (configuration[0] = app.send("KeepAlive", "cfg_ver", version).get("Configuration")) != null));
+        assertTrue(configuration[0].path("Monitoring").path("EventFilters").path("INCLUDE_REPORTS").toString().contains("Checkout"));
     }
 }
