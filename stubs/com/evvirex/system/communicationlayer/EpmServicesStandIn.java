@@ -19,7 +19,9 @@
  *      "to": "CurrentEPM",                      (optional: a CLDestination; default every registered bus)
  *      "body": {"id": 7, "accountKey": "k7", "enabled": true}}   (the message's fields)
  *   A PublishNewAgentConfigurationMessage is built from the agent configuration data file, re-read, with
- *   the endpoint configuration parameters of every endpoint it knows; its body is not read.
+ *   the endpoint configuration parameters of every endpoint it knows; its body is not read. An endpoint
+ *   that a RedirectEndpointMessage sent to another EPM is named with that EPM (redirect2EPM) when it
+ *   identifies again.
  * Folders: system properties epmservices.dataFolder / .recordFolder / .inboxFolder, else the GR values
  * evvirex.epmservices.standin/dataFolder, recordFolder, inboxFolder, else stubs/data/epmservices,
  * target/epmservices/records, target/epmservices/inbox.
@@ -33,6 +35,7 @@ import com.evvirex.common.agent.configuration.EpOperationalParam;
 import com.evvirex.common.agent.configuration.MacEpConfigParams;
 import com.evvirex.common.agent.configuration.MobileEpConfigParams;
 import com.evvirex.common.agent.configuration.WindowsEpConfigParams;
+import com.evvirex.common.messages.control.RedirectEndpointMessage;
 import com.evvirex.common.messages.data.EpConnectivityStatusMessage;
 import com.evvirex.common.messages.epmservices.AccountChangedMessage;
 import com.evvirex.common.messages.epmservices.AccountMessage;
@@ -129,6 +132,8 @@ public final class EpmServicesStandIn {
         DeviceType deviceType;
         AgentState agentState = AgentState.Active;
         AgentLogLevel logLevel = AgentLogLevel.Default;
+        /** The EPM a RedirectEndpointMessage sent it to; null while it stays. */
+        Integer redirectedTo;
 
         Endpoint(String kind) {
             this.kind = kind;
@@ -334,7 +339,7 @@ public final class EpmServicesStandIn {
             if (vdi && tree.hasNonNull("vdiIdentificationAttributeValue")) {
                 connectedVdiEndpoints.put(epId, tree.get("vdiIdentificationAttributeValue").asText());
             }
-            return new NewEPMessage.GetEpIdResponse(epId, null, endpoint.agentState);
+            return new NewEPMessage.GetEpIdResponse(epId, endpoint.redirectedTo, endpoint.agentState);
         }
         if (message instanceof NewEPMessage.GetSessionIdRequest) {
             NewEPMessage.GetSessionIdRequest request = (NewEPMessage.GetSessionIdRequest) message;
@@ -549,6 +554,11 @@ public final class EpmServicesStandIn {
                 appKeys().remove(change.getAppKey());
             } else {
                 appKeys().add(change.getAppKey());
+            }
+        } else if (message instanceof RedirectEndpointMessage) {
+            Endpoint endpoint = endpoints.get(((RedirectEndpointMessage) message).endpointId);
+            if (endpoint != null) {
+                endpoint.redirectedTo = ((RedirectEndpointMessage) message).toEpmId;
             }
         } else if (message instanceof VdiAgentConnectMessage) {
             VdiAgentConnectMessage connect = (VdiAgentConnectMessage) message;

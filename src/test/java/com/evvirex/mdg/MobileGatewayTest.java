@@ -100,9 +100,12 @@ public class MobileGatewayTest {
     }
 
     @Test
-    public void d5_logRequestBecomesSendLogsAndTheUploadIsSaved() throws Exception {
+    public void d5_logRequestReachesEveryAppOfTheDeviceAndTheUploadsAreSaved() throws Exception {
         MobileAppClient app = new MobileAppClient(server.httpPort, "device-d5", "iOS_1.1");
+        MobileAppClient other = new MobileAppClient(server.httpPort, "device-d5", "iOS_1.1");
+        other.key.put("pkg_name", "com.example.other");
         awaitConfiguration(app);
+        awaitConfiguration(other);
         String epId = null;
         for (String line : Files.readAllLines(new File(server.dir, "records/endpoint-ids.txt").toPath())) {
             if (line.endsWith("|device-d5")) {
@@ -111,13 +114,16 @@ public class MobileGatewayTest {
         }
         server.drop("logs-d5", "{\"class\": \"com.evvirex.common.messages.control.AgentLogUploadMessage\","
                 + " \"body\": {\"endpointID\": " + epId + ", \"correlationID\": \"corr-d5\"}}");
-        JsonNode[] sendLogs = new JsonNode[1];
-        assertTrue(TestServer.waitFor(10000, () -> (sendLogs[0] = app.send("KeepAlive").get("SendLogs")) != null));
-
-        String answer = app.upload(sendLogs[0].path("sendLogsURL").asText(), "zipped logs".getBytes(StandardCharsets.UTF_8));
-        assertEquals("Number of bytes received11", answer.trim());
-        assertTrue(TestServer.waitFor(10000, () -> server.recorded("EpmServices", "SaveAgentLogMessage").toString()
-                .matches(".*\"correlationId\":\"corr-d5\",\"packageName\":\"com.example.app\".*")));
+        for (MobileAppClient collector : new MobileAppClient[] {app, other}) {
+            JsonNode[] sendLogs = new JsonNode[1];
+            assertTrue(TestServer.waitFor(10000, () -> (sendLogs[0] = collector.send("KeepAlive").get("SendLogs")) != null));
+            String answer = collector.upload(sendLogs[0].path("sendLogsURL").asText(), "zipped logs".getBytes(StandardCharsets.UTF_8));
+            assertEquals("Number of bytes received11", answer.trim());
+        }
+        for (String packageName : new String[] {"com.example.app", "com.example.other"}) {
+            assertTrue(TestServer.waitFor(10000, () -> server.recorded("EpmServices", "SaveAgentLogMessage").toString()
+                    .matches(".*\"correlationId\":\"corr-d5\",\"packageName\":\"" + packageName + "\".*")));
+        }
     }
 
     @Test

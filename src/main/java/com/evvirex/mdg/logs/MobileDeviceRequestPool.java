@@ -144,8 +144,8 @@ public class MobileDeviceRequestPool implements DeviceLogsRequestPool
                LOG.info("log request exist for dc {}", dataCollectorKey);
                logRequest = new DataCollectorLogRequest(mobileDeviceLogRequestInfo.getDeviceLogRequest().getRequestParams());
                logRequest.addRequestParam(Params.APPLICATION_PKG_NAME, dataCollectorKey.getApplicationPackageName());
-               // Once a collector has polled, the entry counts as expired, so it is reported and
-               // removed right after it is handed out.
+               // Once every collector of the device has polled, the entry counts as expired, so it
+               // is reported and removed right after it is handed out to the last one.
                if (checkLogRequestExpiration(mobileDeviceLogRequestInfo))
                { //if request expired remove from pool
                   LOG.info("log request expired removing request from pool");
@@ -221,10 +221,10 @@ public class MobileDeviceRequestPool implements DeviceLogsRequestPool
 
       private synchronized boolean isExpired()
       {
-         // Expired when any collector has polled, or when the age strictly exceeds the TTL: TTL
-         // 300 gives 300000 ms. The product is int arithmetic, so TTLs above 2147483 seconds
-         // overflow.
-         return getPolledLogRequestCount() > 0 ||
+         // Expired when every collector of the device has polled, or when the age strictly exceeds
+         // the TTL: TTL 300 gives 300000 ms. The product is int arithmetic, so TTLs above 2147483
+         // seconds overflow.
+         return getPolledLogRequestCount() >= numOfDeviceContexts ||
                (System.currentTimeMillis() - deviceLogRequest.getCreationTime() > timeToLiveInSeconds * 1000);
       }
 

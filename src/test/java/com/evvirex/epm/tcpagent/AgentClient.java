@@ -113,12 +113,21 @@ public class AgentClient implements AutoCloseable {
     }
 
     public void send(char op, Body body) throws IOException {
+        write(frame(op, body));
+    }
+
+    /** Two frames in one chunk (one wrapped block once wrapping is on). */
+    public void sendTogether(char op, Body body, char op2, Body body2) throws IOException {
+        write(new Body().raw(frame(op, body)).raw(frame(op2, body2)).bytes());
+    }
+
+    private static byte[] frame(char op, Body body) {
         byte[] b = body == null ? new byte[0] : body.bytes();
-        Body frame = new Body().i32(b.length + 1).i8(op).raw(b);
-        if (wrap) {
-            frame = new Body().i32(frame.bytes().length + 1).i8(0).raw(frame.bytes());
-        }
-        out.write(frame.bytes());
+        return new Body().i32(b.length + 1).i8(op).raw(b).bytes();
+    }
+
+    private void write(byte[] frames) throws IOException {
+        out.write(wrap ? new Body().i32(frames.length + 1).i8(0).raw(frames).bytes() : frames);
         out.flush();
     }
 
@@ -152,6 +161,12 @@ public class AgentClient implements AutoCloseable {
      * GR's identifying and SM attributes) up to 'A'; returns the endpoint id.
      */
     public int handshake(String version, String host) throws IOException {
+        identify(version, host);
+        return await('A').body.getInt();
+    }
+
+    /** The handshake up to the attribute values, without waiting for the answer. */
+    public void identify(String version, String host) throws IOException {
         send('I', new Body().raw(version.getBytes(StandardCharsets.UTF_8)));
         await('I');
         wrap = true;
@@ -159,7 +174,6 @@ public class AgentClient implements AutoCloseable {
         await('C');
         send('V', new Body().lp("<Values>" + value(-1, "1", "Integer") + value(1, host, "String")
                 + value(2, "dom", "String") + value(3, "sm1", "String") + "</Values>").lp("<Blacklist/>"));
-        return await('A').body.getInt();
     }
 
     /** The handshake, then G -> g and e: the agent is connected; returns the endpoint id. */

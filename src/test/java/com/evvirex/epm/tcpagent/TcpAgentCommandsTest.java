@@ -2,6 +2,7 @@ package com.evvirex.epm.tcpagent;
 
 import com.evvirex.epm.AccountIdentificationService;
 import com.evvirex.epm.TestServer;
+import com.evvirex.vdi.LogCapture;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -53,13 +54,18 @@ public class TcpAgentCommandsTest {
         }
     }
 
-    /** B5: E (opcode 69) -> OriginalAgentEventLogMessagesBulk to EventLogData. */
+    /** B5: E (opcode 69) -> OriginalAgentEventLogMessagesBulk to EventLogData; an L in the same chunk is logged too. */
     @Test
     public void agentEventLogIsPublished() throws Exception {
+        LogCapture agentLog = new LogCapture("com.evvirex.epm.agentlog");
         try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
             agent.connect("8.0", "host-b5");
-            agent.send('E', new AgentClient.Body().i64(System.currentTimeMillis()).i32(5).i32(3).lp("disk-full").lp("C:"));
+            agent.sendTogether('E', new AgentClient.Body().i64(System.currentTimeMillis()).i32(5).i32(3).lp("disk-full").lp("C:"),
+                    'L', new AgentClient.Body().lp("b5 log line"));
             assertTrue(agent.keepAliveUntil(() -> server.recorded("EventLogData", "OriginalAgentEventLogMessagesBulk").toString().contains("disk-full")));
+            assertTrue(agentLog.contains("b5 log line"));
+            agent.send('H', null);
+            agent.await('h');
         }
     }
 
@@ -98,6 +104,21 @@ public class TcpAgentCommandsTest {
             agent.send('O', null);
             command(agent, "start", control + "AgentStartMessage", "{\"endpointID\": " + epId + "}", "START");
             command(agent, "shutdown", control + "AgentShutdownMessage", "{\"endpointID\": " + epId + "}", "PERMANENTSD");
+        }
+    }
+
+    /** B1: an endpoint redirected to EPM 2 gets q 2 when it identifies here again. */
+    @Test
+    public void redirectedEndpointIsRedirectedAtIdentification() throws Exception {
+        try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
+            int epId = agent.connect("8.0", "host-b1q");
+            server.drop("redirect-b1", "{\"class\": \"com.evvirex.common.messages.control.RedirectEndpointMessage\","
+                    + " \"body\": {\"fromCiid\": \"epm1\", \"endpointId\": " + epId + ", \"toEpmId\": 3}}");
+            assertEquals(3, agent.await('q').body.getInt());
+        }
+        try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
+            agent.identify("8.0", "host-b1q");
+            assertEquals(3, agent.await('q').body.getInt());
         }
     }
 

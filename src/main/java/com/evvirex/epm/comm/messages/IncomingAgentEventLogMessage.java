@@ -2,6 +2,8 @@ package com.evvirex.epm.comm.messages;
 
 import com.evvirex.common.messages.epmservices.OriginalAgentEventLogMessage;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -12,6 +14,11 @@ public class IncomingAgentEventLogMessage extends IncomingMessage {
 	public IncomingAgentEventLogMessage(InputStream is) throws IOException {
 
 		message = new OriginalAgentEventLogMessage();
+
+		// this frame only: once its last byte is read, the stream goes on to the next frame
+		byte[] frame = new byte[is.available()];
+		new DataInputStream(is).readFully(frame);
+		is = new ByteArrayInputStream(frame);
 		
 		message.setTimestamp(readLong(is)); // timestamp
 		message.setPathId(readInt(is)); // path id
