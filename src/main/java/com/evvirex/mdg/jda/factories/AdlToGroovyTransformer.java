@@ -47,7 +47,7 @@ public class AdlToGroovyTransformer
 		logger.debug("Transforming ADL to groovy: {}", adl);
 		
 		// Groovy source passes through verbatim, with no timeout line and no added indentation.
-		if (adl.startsWith("package"))
+		if (adl.trim().startsWith("package"))
 		{
 			groovy.append(adl);
 			return;
@@ -651,13 +651,19 @@ public class AdlToGroovyTransformer
 				break;
 
 			case Availability:
-				// Availability is set by state actions, so an oid has no use and is left out.
-				code("outAvailability()");
+				if (StringUtils.isNotEmpty(oid))
+				{
+					code("outAvailability '" + escape(oid) + "'");
+				}
+				else
+				{
+					code("outAvailability()");
+				}
 				break;
 				
 			default:
 				// Only a missing Configuration (null oid) falls back to the type name. An empty
-				// oid is written as ''. ActivityResponse above treats an empty oid as absent.
+				// oid is written as ''. The two cases above treat an empty oid as absent.
 				if (oid == null)
 				{
 					oid = type.toString();

@@ -244,6 +244,11 @@ public class MobileActivityBuilder implements Cartridges, MobileSdk {
 		return this;
 	}
 
+	public MobileActivityBuilder outAvailability(String oid) throws ActivityBuilderException {
+		monitored(AttributeTypes.Monitored.Availability, oid);
+		return this;
+	}
+
 	public MobileActivityBuilder out(AttributeTypes.Monitored type, String oid) throws ActivityBuilderException {
 		switch (type) {
 		case ActivityResponse:

@@ -86,11 +86,12 @@ public class GroovyActivityProjector extends ActivityProjector {
 
   @Override
   protected void beforeWalk() {
-    // lets start with the activity
-    code("timeout ", model.timeoutSeconds);
+    // lets start with the activity, package names first: DaProbe reads an activity file as builder
+    // text when it starts with packageName
     for (final String packageName : model.packageNames) {
       code("packageName '", escape(packageName), "'");
     }
+    code("timeout ", model.timeoutSeconds);
     for (final String version : model.versions) {
       code("restrictVersions '", escape(version), "'");
     }
@@ -197,8 +198,7 @@ public class GroovyActivityProjector extends ActivityProjector {
 
   @Override
   protected void afterWalk() {
-    // closing definition of activity
-    groovy.append('}');
+    // nothing to close: the builder's applyGroovy wraps the text in its own block
   }
 
   ////////////////////////////////////////////////////////
@@ -218,8 +218,8 @@ public class GroovyActivityProjector extends ActivityProjector {
       @Override
       protected String safeGet(final MobileActivityBuilder.ActivityModel model, final int depth, final ModelState state) {
 
-        // Timer calls chain onto the definition. A start state A with timer t of 30 gives
-        // startState 'A'.defineTimer('t',30).
+        // Timer calls chain onto the definition, written with parentheses so they apply to what it
+        // returns. A state A with timer t of 30 gives state('A', false).defineTimer('t',30).
         String groovy = stateDef(model, state);
 
         for (Map.Entry<String, Integer> timer : state.getDefinedTimers().entrySet()) {
@@ -244,14 +244,14 @@ public class GroovyActivityProjector extends ActivityProjector {
           // This is an identity check, so only the exact start state object is written as
           // startState.
           if (state == model.startState) {
-            return "startState '" + escape(state.name) + "'";
+            return "startState('" + escape(state.name) + "')";
           } else {
-            return "state '" + escape(state.name) + "', " + state.measureTimeToNextState;
+            return "state('" + escape(state.name) + "', " + state.measureTimeToNextState + ')';
           }
         case NoMatch:
-          return "noMatchState '" + escape(state.name) + "'";
+          return "noMatchState('" + escape(state.name) + "')";
         case Match:
-          return "matchState '" + escape(state.name) + "'";
+          return "matchState('" + escape(state.name) + "')";
         default:
           return "";
         }
@@ -301,7 +301,7 @@ public class GroovyActivityProjector extends ActivityProjector {
       protected String safeGet(final MobileActivityBuilder.ActivityModel model, final int depth, final ModelMonitoredAttribute attr) {
         switch (attr.type) {
         case ActivityResponse:
-          return "outActivityResponse()";
+          return StringUtils.isNotEmpty(attr.oid) ? "outActivityResponse '" + escape(attr.oid) + "'" : "outActivityResponse()";
         case Availability:
           // A null or empty oid gives the bare outAvailability() form.
           if (StringUtils.isNotEmpty(attr.oid)) {
@@ -355,7 +355,7 @@ public class GroovyActivityProjector extends ActivityProjector {
     new GroovyProjector<ModelDictionaryCompareRule>() {
       @Override
       protected String safeGet(final MobileActivityBuilder.ActivityModel model, final int depth, final ModelDictionaryCompareRule rule) {
-        return tabs.get(depth) + "cartridges.mobile.dictionaryCompare('" + rule.eventKey + "', '" + rule.getDictionaryKeyName() + "')";
+        return tabs.get(depth) + "cartridges.mobile.dictionaryMatch('" + rule.eventKey + "', '" + rule.getDictionaryKeyName() + "')";
       }
     };
 
@@ -382,18 +382,14 @@ public class GroovyActivityProjector extends ActivityProjector {
     }
 
     /**
-     * Children are joined with nothing between them, because each child starts with its own line
-     * break and indentation. At depth 1 this gives "\n\tallOf(" followed by the children at depth
-     * 2.
+     * Children are joined with commas, the builder's argument separator; each child starts with its
+     * own line break and indentation. At depth 1 this gives "\n\tallOf(" followed by the children
+     * at depth 2.
      */
     @Override
     protected String groupAll(final IN grouping, final List<String> children, final int depth) {
 
-      String groovy = tabs.get(depth) + type + '(';
-      for (String child : children) {
-        groovy += child;
-      }
-      return groovy + ')';
+      return tabs.get(depth) + type + '(' + StringUtils.join(children, ',') + ')';
     }
 
   }

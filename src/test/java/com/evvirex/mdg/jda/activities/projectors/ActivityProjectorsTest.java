@@ -40,14 +40,21 @@ public class ActivityProjectorsTest {
         assertEquals(xml, new XmlActivityProjector(again.getModel()).getXml());
     }
 
+    /** E3: the Groovy text, read back as DaProbe reads an activity file, builds the same activity. */
     @Test
-    public void groovyOfAModelHasItsStatesTransitionsAndAttributes() throws Exception {
-        String groovy = new GroovyActivityProjector(loginModel()).getGroovy();
-        assertTrue(groovy, groovy.contains("startState 'initial'"));
-        assertTrue(groovy, groovy.contains("state 'middle', true"));
-        assertTrue(groovy, groovy.contains("event('t-end', 'middle', 'match',"));
-        assertTrue(groovy, groovy.contains("cartridges.mobile.exact('SDK_EVENT_PHASE', 'End')"));
-        assertTrue(groovy, groovy.contains("out Contextual.ContentType, 'Screen', 'SCREEN'"));
-        assertTrue(groovy, groovy.contains("outActivityResponse()"));
+    public void groovyOfAModelBuildsTheSameActivityAgain() throws Exception {
+        MobileActivityBuilder b = builder();
+        b.timeout(60).packageName("com.example.app");
+        b.startState("initial").state("waiting", true).defineTimer("t", 2).matchState("done").matchState("late").setAvailable(false).noMatchState("cancelled");
+        b.event("t-start", "initial", "waiting", b.literal(b.sdk(b.allOf(b.exact("SDK_EVENT_PHASE", "Start"), b.regex("SESSION", ".+").define("session")))));
+        b.event("t-end", "waiting", "done", b.literal(b.sdk(b.allOf(b.dictionaryMatch("SESSION", "session"), b.regex("LOAD_S", ".+").define("resp")))));
+        b.event("t-cancel", "waiting", "cancelled", b.literal(b.sdk(b.exact("SDK_EVENT_PHASE", "Cancel"))));
+        b.timer("t-late", "waiting", "late", "t");
+        b.outActivityResponse("resp").outAvailability("avail");
+        MobileActivityBuilder.ActivityModel model = b.getModel();
+
+        MobileActivityBuilder again = builder();
+        again.applyGroovy(new AdlToGroovyTransformer(new GroovyActivityProjector(model).getGroovy()).getGroovy());
+        assertEquals(new XmlActivityProjector(model).getXml(), new XmlActivityProjector(again.getModel()).getXml());
     }
 }
