@@ -6,18 +6,14 @@
  * quotes); '#' starts a comment line.
  *   version 3                                       the configuration version
  *   monitor id=1 name="Sales app" type=Launch [account=0] [enabled=true]     (type: a MonitorType)
- *   activity id=101 name=Login [xml=activities/login.xml] [general=false] [enabled=true] [processes=a.exe,b.exe]
+ *   activity id=101 name=Login [xml=activities/login.xml] [processes=a.exe,b.exe]
  *       an activity of the last monitor; xml names the activity XML file, relative to the data file
- *   attribute id=1001 type=ActivityResponse [config=...] [configNode=...]  of the last activity (type: AttributeTypes.Monitored)
- *   contextual type=ApplicationKey [config=...] [configNode=...]           of the last activity (type: AttributeTypes.Contextual)
- *   static id=7 config=...                                                  of the last activity
- *   monitorAttribute, monitorContextual, monitorStatic                      the same, of the last monitor
- *   httpMonitor [matchSecure=true] [matchUnsecure=true] [hostnames=a.com,b.com] [ipRanges=10.0.0.1-10.0.0.9,...]
- *       [ports=80-80,443-443] [paths=/shop,...]     the HTTP monitor configuration of the last monitor
- *       (lists are comma separated; absent lists are empty)
- *   localResource id=1 name=...
- *   mobileEPA id=3001 name=... oid=...                                      a mobile endpoint attribute
- *   vdiEPA id=14 entity=HostSystem attribute=name [extractor=...] [parameters=...] [copyToEntity=VirtualMachine] [copyToEpa=14]
+ *   attribute id=1001 type=ActivityResponse [configNode=...]  of the last activity (type: AttributeTypes.Monitored)
+ *   contextual type=ApplicationKey                            of the last activity (type: AttributeTypes.Contextual)
+ *   httpMonitor [matchSecure=true] [matchUnsecure=true] [ports=80-80,443-443]
+ *       the HTTP monitor configuration of the last monitor (no host name, address or path lists)
+ *   mobileEPA id=3001 name=... oid=...                        a mobile endpoint attribute
+ *   vdiEPA id=14 entity=HostSystem attribute=name [copyToEntity=VirtualMachine] [copyToEpa=14]
  *       a VDI endpoint attribute; lines with the same id add configurations to one attribute
  * The enabled monitors, and their enabled activities, make the endpoint configuration parameters.
  */
@@ -102,10 +98,9 @@ final class AgentConfigurationDataFile {
                                 ? new AgentConfiguration.ProcessRelatedActivityConfiguration(xml, Arrays.asList(v.get("processes").split(",")))
                                 : new AgentConfiguration.ActivityConfiguration(xml);
                         activity = new AgentConfiguration.Activity(num(v, "id"), v.get("name"), activityConfiguration, owner);
-                        activity.general = "true".equals(v.get("general"));
                         owner.addActivity(activity);
                         Set<Integer> enabled = data.enabledActivitiesByMonitor.get(owner.getId());
-                        if (enabled != null && !"false".equals(v.get("enabled"))) {
+                        if (enabled != null) {
                             enabled.add(activity.getId());
                         }
                         break;
@@ -116,23 +111,8 @@ final class AgentConfigurationDataFile {
                     case "contextual":
                         required(activity, "contextual").getContextuals().add(contextual(v));
                         break;
-                    case "static":
-                        required(activity, "static").getStatics().add(new AgentConfiguration.DynamicLocalResource(num(v, "id"), v.get("config")));
-                        break;
-                    case "monitorAttribute":
-                        required(monitor, "monitorAttribute").getAttributes().add(attribute(v));
-                        break;
-                    case "monitorContextual":
-                        required(monitor, "monitorContextual").getContextuals().add(contextual(v));
-                        break;
-                    case "monitorStatic":
-                        required(monitor, "monitorStatic").getStatics().add(new AgentConfiguration.DynamicLocalResource(num(v, "id"), v.get("config")));
-                        break;
                     case "httpMonitor":
                         required(monitor, "httpMonitor").setMonitorConfiguration(httpConfiguration(v));
-                        break;
-                    case "localResource":
-                        configuration.getLocalResources().add(new AgentConfiguration.LocalResource(num(v, "id"), v.get("name")));
                         break;
                     case "mobileEPA":
                         configuration.getMobileEPAs().add(new AgentConfiguration.MobileEndpointAttribute(num(v, "id"), v.get("name"), v.get("oid")));
@@ -146,7 +126,7 @@ final class AgentConfigurationDataFile {
                             configuration.getVdiEPAs().add(epa);
                         }
                         epa.getVdiConfigurations().add(new AgentConfiguration.EpaVdiConfig(VDIEntityType.valueOf(v.get("entity")), v.get("attribute"),
-                                v.get("extractor"), v.get("parameters"),
+                                null, null,
                                 v.containsKey("copyToEntity") ? VDIEntityType.valueOf(v.get("copyToEntity")) : null,
                                 v.containsKey("copyToEpa") ? Integer.valueOf(v.get("copyToEpa")) : null));
                         break;
@@ -163,12 +143,6 @@ final class AgentConfigurationDataFile {
     }
 
     private static AgentConfiguration.HTTPMonitorConfiguration httpConfiguration(Map<String, String> v) {
-        String[] ipRanges = list(v.get("ipRanges"));
-        AgentConfiguration.IPAddressRange[] ips = new AgentConfiguration.IPAddressRange[ipRanges.length];
-        for (int i = 0; i < ipRanges.length; i++) {
-            String[] range = ipRanges[i].split("-");
-            ips[i] = new AgentConfiguration.IPAddressRange(range[0], range[range.length - 1]);
-        }
         String[] portRanges = list(v.get("ports"));
         AgentConfiguration.PortRange[] ports = new AgentConfiguration.PortRange[portRanges.length];
         for (int i = 0; i < portRanges.length; i++) {
@@ -176,7 +150,7 @@ final class AgentConfigurationDataFile {
             ports[i] = new AgentConfiguration.PortRange(Integer.parseInt(range[0]), Integer.parseInt(range[range.length - 1]));
         }
         return new AgentConfiguration.HTTPMonitorConfiguration(!"false".equals(v.get("matchSecure")), !"false".equals(v.get("matchUnsecure")),
-                list(v.get("hostnames")), ips, ports, list(v.get("paths")));
+                new String[0], new AgentConfiguration.IPAddressRange[0], ports, new String[0]);
     }
 
     private static String[] list(String value) {
@@ -187,15 +161,12 @@ final class AgentConfigurationDataFile {
         AgentConfiguration.Attribute attribute = new AgentConfiguration.Attribute();
         attribute.id = num(v, "id");
         attribute.attributeType = AttributeTypes.Monitored.valueOf(v.get("type"));
-        attribute.config = v.get("config");
         attribute.configNode = v.get("configNode");
         return attribute;
     }
 
     private static AgentConfiguration.Contextual contextual(Map<String, String> v) {
-        AgentConfiguration.Contextual contextual = new AgentConfiguration.Contextual(AttributeTypes.Contextual.valueOf(v.get("type")), v.get("config"));
-        contextual.configNode = v.get("configNode");
-        return contextual;
+        return new AgentConfiguration.Contextual(AttributeTypes.Contextual.valueOf(v.get("type")), null);
     }
 
     private static <T> T required(T owner, String keyword) {

@@ -23,11 +23,6 @@ public class AsyncCommHandlerImpl implements AsyncCommHandler {
         setEventBus(eventBus);
     }
 
-    public void setConfiguration(EpmServicesAsyncCommHandlerConfiguration configuration) {
-        this.configuration = configuration;
-        register();
-    }
-
     /**
      * The bus that gets answers to requests sent without a callback, and the messages EPM services send
      * to the component.

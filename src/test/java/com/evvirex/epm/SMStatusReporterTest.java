@@ -1,13 +1,13 @@
 package com.evvirex.epm;
 
 import com.evvirex.system.platforminvoker.Component;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class SMStatusReporterTest {
@@ -24,10 +24,21 @@ public class SMStatusReporterTest {
         server.stop();
     }
 
-    /** A2: status reports reach EPM services; a STOPPED report from them forces STOPPED. */
+    /**
+     * A2, A3: the periodic status report (first one 60 s after start) says RUNNING with the statistics
+     * reporters' text; a STOPPED report from EPM services forces STOPPED.
+     */
     @Test
     public void reportsStatusAndObeysStopFromEpmServices() throws Exception {
-        assertFalse(server.recorded("EpmServices", "StatusReport").isEmpty());
+        assertTrue(TestServer.waitFor(90000, () -> {
+            for (JsonNode report : server.recorded("EpmServices", "StatusReport")) {
+                if (report.path("status").asText().equals("RUNNING")
+                        && report.path("additionalInfo").asText().contains("TcpAgentContext BreakDown================\nTotal Number of TCP Agents:[0]")) {
+                    return true;
+                }
+            }
+            return false;
+        }));
         assertEquals(Component.Status.RUNNING, server.epm.getStatus());
 
         server.drop("stop", "{\"class\": \"com.evvirex.common.messages.sm.StatusReport\", \"body\": {\"status\": \"STOPPED\"}}");

@@ -373,11 +373,6 @@ public class AgentConfiguration implements Serializable {
         private int id;
         private String config;
 
-        public DynamicLocalResource(int id, String config) {
-            this.id = id;
-            this.config = config;
-        }
-
         public int getId() {
             return id;
         }
@@ -607,10 +602,6 @@ public class AgentConfiguration implements Serializable {
         private static final long serialVersionUID = 1L;
 
         public String[] hostnames;
-
-        public DNSMonitorConfiguration(String[] hostnames) {
-            this.hostnames = hostnames;
-        }
     }
 
     /**
@@ -621,11 +612,6 @@ public class AgentConfiguration implements Serializable {
 
         private String process;
         private String[] hostNamesList;
-
-        public ProfilerMonitorConfiguration(String process, String[] hostNamesList) {
-            this.process = process;
-            this.hostNamesList = hostNamesList;
-        }
 
         public String getProcess() {
             return process;
@@ -643,10 +629,6 @@ public class AgentConfiguration implements Serializable {
         private static final long serialVersionUID = 1L;
 
         private Collection<String> pageTemplates;
-
-        public WebPageMonitoringMonitorConfiguration(Collection<String> pageTemplates) {
-            this.pageTemplates = pageTemplates;
-        }
 
         public Collection<String> getPageTemplates() {
             return pageTemplates;
@@ -667,18 +649,6 @@ public class AgentConfiguration implements Serializable {
         private Boolean invokeWhenNotReporting;
         private PluginThreadingConfiguration threadingConfiguration;
         private List<PluginParameter> parameters;
-
-        public PluginMonitorConfiguration(String pluginAlias, String pluginDll, int frequency, Integer reportingFrequency,
-                                          Boolean invokeWhenNotReporting, PluginThreadingConfiguration threadingConfiguration,
-                                          List<PluginParameter> parameters) {
-            this.pluginAlias = pluginAlias;
-            this.pluginDll = pluginDll;
-            this.frequency = frequency;
-            this.reportingFrequency = reportingFrequency;
-            this.invokeWhenNotReporting = invokeWhenNotReporting;
-            this.threadingConfiguration = threadingConfiguration;
-            this.parameters = parameters;
-        }
 
         public String getPluginAlias() {
             return pluginAlias;
@@ -715,11 +685,6 @@ public class AgentConfiguration implements Serializable {
         private boolean useUniqueThread;
         private int executionTimeout;
 
-        public PluginThreadingConfiguration(boolean useUniqueThread, int executionTimeout) {
-            this.useUniqueThread = useUniqueThread;
-            this.executionTimeout = executionTimeout;
-        }
-
         public boolean isUseUniqueThread() {
             return useUniqueThread;
         }
@@ -734,11 +699,6 @@ public class AgentConfiguration implements Serializable {
 
         private String name;
         private String value;
-
-        public PluginParameter(String name, String value) {
-            this.name = name;
-            this.value = value;
-        }
 
         public String getName() {
             return name;

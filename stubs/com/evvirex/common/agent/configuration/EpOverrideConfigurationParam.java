@@ -19,15 +19,6 @@ public class EpOverrideConfigurationParam implements Serializable {
     private Object value;
     private KnownNames.AGENT_VERSION firstSupportingVersion;
 
-    public EpOverrideConfigurationParam(String name, String path, String xpath, Object value,
-                                        KnownNames.AGENT_VERSION firstSupportingVersion) {
-        this.name = name;
-        this.path = path;
-        this.xpath = xpath;
-        this.value = value;
-        this.firstSupportingVersion = firstSupportingVersion;
-    }
-
     public String getName() {
         return name;
     }

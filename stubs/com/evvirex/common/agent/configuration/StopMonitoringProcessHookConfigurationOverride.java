@@ -20,15 +20,12 @@ public class StopMonitoringProcessHookConfigurationOverride extends EpHookConfig
 
     private final Set<String> processNames = new HashSet<>();
 
-    public StopMonitoringProcessHookConfigurationOverride(Set<String> processNames) {
+    private StopMonitoringProcessHookConfigurationOverride() {
         super(OverrideAction.STOP_MONITORING_PROCESS);
-        for (String processName : processNames) {
-            this.processNames.add(processName.toLowerCase());
-        }
     }
 
     /**
-     * @return the process names, lower case
+     * @return the process names
      */
     public Set<String> getProcessNames() {
         return processNames;

@@ -9,10 +9,6 @@ public class AgentListFilesMessage extends AgentControlMessageBase {
     private AgentListFilesMessage() {
     }
 
-    public AgentListFilesMessage(int endpointID) {
-        this.endpointID = endpointID;
-    }
-
     public int getEndpointID() {
         return endpointID;
     }

@@ -10,11 +10,6 @@ public class AgentLogConfigChangeMessage extends AgentControlMessageBase {
     private AgentLogConfigChangeMessage() {
     }
 
-    public AgentLogConfigChangeMessage(int endpointID, byte[] newLogConfig) {
-        this.endpointID = endpointID;
-        this.newLogConfig = newLogConfig;
-    }
-
     public int getEndpointID() {
         return endpointID;
     }

@@ -10,11 +10,6 @@ public class AgentLogUploadMessage extends AgentControlMessageBase {
     private AgentLogUploadMessage() {
     }
 
-    public AgentLogUploadMessage(int endpointID, String correlationID) {
-        this.endpointID = endpointID;
-        this.correlationID = correlationID;
-    }
-
     public int getEndpointID() {
         return endpointID;
     }

@@ -9,10 +9,6 @@ public class AgentShutdownMessage extends AgentControlMessageBase {
     private AgentShutdownMessage() {
     }
 
-    public AgentShutdownMessage(int endpointID) {
-        this.endpointID = endpointID;
-    }
-
     public int getEndpointID() {
         return endpointID;
     }

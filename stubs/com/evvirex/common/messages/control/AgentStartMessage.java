@@ -9,10 +9,6 @@ public class AgentStartMessage extends AgentControlMessageBase {
     private AgentStartMessage() {
     }
 
-    public AgentStartMessage(int endpointID) {
-        this.endpointID = endpointID;
-    }
-
     public int getEndpointID() {
         return endpointID;
     }

@@ -9,10 +9,6 @@ public class AgentStopMessage extends AgentControlMessageBase {
     private AgentStopMessage() {
     }
 
-    public AgentStopMessage(int endpointID) {
-        this.endpointID = endpointID;
-    }
-
     public int getEndpointID() {
         return endpointID;
     }

@@ -12,11 +12,6 @@ public class AgentUploadFilesMessage extends AgentControlMessageBase {
     private AgentUploadFilesMessage() {
     }
 
-    public AgentUploadFilesMessage(int endpointID, FilesListMessage filesList) {
-        this.endpointID = endpointID;
-        this.filesList = filesList;
-    }
-
     public int getEndpointID() {
         return endpointID;
     }

@@ -10,10 +10,4 @@ public class RedirectEndpointMessage extends AgentControlMessageBase {
 
     private RedirectEndpointMessage() {
     }
-
-    public RedirectEndpointMessage(String fromCiid, int endpointId, int toEpmId) {
-        this.fromCiid = fromCiid;
-        this.endpointId = endpointId;
-        this.toEpmId = toEpmId;
-    }
 }

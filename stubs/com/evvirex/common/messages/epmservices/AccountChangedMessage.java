@@ -13,12 +13,6 @@ public class AccountChangedMessage implements Serializable {
     private AccountChangedMessage() {
     }
 
-    public AccountChangedMessage(int id, String accountKey, boolean enabled) {
-        this.id = id;
-        this.accountKey = accountKey;
-        this.enabled = enabled;
-    }
-
     public int getId() {
         return id;
     }

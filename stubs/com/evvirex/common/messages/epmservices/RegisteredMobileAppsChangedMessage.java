@@ -13,12 +13,6 @@ public class RegisteredMobileAppsChangedMessage implements Serializable {
     private RegisteredMobileAppsChangedMessage() {
     }
 
-    public RegisteredMobileAppsChangedMessage(String appKey, boolean created, boolean deleted) {
-        this.appKey = appKey;
-        this.created = created;
-        this.deleted = deleted;
-    }
-
     public String getAppKey() {
         return appKey;
     }

@@ -13,12 +13,6 @@ public class VdiAgentConnectMessage implements Serializable {
     private VdiAgentConnectMessage() {
     }
 
-    public VdiAgentConnectMessage(int epId, String vdiIdentificationAttribute, long reportingAgentConnectTimestamp) {
-        this.epId = epId;
-        this.vdiIdentificationAttribute = vdiIdentificationAttribute;
-        this.reportingAgentConnectTimestamp = reportingAgentConnectTimestamp;
-    }
-
     public int getEpId() {
         return epId;
     }

@@ -15,11 +15,6 @@ public class VdiAgentDisconnectMessage implements Serializable {
     private VdiAgentDisconnectMessage() {
     }
 
-    public VdiAgentDisconnectMessage(Collection<Integer> epIds, long reportingAgentDisconnectTimestamp) {
-        this.epIds = new ArrayList<>(epIds);
-        this.reportingAgentDisconnectTimestamp = reportingAgentDisconnectTimestamp;
-    }
-
     public Collection<Integer> getEpIds() {
         return epIds;
     }

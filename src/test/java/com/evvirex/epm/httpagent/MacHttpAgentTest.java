@@ -3,6 +3,7 @@ package com.evvirex.epm.httpagent;
 import com.evvirex.epm.TestServer;
 
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -10,7 +11,6 @@ import org.junit.Test;
 
 import static com.evvirex.epm.httpagent.HttpAgentClient.attributes;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -73,8 +73,8 @@ public class MacHttpAgentTest {
         assertTrue(TestServer.waitFor(5000, () -> agent.send("KeepAlive", null).text().contains("<NewConfigurationExist/>")));
         HttpAgentClient.Reply configuration = agent.send("GetConfiguration", null);
         assertEquals(200, configuration.status);
-        assertTrue(configuration.body.length > 0);
-        assertFalse(configuration.text().contains("NewConfigurationExist"));
+        assertTrue(configuration.text(), configuration.text().matches("<Response><Configuration configId=\"-?\\d+\"><Operational>\\s*"
+                + "<AgentState>Active</AgentState>\\s*<LogLevel>Default</LogLevel></Operational></Configuration></Response>"));
     }
 
     /** C8: the token of the Evvirex header comes back in the XML reply. */
@@ -96,7 +96,11 @@ public class MacHttpAgentTest {
                 + ", \"APP_EVENT_NAME\": \"Login\", \"APP_CONTEXT_MAP\": {}}]")).status);
 
         // the raw-data consumer first publishes a minute after the start
-        assertTrue(TestServer.waitFor(90000, () -> agent.send("KeepAlive", null) != null && server.recorded("StaticData", "StaticAttributesReportMessage").toString().contains("14.2")
-                && !server.recorded("RawData", "TuplesMessage").isEmpty()));
+        assertTrue(TestServer.waitFor(90000, () -> agent.send("KeepAlive", null) != null
+                && Pattern.compile("\"epId\":" + agent.epId + ",\"accountId\":0,\"endpointTypeDescriptor\":\\{[^}]*},\"attributeValues\":\\{[^}]*\"3101\":\"14.2\"")
+                        .matcher(server.recorded("StaticData", "StaticAttributesReportMessage").toString()).find()
+                && server.recorded("RawData", "TuplesMessage").toString().contains("{\"physicalId\":" + agent.epId + ",\"virtualId\":" + agent.epId
+                        + ",\"applicationTypeId\":18,\"monitorId\":4,\"activityId\":41,\"accountId\":0,\"mobileOrHypervisor\":true,\"supportArc\":false,"
+                        + "\"contextuals\":[],\"measurementSets\":[{\"timestamp\":" + now + ",\"measurements\":[{\"attributeId\":401,\"value\":0.0}]")));
     }
 }

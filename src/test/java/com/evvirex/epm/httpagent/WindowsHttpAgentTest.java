@@ -1,6 +1,7 @@
 package com.evvirex.epm.httpagent;
 
 import com.evvirex.epm.TestServer;
+import com.evvirex.vdi.LogCapture;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -8,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -105,7 +107,7 @@ public class WindowsHttpAgentTest {
         assertEquals(0, agent.send("KeepAlive", null).body.length);
     }
 
-    /** C4: an attribute report and a tuple recorded as StaticData and RawData. */
+    /** C4: an attribute report and a tuple recorded as StaticData and RawData with their values. */
     @Test
     public void reportAndTuple() throws Exception {
         HttpAgentClient agent = registered("host-c4");
@@ -121,8 +123,12 @@ public class WindowsHttpAgentTest {
 
         // the raw-data consumer first publishes a minute after the start
         assertTrue(TestServer.waitFor(90000, () -> agent.send("KeepAlive", null) != null
-                && !server.recorded("StaticData", "StaticAttributesReportMessage").isEmpty()
-                && !server.recorded("RawData", "TuplesMessage").isEmpty()));
+                && Pattern.compile("\"epId\":" + agent.epId + ",\"accountId\":0,\"endpointTypeDescriptor\":\\{[^}]*},\"attributeValues\":\\{[^}]*\"5\":\"42\"")
+                        .matcher(server.recorded("StaticData", "StaticAttributesReportMessage").toString()).find()
+                && server.recorded("RawData", "TuplesMessage").toString().contains("\"monitorId\":2,\"activityId\":21,\"accountId\":0,"
+                        + "\"mobileOrHypervisor\":false,\"supportArc\":false,\"contextuals\":[{\"attributeId\":101,\"value\":\"text/html\"}],"
+                        + "\"measurementSets\":[{\"timestamp\":9223372036854775807,\"measurements\":[{\"attributeId\":201,\"value\":1.5},"
+                        + "{\"attributeId\":202,\"value\":1.0}]")));
     }
 
     /** C6: RegisterSession answered with path and session ids once EPM services gave them; SessionDisconnect disconnects the path. */
@@ -205,12 +211,16 @@ public class WindowsHttpAgentTest {
         assertEquals("t-42", new String(token, StandardCharsets.UTF_8));
     }
 
-    /** C8: ConfigurationStatus and AgentDown are taken in; entering Active is reported as Reporting. */
+    /** C8: ConfigurationStatus and AgentDown are taken in and logged; entering Active is reported as Reporting. */
     @Test
     public void configurationStatusAgentDownAndStateNotice() throws Exception {
+        LogCapture log = new LogCapture("com.evvirex.epm.httpagent.fsm");
         HttpAgentClient agent = registered("host-c8s");
-        assertEquals(200, agent.send("ConfigurationStatus", windowsMessage(101, "<ConfigurationStatus fatalErrorOccured=\"false\"/>")).status);
+        String status = "<ConfigurationStatus fatalErrorOccured=\"true\"><Error>monitor 2</Error></ConfigurationStatus>";
+        assertEquals(200, agent.send("ConfigurationStatus", windowsMessage(101, status)).status);
+        assertTrue(log.contains("ConfigurationStatus send from agent:[" + status + "]"));
         assertEquals(200, agent.send("AgentDown", null).status);
+        assertTrue(log.contains("Got Agent Down Message for Http Agent"));
         // the connectivity consumer first publishes a minute after the start
         assertTrue(TestServer.waitFor(90000, () -> agent.send("KeepAlive", null).frame(105) == null
                 && server.connectivityStatus(agent.epId).equals("Reporting")));

@@ -6,11 +6,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.zip.ZipInputStream;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -19,8 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * B12: an agent over TLS to the SSL port, with a key store made by keytool for this run. The chunk sizes
- * make the raw-data consumer publish at the first report and tuple.
+ * B12: an agent over TLS to the SSL port, with a key store made by keytool for this run.
  */
 public class SslAgentTest {
     private static TestServer server;
@@ -33,8 +34,7 @@ public class SslAgentTest {
                 "-genkeypair", "-alias", "epm", "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12",
                 "-keystore", keyStore.getPath(), "-storepass", "secret").inheritIO().start();
         assertEquals(0, keytool.waitFor());
-        server = new TestServer("[evvirex.epm]\nstaticReportMsgChuckSize = int:1\ntuplesMsgChuckSize = int:0\n[evvirex.epm.epm1]\n"
-                + "ssl.keyStore = string:" + keyStore.getAbsolutePath() + "\nssl.keyStorePassword = string:secret");
+        server = new TestServer("[evvirex.epm.epm1]\nssl.keyStore = string:" + keyStore.getAbsolutePath() + "\nssl.keyStorePassword = string:secret");
         server.start();
     }
 
@@ -43,7 +43,7 @@ public class SslAgentTest {
         server.stop();
     }
 
-    /** B1, B2 and B3 over TLS: connected (handshake, G -> g, e), then a report R and a tuple T are published. */
+    /** The handshake to A over TLS, then G -> g with the zipped configuration. */
     @Test
     public void agentOverTls() throws Exception {
         KeyStore trusted = KeyStore.getInstance("PKCS12");
@@ -55,18 +55,9 @@ public class SslAgentTest {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, tmf.getTrustManagers(), null);
         try (AgentClient agent = new AgentClient(context.getSocketFactory().createSocket("127.0.0.1", server.sslPort))) {
-            int epId = agent.connect("8.0", "host-ssl");
-            assertTrue(epId > 1000);
-            agent.send('R', new AgentClient.Body().block(new AgentClient.Body().i64(System.currentTimeMillis())
-                    .i32(5).i8(0).i8(3).block16(new AgentClient.Body().s16("tls-value"))));
-            // as in TcpAgentTest: monitor 2, activity 21, ContentType "text/tls", ActivityResponse 1.5, Availability 1
-            AgentClient.Body tuple = new AgentClient.Body().i8(1).i8(0).i32(2).i8(1).i8(0).i32(21).i8(1).i8(3).s16("text/tls")
-                    .block(new AgentClient.Body().i8(1).i8(1).i32(Float.floatToIntBits(1.5f)).i8(1).i8(0).i32(1).i8(0));
-            agent.send('T', new AgentClient.Body().block(new AgentClient.Body().i64(System.currentTimeMillis()).i32(epId)
-                    .block(new AgentClient.Body().i32(7).block(new AgentClient.Body().i8(10).block(tuple)))));
-            assertTrue(TestServer.waitFor(15000, () -> server.recorded("StaticData", "StaticAttributesReportMessage")
-                    .toString().contains("tls-value")));
-            assertTrue(TestServer.waitFor(15000, () -> server.recorded("RawData", "TuplesMessage").toString().contains("text/tls")));
+            assertTrue(agent.handshake("8.0", "host-ssl") > 1000);
+            agent.send('G', new AgentClient.Body().i32(0));
+            assertEquals("config.xml", new ZipInputStream(new ByteArrayInputStream(agent.await('g').lpBytes())).getNextEntry().getName());
         }
     }
 }

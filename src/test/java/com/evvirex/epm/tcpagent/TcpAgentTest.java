@@ -66,9 +66,13 @@ public class TcpAgentTest {
             agent.send('e', new AgentClient.Body().lp("<ConfigurationErrors fatalErrorOccured=\"false\"/>"));
 
             File file = new File(data, "agent-configuration.txt");
-            FileUtils.write(file, FileUtils.readFileToString(file, "UTF-8").replace("version 1", "version 2"), "UTF-8");
+            FileUtils.write(file, FileUtils.readFileToString(file, "UTF-8").replace("version 1", "version 2")
+                    .replace("name=\"WebShop\"", "name=\"WebStore\""), "UTF-8");
             server.drop("publish", "{\"class\": \"com.evvirex.common.messages.epmservices.PublishNewAgentConfigurationMessage\"}");
-            assertTrue(agent.await('g').body.getInt() != 0);
+            zip = new ZipInputStream(new ByteArrayInputStream(agent.await('g').lpBytes()));
+            zip.getNextEntry();
+            config = new String(org.apache.commons.io.IOUtils.toByteArray(zip), StandardCharsets.UTF_8);
+            assertTrue(config, config.contains("WebStore"));
         }
     }
 

@@ -95,6 +95,8 @@ public class DaTimersTest {
             // Only one of the two state machines is kept, so only one times out into a tuple.
             da.processEndpointEvents(endpoint(1), new DaRawEvents(events("LoginStart", "LoginStart"), null, null, null));
             await(() -> !received.isEmpty() && da.report().getReport().contains(" 0/1 state machines"));
+            // past timer t (1 s) of a second state machine, had one been kept
+            Thread.sleep(2000);
             assertEquals(1, received.size());
 
             writeGr(grFile, 2, 90);

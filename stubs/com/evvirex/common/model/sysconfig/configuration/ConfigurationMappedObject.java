@@ -6,16 +6,9 @@
 package com.evvirex.common.model.sysconfig.configuration;
 
 public abstract class ConfigurationMappedObject {
-    private final String grPath;
-
-    protected ConfigurationMappedObject(String grPath) {
-        this.grPath = grPath;
-    }
-
     /**
-     * The slash path ("/evvirex/mobile/collectLogs") this object is loaded from.
+     * @param grPath the slash path ("/evvirex/mobile/collectLogs") this object is loaded from
      */
-    public String getGRPath() {
-        return grPath;
+    protected ConfigurationMappedObject(String grPath) {
     }
 }
