@@ -1,8 +1,8 @@
 /*
  * Stand-in for a vCenter server: a SOAP responder on a loopback URL that vijava 5.1 talks to unchanged,
- * answering from an inventory file (format: VCenterInventory). Replies are vijava's own data objects
- * written with XmlGen.toXML, the form its fromXML reads back; a request's operation is the first element
- * of the SOAP body.
+ * answering from an inventory file (format: VCenterInventory), read again when its content changes.
+ * Replies are vijava's own data objects written with XmlGen.toXML, the form its fromXML reads back; a
+ * request's operation is the first element of the SOAP body.
  *
  * Operations: RetrieveServiceContent, Login (InvalidLogin on a wrong user or password), Logout,
  * FindByInventoryPath (a container of the inventory, or nothing), CreateContainerView (the hosts or VMs
@@ -52,6 +52,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -73,7 +74,9 @@ public final class VCenterStandIn {
     private static final String ENVELOPE_END = "</soapenv:Body></soapenv:Envelope>";
     private static final int SAMPLE_INTERVAL_SECONDS = 20;
 
-    private final VCenterInventory inventory;
+    private final File inventoryFile;
+    private byte[] inventoryContent;
+    private VCenterInventory inventory;
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, View> views = new HashMap<>();
@@ -118,6 +121,8 @@ public final class VCenterStandIn {
     }
 
     public VCenterStandIn(URL url, File inventoryFile) throws IOException {
+        this.inventoryFile = inventoryFile;
+        inventoryContent = Files.readAllBytes(inventoryFile.toPath());
         inventory = VCenterInventory.read(inventoryFile);
         server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 50);
         server.createContext(url.getPath().isEmpty() ? "/" : url.getPath(), this::handle);
@@ -140,6 +145,7 @@ public final class VCenterStandIn {
                     .element("Body").elements().get(0);
             operation = request.getName();
             synchronized (this) {
+                readInventoryIfChanged();
                 reply = "<" + operation + "Response xmlns=\"urn:vim25\">" + answer(operation, request) + "</" + operation + "Response>";
             }
         } catch (Fault fault) {
@@ -157,6 +163,20 @@ public final class VCenterStandIn {
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    /** Reads the inventory file again when its content changed; one that cannot be read leaves the last one in use. */
+    private void readInventoryIfChanged() {
+        try {
+            byte[] content = Files.readAllBytes(inventoryFile.toPath());
+            if (!Arrays.equals(content, inventoryContent)) {
+                inventory = VCenterInventory.read(inventoryFile);
+                inventoryContent = content;
+                LOG.info("vCenter stand-in: inventory {} read again", inventoryFile);
+            }
+        } catch (IOException e) {
+            LOG.warn("vCenter stand-in keeps its inventory: " + e);
         }
     }
 
@@ -381,12 +401,12 @@ public final class VCenterStandIn {
                     }
                 }
                 if (old == null || !changes.isEmpty()) {
-                    objectUpdates.add(objectUpdate(object.getKey(), old == null ? ObjectUpdateKind.enter : ObjectUpdateKind.modify, changes));
+                    objectUpdates.add(objectUpdate(filter.type, object.getKey(), old == null ? ObjectUpdateKind.enter : ObjectUpdateKind.modify, changes));
                 }
             }
             for (String gone : before.keySet()) {
                 if (!now.containsKey(gone)) {
-                    objectUpdates.add(objectUpdate(gone, ObjectUpdateKind.leave, null));
+                    objectUpdates.add(objectUpdate(filter.type, gone, ObjectUpdateKind.leave, null));
                 }
             }
             filter.reported = now;
@@ -406,9 +426,10 @@ public final class VCenterStandIn {
         return updates;
     }
 
-    private ObjectUpdate objectUpdate(String obj, ObjectUpdateKind kind, List<PropertyChange> changes) {
+    /** An object's update; the type comes from the filter, as an object that left the inventory has none there. */
+    private static ObjectUpdate objectUpdate(String type, String obj, ObjectUpdateKind kind, List<PropertyChange> changes) {
         ObjectUpdate update = new ObjectUpdate();
-        update.setObj(mor(obj));
+        update.setObj(mor(type, obj));
         update.setKind(kind);
         update.setChangeSet(changes == null ? null : changes.toArray(new PropertyChange[0]));
         return update;

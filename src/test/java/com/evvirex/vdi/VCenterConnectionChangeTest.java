@@ -2,6 +2,7 @@ package com.evvirex.vdi;
 
 import com.evvirex.epm.TestServer;
 import com.evvirex.vdi.standin.VCenterStandIn;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,8 +26,11 @@ public class VCenterConnectionChangeTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new TestServer("");
+        server = new TestServer("[evvirex.epm]\nrawDataReportingIntervalInSec = int:1\n"
+                + "[evvirex.vdi.vCenter.connections.vc1]\nattributeCheckPeriodInSeconds = int:1\ncountersCheckPeriodInSeconds = int:2\n");
         server.start();
+        server.drop("connect", "{\"class\": \"com.evvirex.common.messages.epmservices.VdiAgentConnectMessage\", \"body\": "
+                + "{\"epId\": 5001, \"vdiIdentificationAttribute\": \"desk1\", \"reportingAgentConnectTimestamp\": 1}}");
     }
 
     @AfterClass
@@ -52,7 +56,9 @@ public class VCenterConnectionChangeTest {
 
     /**
      * G5: no vCenter at the new URL: the login is retried until one answers there; when it goes away
-     * while monitoring, the attribute collection fails, the context restarts and retries in the same way.
+     * while monitoring, the attribute collection fails, the context restarts and retries in the same way;
+     * putting the URL right in the GR file while the retries run brings back the guest's (desk1,
+     * endpoint 5001) attributes and tuples.
      */
     @Test
     public void unreachableVCenterIsRetriedUntilItAnswers() throws Exception {
@@ -72,12 +78,24 @@ public class VCenterConnectionChangeTest {
         int restarts = LOG.count("setState():: RESTART");
         vCenter.stop();
         assertTrue(TestServer.waitFor(20000, () -> LOG.count("setState():: RESTART") > restarts));
-        vCenter = new VCenterStandIn(url, inventory);
-        try {
-            assertTrue(TestServer.waitFor(10000, () -> LOG.count("setState():: MONITORING") == monitoring + 2));
-        } finally {
-            vCenter.stop();
+        int retried = LOG.count("failure in login");
+        assertTrue(TestServer.waitFor(10000, () -> LOG.count("failure in login") >= retried + 2));
+        int attributes = guestRecords("StaticData", "StaticAttributesReportMessage", "endpointsData", "epId");
+        int tuples = guestRecords("RawData", "TuplesMessage", "tuples", "physicalId");
+        setConnection("url = string:http://127.0.0.1:" + server.vCenterPort + "/sdk");
+        assertTrue(TestServer.waitFor(90000, () -> guestRecords("StaticData", "StaticAttributesReportMessage", "endpointsData", "epId") > attributes
+                && guestRecords("RawData", "TuplesMessage", "tuples", "physicalId") > tuples));
+    }
+
+    /** How many items of the recorded messages belong to endpoint 5001. */
+    private static int guestRecords(String destination, String type, String list, String idField) throws Exception {
+        int count = 0;
+        for (JsonNode message : server.recorded(destination, type)) {
+            for (JsonNode item : message.path(list)) {
+                count += item.path(idField).asInt() == 5001 ? 1 : 0;
+            }
         }
+        return count;
     }
 
     private static void setPassword(String password) throws Exception {

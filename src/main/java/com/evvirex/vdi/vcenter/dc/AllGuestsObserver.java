@@ -2,14 +2,17 @@ package com.evvirex.vdi.vcenter.dc;
 
 import com.evvirex.common.projections.AttributeValue;
 import com.evvirex.vdi.vcenter.VCenterToStringUtils;
+import com.evvirex.vdi.vcenter.common.VdiGuestRemoveEvent;
 import com.evvirex.vdi.vcenter.config.VDIConfiguration;
 import com.evvirex.vdi.vcenter.dc.attributes.AttributesUpdateObserver;
 import com.evvirex.vdi.vcenter.dc.attributes.extractors.ValueExtractorFactory;
 import com.google.common.collect.ListMultimap;
+import com.google.common.eventbus.EventBus;
 import com.vmware.vim25.ObjectUpdate;
 import com.vmware.vim25.PropertyFilterUpdate;
 import com.vmware.vim25.mo.ServiceInstance;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -24,11 +27,13 @@ class AllGuestsObserver extends AttributesUpdateObserver {
     private static final Logger LOGGER = LoggerFactory.getLogger(AllGuestsObserver.class);
 
     private VCenterContext vCenter;
+    private EventBus eventBus;
 
-    public AllGuestsObserver(VCenterContext vCenter, ServiceInstance si, ValueExtractorFactory valueExtractorFactory,
+    public AllGuestsObserver(VCenterContext vCenter, EventBus eventBus, ServiceInstance si, ValueExtractorFactory valueExtractorFactory,
                              ListMultimap<String, VDIConfiguration.VDIEndpointAttribute> endpointAttributeMap) {
         super(si, valueExtractorFactory, endpointAttributeMap);
         this.vCenter = vCenter;
+        this.eventBus = eventBus;
     }
 
     @Override
@@ -44,7 +49,13 @@ class AllGuestsObserver extends AttributesUpdateObserver {
                     addToAllGuests(objectUpdate);
                     break;
                 case leave:
+                    // The guest's endpoint is looked up before its mapping is dropped: the
+                    // interesting guests filter may report the same leave later and find none.
+                    Integer epId = vCenter.getEpIdForGuest(objectUpdate.getObj());
                     removeFromAllGuests(objectUpdate);
+                    if (epId != null) {
+                        eventBus.post(new VdiGuestRemoveEvent(Collections.singletonList(epId)));
+                    }
                     break;
                 case modify:
                     guestIdChanged(objectUpdate);

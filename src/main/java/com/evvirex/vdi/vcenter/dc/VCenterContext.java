@@ -405,11 +405,12 @@ public class VCenterContext implements IStatsReporter , StateMachineContext<VCen
     public void connect(VCenterConfig.VCenterConnection connectConfiguration) {
         logInfo("Enter connect():: {}",connectConfiguration);
         acquirelock();
-        // A connect request is honoured only if it carries the configuration currently held. A
-        // request built from an older configuration, queued before updateConnectionConfiguration
-        // swapped it, is dropped. The lock is released on both branches because connect() is also
-        // called on its own, not only from start().
-        boolean isValidConnectionConfiguration = connectionConfiguration.equals(connectConfiguration);
+        // A connect request is honoured only while INITIALIZING and only if it carries the
+        // configuration currently held. A request built from an older configuration, queued before
+        // updateConnectionConfiguration swapped it, or a login retry left over from before a restart
+        // is dropped. The lock is released on both branches because connect() is also called on its
+        // own, not only from start().
+        boolean isValidConnectionConfiguration = connectionConfiguration.equals(connectConfiguration) && VCenterContextState.INITIALIZING.equals(getState());
         if(isValidConnectionConfiguration){
             logInfo("Got Valid Configuration , Start connection flow to vCenter");
             stateMachine.onConnectBegin(this);
@@ -681,7 +682,7 @@ public class VCenterContext implements IStatsReporter , StateMachineContext<VCen
 
     private void registerAllGuestAttributesCollector() throws Exception {
         LOGGER.trace("Enter registerAllGuestAttributesCollector():: {}",dcConfiguration.getGuestIdentifyingAttributesMap());
-        AllGuestsObserver guestsObserver = new AllGuestsObserver(this,si,valueExtractorFactory,dcConfiguration.getGuestIdentifyingAttributesMap());
+        AllGuestsObserver guestsObserver = new AllGuestsObserver(this,eventBus,si,valueExtractorFactory,dcConfiguration.getGuestIdentifyingAttributesMap());
         attributesCollector.addFilter(allGuestsFilters, VDIEntityType.VirtualMachine, dcConfiguration.getGuestIdentifyingAttributes(), guestsObserver);
         LOGGER.trace("Exit registerAllGuestAttributesCollector()::");
     }
