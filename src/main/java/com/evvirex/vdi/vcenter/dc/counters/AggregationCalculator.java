@@ -9,11 +9,7 @@ public enum AggregationCalculator {
     average {
         @Override
         protected double aggregate(double[] values) {
-            double sum = 0;
-            for (double value : values) {
-                sum += value;
-            }
-            return sum / values.length;
+            return summation.aggregate(values) / values.length;
         }
     },
     maximum {
@@ -59,7 +55,7 @@ public enum AggregationCalculator {
     none {
         @Override
         protected double aggregate(double[] values) {
-            return values[values.length - 1];
+            return latest.aggregate(values);
         }
     };
 
