@@ -1,4 +1,4 @@
-package com.evvirex.vdi;
+package com.evvirex.epm;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;

@@ -1,5 +1,6 @@
 package com.evvirex.vdi;
 
+import com.evvirex.epm.LogCapture;
 import com.evvirex.epm.TestServer;
 import com.evvirex.vdi.standin.VCenterStandIn;
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,7 +1,7 @@
 package com.evvirex.epm.httpagent;
 
+import com.evvirex.epm.LogCapture;
 import com.evvirex.epm.TestServer;
-import com.evvirex.vdi.LogCapture;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

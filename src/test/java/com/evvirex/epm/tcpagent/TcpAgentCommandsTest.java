@@ -1,8 +1,8 @@
 package com.evvirex.epm.tcpagent;
 
 import com.evvirex.epm.AccountIdentificationService;
+import com.evvirex.epm.LogCapture;
 import com.evvirex.epm.TestServer;
-import com.evvirex.vdi.LogCapture;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
