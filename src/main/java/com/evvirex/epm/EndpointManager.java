@@ -365,6 +365,7 @@ public class EndpointManager implements Component
 		catch (Exception e)
 		{
 			// Any startup failure is reported to the platform as a ComponentError.
+			status = Component.Status.STOPPED;
 			throw new ComponentError("error creating EndpointManager", e);
 		}
 	}
