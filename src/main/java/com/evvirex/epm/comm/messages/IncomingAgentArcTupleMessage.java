@@ -129,16 +129,19 @@ public class IncomingAgentArcTupleMessage extends IncomingAgentTupleMessageBase 
 					}
 				}
 			}
-            // Availability is appended after mapping, so it is not checked against the map. Its ID
-            // comes straight from the map and may be null. A set holding only availability
-            // therefore survives.
+            // Availability is appended after mapping, with its ID taken from the map, and only when
+            // the map holds that ID. A set holding only availability therefore survives.
             String availability = measurementSet.getAvailability();
-            if (availability != null) {
+            Integer availabilityAttrId = monitoredAttributesForActivity.getMaType2MaId().get(AVAILABILITY_ATTR_ID);
+            if (availability != null && availabilityAttrId == null) {
+                logger.info("populateAndValidateTuple: measurementSet -> availability, maType not defined in activity {}, tuple: {}", AVAILABILITY_ATTR_ID, tuple.getShortDescription());
+            }
+            if (availability != null && availabilityAttrId != null) {
                 if (measurements == null) {
                     measurements = new ArrayList<>();
                     measurementSet.setMeasurements(measurements);
                 }
-                measurements.add(new TupleMessageMeasurement(monitoredAttributesForActivity.getMaType2MaId().get(AVAILABILITY_ATTR_ID), availability));
+                measurements.add(new TupleMessageMeasurement(availabilityAttrId, availability));
             }
 
             // A set left empty is removed before resource validation, so its process and host
