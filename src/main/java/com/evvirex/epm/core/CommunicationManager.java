@@ -30,6 +30,7 @@ import com.evvirex.system.common.utils.ClassUtils;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.CancelledKeyException;
+import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
@@ -124,6 +125,11 @@ public class CommunicationManager extends InterruptibleTask implements EventCons
 					}
 			}
 			tcpAgentManager.close();
+			try {
+				selector.close();
+			} catch (IOException e) {
+				logger.error("closing the selector failed",e);
+			}
 			isStopped = true;
 		}
 	}
@@ -214,6 +220,9 @@ public class CommunicationManager extends InterruptibleTask implements EventCons
 			}
 		} catch(IOException ioe) {
 			logger.error("Communication error occured",ioe);
+		} catch(ClosedSelectorException cse) {
+			logger.debug("selector closed, CommunicationManager is stopping");
+			return;
 		}
 		// Idle only when select reported no keys, so busy traffic is not slowed.
 		if (noIncomingData)
@@ -234,6 +243,7 @@ public class CommunicationManager extends InterruptibleTask implements EventCons
 	 */
 	private void handleAccepts() throws IOException {
 		// accept pending connections on every listener
+		synchronized (listeners) {
 		for (SocketListener listener : listeners) {
 			while (true) {
 				// accept connection
@@ -265,6 +275,7 @@ public class CommunicationManager extends InterruptibleTask implements EventCons
 
 				logger.info("Accepted connection from "+ asi.getSocketChannel().socket().getRemoteSocketAddress () +" using local ID: L"+epid);
 			}
+		}
 		}
 	}
 
