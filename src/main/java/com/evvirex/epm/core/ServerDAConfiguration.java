@@ -85,6 +85,14 @@ public class ServerDAConfiguration {
 	}
 
 	@Override
+	public int hashCode() {
+		int result = version;
+		result = 31 * result + (endpointAttributes != null ? endpointAttributes.hashCode() : 0);
+		result = 31 * result + (monitors != null ? monitors.hashCode() : 0);
+		return result;
+	}
+
+	@Override
 	public String toString(){
 		return "ServerDAConfiguration{" +
 				"endpointAttributes=" + endpointAttributes +
@@ -154,6 +162,11 @@ public class ServerDAConfiguration {
 
 			return true;
 		}
+
+		@Override
+		public int hashCode() {
+			return configurationHash();
+		}
 	}
 
 
@@ -200,6 +213,11 @@ public class ServerDAConfiguration {
 			if (id != that.id) return false;
 
 			return true;
+		}
+
+		@Override
+		public int hashCode() {
+			return id;
 		}
 	}
 
@@ -361,6 +379,14 @@ public class ServerDAConfiguration {
 		}
 
 		@Override
+		public int hashCode() {
+			int result = id;
+			result = 31 * result + (activities != null ? activities.hashCode() : 0);
+			result = 31 * result + (monitorType != null ? monitorType.hashCode() : 0);
+			return result;
+		}
+
+		@Override
 		public String toString() {
 			return "Monitor{" +
 					"id=" + id +
@@ -479,6 +505,15 @@ public class ServerDAConfiguration {
 				return false;
 
 			return true;
+		}
+
+		@Override
+		public int hashCode() {
+			int result = id;
+			result = 31 * result + (adl != null ? adl.hashCode() : 0);
+			result = 31 * result + (contextualAttributes != null ? contextualAttributes.hashCode() : 0);
+			result = 31 * result + (monitoredAttributes != null ? monitoredAttributes.hashCode() : 0);
+			return result;
 		}
 	}
 
