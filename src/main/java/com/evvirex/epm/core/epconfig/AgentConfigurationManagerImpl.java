@@ -716,15 +716,15 @@ public class AgentConfigurationManagerImpl implements AgentConfigurationManager,
 				// statics are merged into the monitor's own lists. For example, monitor attributes
 				// [a] plus general activity attributes [b] become monitor attributes [a, b].
 				if (newActivity.isGeneral()){
-					generalActivityAttributes.addAll(newMonitor.getAttributes());
+					generalActivityAttributes = new ArrayList<AgentConfiguration.Attribute>(newMonitor.getAttributes());
 					generalActivityAttributes.addAll(newActivity.getAttributes());
 					newMonitor.setAttributes(generalActivityAttributes);
 
-					generalActivityContextuals.addAll(newMonitor.getContextuals());
+					generalActivityContextuals = new ArrayList<AgentConfiguration.Contextual>(newMonitor.getContextuals());
 					generalActivityContextuals.addAll(newActivity.getContextuals());
 					newMonitor.setContextuals(generalActivityContextuals);
 
-					generalActivityStatics.addAll(newMonitor.getStatics());
+					generalActivityStatics = new ArrayList<AgentConfiguration.DynamicLocalResource>(newMonitor.getStatics());
 					generalActivityStatics.addAll(newActivity.getStatics());
 					newMonitor.setStatics(generalActivityStatics);
 
