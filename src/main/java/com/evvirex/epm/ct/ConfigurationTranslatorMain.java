@@ -50,6 +50,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.apache.log4j.xml.DOMConfigurator;
@@ -162,9 +163,10 @@ public class ConfigurationTranslatorMain {
 						throw new IOException("Error renaming file");
 					}
 
-					FileInputStream rawConfigFIS = new FileInputStream(rawConfigBackupFile);
-					ObjectInputStream rawConfigOIS = new ObjectInputStream(rawConfigFIS);
-					baseAgentConfig = (AgentConfiguration) rawConfigOIS.readObject();
+					try (FileInputStream rawConfigFIS = new FileInputStream(rawConfigBackupFile);
+							ObjectInputStream rawConfigOIS = new ObjectInputStream(rawConfigFIS)) {
+						baseAgentConfig = (AgentConfiguration) rawConfigOIS.readObject();
+					}
 				} catch (Exception e) {
 					logger.error("Error while reading base configuration, creating empty configuration instead", e);
 					retCode |= RET_CODE_BASE_CONFIG_READ_ERROR;
@@ -174,7 +176,8 @@ public class ConfigurationTranslatorMain {
 			} else {
 				baseAgentConfig = createEmptyAgentConfiguration();
 
-				rawConfigurationFileName = truncateFileExtension(configurationFileName) + ".dat";
+				rawConfigurationFileName = new File(new File(configurationFileName).getParentFile(),
+						truncateFileExtension(configurationFileName) + ".dat").getPath();
 			}
 
 			ConfigurationTranslatorMain CTMain = new ConfigurationTranslatorMain();
@@ -329,7 +332,7 @@ public class ConfigurationTranslatorMain {
 
 			int activityId = maxTrxID + 1;
 
-			byte[] fileBytes = IOUtils.toByteArray(new FileInputStream(activityXmlFileName));
+			byte[] fileBytes = FileUtils.readFileToByteArray(new File(activityXmlFileName));
 
 			AgentConfiguration.Activity trx = new AgentConfiguration.Activity(activityId, activityName,new AgentConfiguration.ActivityConfiguration(new String(fileBytes)), app);
 
@@ -513,22 +516,22 @@ public class ConfigurationTranslatorMain {
 		String filesPath = ConfigurationTranslatorMain.ctTemplatesDir;
 
 		final byte[] agentConfigurationTemplate =
-				IOUtils.toByteArray(new FileInputStream(filesPath + "configuration_template.xml"));
+				FileUtils.readFileToByteArray(new File(filesPath + "configuration_template.xml"));
 
-		final byte[] applicationTemplate = IOUtils.toByteArray(new FileInputStream(filesPath + "application_template.xml"));
+		final byte[] applicationTemplate = FileUtils.readFileToByteArray(new File(filesPath + "application_template.xml"));
 
-		final ApplicationTypeInfoTemplate applicationTypesInfo = new ApplicationTypeInfoTemplate(IOUtils.toByteArray(new FileInputStream(filesPath
+		final ApplicationTypeInfoTemplate applicationTypesInfo = new ApplicationTypeInfoTemplate(FileUtils.readFileToByteArray(new File(filesPath
 						+ "application_types_info.xml")));
 
-		final byte[] attributeTemplates = IOUtils.toByteArray(new FileInputStream(filesPath + "attribute_templates.xml"));
+		final byte[] attributeTemplates = FileUtils.readFileToByteArray(new File(filesPath + "attribute_templates.xml"));
 
-		final byte[] handlerConfigurationInfo = IOUtils.toByteArray(new FileInputStream(filesPath + "handler_configuration_info.xml"));
+		final byte[] handlerConfigurationInfo = FileUtils.readFileToByteArray(new File(filesPath + "handler_configuration_info.xml"));
 
-		final byte[] localResourcesTemplate = IOUtils.toByteArray(new FileInputStream(filesPath + "local_resources_template.xml"));
+		final byte[] localResourcesTemplate = FileUtils.readFileToByteArray(new File(filesPath + "local_resources_template.xml"));
 
-		final byte[] transactionTemplates = IOUtils.toByteArray(new FileInputStream(filesPath + "transaction_templates.xml"));
+		final byte[] transactionTemplates = FileUtils.readFileToByteArray(new File(filesPath + "transaction_templates.xml"));
 
-		final byte[] contextualAttributesQuantizationConfiguration = IOUtils.toByteArray(new FileInputStream(filesPath
+		final byte[] contextualAttributesQuantizationConfiguration = FileUtils.readFileToByteArray(new File(filesPath
 				+ "contextual_attribute_quantization_configuration.xml"));
 
 

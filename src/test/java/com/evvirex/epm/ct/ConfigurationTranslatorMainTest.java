@@ -57,6 +57,15 @@ public class ConfigurationTranslatorMainTest {
     }
 
     @Test
+    public void rawFileIsWrittenBesideTheOutput() throws Exception {
+        new File(dir, "out").mkdir();
+        translate("examples/ct/apps.xml", "out/webshop.xml", "8.0");
+        assertEquals(output, 0, exitCode);
+        assertTrue(new File(dir, "out/webshop.dat").isFile());
+        assertFalse(new File(dir, "webshop.dat").exists());
+    }
+
+    @Test
     public void secondRunWithRawFileAddsActivityAfterTheOthers() throws Exception {
         translate("examples/ct/apps.xml", "webshop.xml", "8.0");
         input("more.xml", "WebShop", "HTTP");
