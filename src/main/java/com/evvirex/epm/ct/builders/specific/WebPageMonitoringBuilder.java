@@ -36,7 +36,9 @@ public class WebPageMonitoringBuilder extends GeneralSpecificBuilder {
 			if (monitor.getApplicationType().equals(ApplicationType.WebPageMonitoring)) {
 				AgentConfiguration.WebPageMonitoringMonitorConfiguration monitorConfiguration = (AgentConfiguration.WebPageMonitoringMonitorConfiguration) monitor.getMonitorConfiguration();
 
-				wpmRegexExpressions.addAll(monitorConfiguration.getPageTemplates());
+				if (monitorConfiguration.getPageTemplates() != null) {
+					wpmRegexExpressions.addAll(monitorConfiguration.getPageTemplates());
+				}
 			}
 		}
 
