@@ -111,7 +111,6 @@ public class EventManager extends InterruptibleTask implements IEventManager,
         epm = null;
         if (eventQueue != null) {
             eventQueue.clear();
-            eventQueue = null;
         }
         pleaseStop();
         logger.info("EventManager stopped");
