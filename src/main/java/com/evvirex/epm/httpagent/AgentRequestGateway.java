@@ -90,7 +90,7 @@ public abstract class AgentRequestGateway extends HttpServlet
 			{
 				response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				if (LOG.isInfoEnabled())
-					LOG.trace("Account validation failed for account key [{}]", accountKey);
+					LOG.info("Account validation failed for account key [{}]", accountKey);
 			}
 		}
 		catch (HttpAgentRequestAuthenticationException e)
@@ -107,7 +107,14 @@ public abstract class AgentRequestGateway extends HttpServlet
 			// facade error.
 			LOG.error("failed to handle request " + ServletUtils.toString(request), e);
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-			response.getWriter().print(e.getMessage());
+			try
+			{
+				response.getWriter().print(e.getMessage());
+			}
+			catch (IllegalStateException ise)
+			{
+				response.getOutputStream().print(e.getMessage());
+			}
 			getAgentStatsAccumulator().reportAgentRequestFacadeError();
 		}
 		// Facade time is recorded for every outcome, including rejected accounts and handled
