@@ -94,7 +94,12 @@ public class HttpAgentManager implements AgentManager,IStatsReporter, ReportingC
 
 	@Override
 	public HttpAgentContext getAgentContext(final IdentifyingAttributes identifyingAttributes) {
-		return httpAgentContextCache.getByContextKey(identifyingAttributes);
+		httpAgentContextCache.readLock();
+		try {
+			return httpAgentContextCache.getByContextKey(identifyingAttributes);
+		}finally {
+			httpAgentContextCache.readUnLock();
+		}
 	}
 
 	public void init() {
@@ -474,7 +479,13 @@ public class HttpAgentManager implements AgentManager,IStatsReporter, ReportingC
 				NewEPMessage.GetEpIdResponse newEpResponse = (NewEPMessage.GetEpIdResponse) response;
 				// Indexed by EP id before the context handles the reply, so anything the state
 				// machine then triggers by EP id can already find it.
-				httpAgentContextCache.putByEPId(newEpResponse.getEpId(),httpAgentContext);
+				httpAgentContextCache.writeLock();
+				try {
+					httpAgentContextCache.putByEPId(newEpResponse.getEpId(),httpAgentContext);
+				}
+				finally {
+					httpAgentContextCache.writeUnlock();
+				}
 				httpAgentContext.handle(response);
 				resultOK=true;
 				break;
