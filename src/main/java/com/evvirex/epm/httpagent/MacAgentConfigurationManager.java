@@ -47,14 +47,18 @@ public class MacAgentConfigurationManager {
     public void init() {
         LOG.trace("Enter init()::");
         eventBus.register(this);
-        initCurrentMacDAConfiguration();
-        configureDa();
+        configurationLock.writeLock().lock();
+        try {
+            initCurrentMacDAConfiguration();
+            configureDa();
+        } finally {
+            configurationLock.writeLock().unlock();
+        }
         LOG.trace("Exit init()::");
     }
 
     /**
-     * DA exceptions are logged and swallowed, so init and later updates carry on with the stored
-     * configuration.
+     * DA exceptions are logged and swallowed, so init carries on with the stored configuration.
      */
     private void configureDa() {
         try {
@@ -83,11 +87,11 @@ public class MacAgentConfigurationManager {
                 LOG.debug("new mac DA configuration {}", newConfiguration);
                 // A higher version whose hash equals the current one leaves the DA untouched, and
                 // the method returns false.
-                isConfigurationChanged = !isEqualMacDAConfiguration(currentMacDAConfiguration, newConfiguration);
-                if (isConfigurationChanged) {
+                if (!isEqualMacDAConfiguration(currentMacDAConfiguration, newConfiguration)) {
                     LOG.info("Mobile Configuration was changed");
+                    da.configure(newConfiguration);
                     currentMacDAConfiguration = newConfiguration;
-                    configureDa();
+                    isConfigurationChanged = true;
                 }
             } else {
                 LOG.info("Published configuration (version [{}]) is older than current configuration (version [{}]", configurationVersion, currentMacDAConfiguration.getVersion());
