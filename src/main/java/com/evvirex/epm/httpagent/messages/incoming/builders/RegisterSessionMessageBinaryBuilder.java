@@ -54,7 +54,7 @@ public class RegisterSessionMessageBinaryBuilder implements EndpointMessageBuild
                 privacyUtil.encryptAttributes(attributes);
 			}
 
-		IdentifyingAttributes identifyingAttributes = new IdentifyingAttributes(agentContext.getAccountId(), extractIdentifyingAttributes(attributes));
+		IdentifyingAttributes identifyingAttributes = new IdentifyingAttributes(agentContext.getAccountId(), attributes);
 
 		RegisterSessionRequestIdentifier registerSessionRequestIdentifier = new RegisterSessionRequestIdentifier(incomingMessage.getRequestId(), identifyingAttributes);
 
