@@ -51,10 +51,11 @@ public class EPMAgentConfigurationHolder extends AgentConfigurationHolderBase {
 		// no reader under the read lock sees them half done.
 		try {
 			lockWL();
-			super.setNewAgentConfiguration(agentConfiguration, agentConfigurationVersion);
 			fillAttributeIdsForApplicationType(agentConfiguration);
+			super.setNewAgentConfiguration(agentConfiguration, agentConfigurationVersion);
 		} catch (MonitorConfigurationException ex) {
 			logger.error("error extracting attributes for application types from agent configuration", ex);
+			throw new IllegalStateException("error extracting attributes for application types from agent configuration", ex);
 		} finally {
 			unlockWL();
 		}
