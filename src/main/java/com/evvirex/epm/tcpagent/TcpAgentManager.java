@@ -268,9 +268,9 @@ public class TcpAgentManager implements IStatsReporter {
 				traceLog.trace("about to acquire read lock getEntries");
 			}
 			rwLock.readLock().lock();
-			// Returns the HashMap's live values view, not a copy. Each entry appears once because
-			// entries are keyed by wire protocol here.
-			return byWireProtocol.values();
+			// Returns a copy of the HashMap's values taken under the read lock. Each entry appears
+			// once because entries are keyed by wire protocol here.
+			return new ArrayList<AgentEntry>(byWireProtocol.values());
 		} finally {
 			if (traceLog.isTraceEnabled()) {
 				traceLog.trace("about to unlock read lock getEntries");
