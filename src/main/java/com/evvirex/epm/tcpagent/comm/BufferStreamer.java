@@ -226,6 +226,8 @@ import org.slf4j.LoggerFactory;
 	    	bytesExpected	= 0;
 	    	bytesConsumed	= 0;
 	    	bytesReceived	= 0;
+	    	messagePartIndex	= 0;
+	    	messagePartPosition	= 0;
 	    
 	    }
 	
