@@ -59,7 +59,7 @@ public class CachingPool {
 	}
 
 	//get a buffer and wait for millisecs milliseconds for an available buffer
-	//will return NULL if timeout has occurred
+	//will return NULL if timeout has occurred or the wait was interrupted
 	public ByteBuffer get(long millisecs, Logger logger){
 		lock.lock();
 		ByteBuffer buf = null;
@@ -87,6 +87,8 @@ public class CachingPool {
 						logger.trace("out of wait");
 				} catch (InterruptedException e) {
 					logger.error("caught an InterruptedException when waiting for a free buffer", e);
+					Thread.currentThread().interrupt();
+					return null;
 				}
 			}
 		} finally {
