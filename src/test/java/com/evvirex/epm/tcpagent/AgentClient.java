@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.zip.DeflaterOutputStream;
 
 /**
  * Plays a Windows agent over the binary TCP protocol: little-endian length-prefixed frames; after the
@@ -119,6 +120,17 @@ public class AgentClient implements AutoCloseable {
     /** Two frames in one chunk (one wrapped block once wrapping is on). */
     public void sendTogether(char op, Body body, char op2, Body body2) throws IOException {
         write(new Body().raw(frame(op, body)).raw(frame(op2, body2)).bytes());
+    }
+
+    /** One frame in a deflate-compressed block: flag 1, the LE32 uncompressed length, then the zlib stream. */
+    public void sendCompressed(char op, Body body) throws IOException {
+        byte[] frame = frame(op, body);
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        try (DeflaterOutputStream deflater = new DeflaterOutputStream(deflated)) {
+            deflater.write(frame);
+        }
+        out.write(new Body().i32(deflated.size() + 5).i8(1).i32(frame.length).raw(deflated.toByteArray()).bytes());
+        out.flush();
     }
 
     private static byte[] frame(char op, Body body) {

@@ -81,18 +81,39 @@ public class TcpAgentTest {
     public void reportAndTupleArePublished() throws Exception {
         try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
             int epId = agent.connect("8.0", "host-b3");
-            // attribute 5, a string
-            agent.send('R', new AgentClient.Body().block(new AgentClient.Body().i64(System.currentTimeMillis())
-                    .i32(5).i8(0).i8(3).block16(new AgentClient.Body().s16("Windows 10 Pro"))));
-            // monitor 2, activity 21, ContentType "text/login", ActivityResponse 1.5, Availability 1, no TCPConnectTime
-            AgentClient.Body tuple = new AgentClient.Body().i8(1).i8(0).i32(2).i8(1).i8(0).i32(21).i8(1).i8(3).s16("text/login")
-                    .block(new AgentClient.Body().i8(1).i8(1).i32(Float.floatToIntBits(1.5f)).i8(1).i8(0).i32(1).i8(0));
-            agent.send('T', new AgentClient.Body().block(new AgentClient.Body().i64(System.currentTimeMillis()).i32(epId)
-                    .block(new AgentClient.Body().i32(7).block(new AgentClient.Body().i8(10).block(tuple)))));
+            agent.send('R', report("Windows 10 Pro"));
+            agent.send('T', tuple(epId, "text/login", 1.5f));
 
             assertTrue(agent.keepAliveUntil(() -> server.recorded("StaticData", "StaticAttributesReportMessage").toString().contains("Windows 10 Pro")));
             assertTrue(agent.keepAliveUntil(() -> server.recorded("RawData", "TuplesMessage").toString().contains("text/login")));
         }
+    }
+
+    /** B3: a report and a tuple each in its own compressed block are both read. */
+    @Test
+    public void compressedReportAndTupleAreBothRead() throws Exception {
+        try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
+            int epId = agent.connect("8.0", "host-b3z");
+            agent.sendCompressed('R', report("Windows Server 2019"));
+            agent.sendCompressed('T', tuple(epId, "text/zipped", 2.5f));
+
+            assertTrue(agent.keepAliveUntil(() -> server.recorded("StaticData", "StaticAttributesReportMessage").toString().contains("Windows Server 2019")));
+            assertTrue(agent.keepAliveUntil(() -> server.recorded("RawData", "TuplesMessage").toString().contains("text/zipped")));
+        }
+    }
+
+    /** A report of attribute 5, a string. */
+    private static AgentClient.Body report(String value) {
+        return new AgentClient.Body().block(new AgentClient.Body().i64(System.currentTimeMillis())
+                .i32(5).i8(0).i8(3).block16(new AgentClient.Body().s16(value)));
+    }
+
+    /** A tuple of monitor 2, activity 21: this ContentType and ActivityResponse, Availability 1, no TCPConnectTime. */
+    private static AgentClient.Body tuple(int epId, String contentType, float activityResponse) {
+        AgentClient.Body tuple = new AgentClient.Body().i8(1).i8(0).i32(2).i8(1).i8(0).i32(21).i8(1).i8(3).s16(contentType)
+                .block(new AgentClient.Body().i8(1).i8(1).i32(Float.floatToIntBits(activityResponse)).i8(1).i8(0).i32(1).i8(0));
+        return new AgentClient.Body().block(new AgentClient.Body().i64(System.currentTimeMillis()).i32(epId)
+                .block(new AgentClient.Body().i32(7).block(new AgentClient.Body().i8(10).block(tuple))));
     }
 
     /** B7: connect and disconnect -> EpConnectivityStatusMessage to EPM services. */

@@ -18,7 +18,8 @@ public class CompressionProtocol extends SimpleTransportProtocol {
 	public  CompressionProtocol() {
 		super();
 		
-		inflateInStream = new InflaterInputStream(byteInputStream, new Inflater(), 
+		inflater = new Inflater();
+		inflateInStream = new InflaterInputStream(byteInputStream, inflater, 
 			CachingPool.getInstance().getCapacity());
 		bufferCollector = new BufferCollector();
 	}
@@ -29,6 +30,7 @@ public class CompressionProtocol extends SimpleTransportProtocol {
 	byte[] originaldData = new byte[1];
 	ReplaceableByteArrayInputStream byteInputStream = new ReplaceableByteArrayInputStream(originaldData); 
 	InflaterInputStream inflateInStream;
+	private Inflater inflater;
 	private BufferCollector bufferCollector;
 	
 	@Override
@@ -89,6 +91,7 @@ public class CompressionProtocol extends SimpleTransportProtocol {
 				byteInputStream.reset();
 				//skip the first 5 bytes that is code describing the compression method and length
 				byteInputStream.skip(5);
+				inflater.reset();
 						
 				try {
 					int read = 0;
