@@ -15,9 +15,14 @@ public abstract class SocketListenerBase implements SocketListener {
 	public SocketListenerBase(int port, int listenQueueLength)
 			throws java.io.IOException {
 		ssChannel = ServerSocketChannel.open();
-		ssChannel.configureBlocking(false);
-		ssChannel.socket().bind(new InetSocketAddress(port), listenQueueLength);
-		ssChannel.socket().setReuseAddress(true);
+		try {
+			ssChannel.configureBlocking(false);
+			ssChannel.socket().setReuseAddress(true);
+			ssChannel.socket().bind(new InetSocketAddress(port), listenQueueLength);
+		} catch (IOException e) {
+			ssChannel.close();
+			throw e;
+		}
 		if (ssChannel != null) {
 		} else /* Nothing is connected! Something went wrong! */{
 			logger.warn("Not listening for incoming connection on any network endpoint");
