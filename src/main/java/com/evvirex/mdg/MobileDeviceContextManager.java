@@ -180,14 +180,15 @@ public class MobileDeviceContextManager implements DeviceContextManager,Reportin
                     LOG.debug("Device context found in [{}] state [{}]", deviceContext.getState(), deviceContext);
                 }
             }
+            if (shouldRequestForEPId) {
+                //update device state to WaitingForEpId so that no other thread will try to also request for the EPId in the same time
+                deviceContext.setState(DeviceContext.State.WaitingForEpId);
+            }
         } finally {
             deviceContextCache.writeUnlock();
         }
         //a new context, or one left in Initializing state after a failed EPId request, asks for an EPId
         if (shouldRequestForEPId) {
-            //update device state to WaitingForEpId so that no other thread will try to also request for the EPId in the same time
-            deviceContext.setState(DeviceContext.State.WaitingForEpId);
-
             //ask for epId
             requestEPIdForDevice(deviceContext);
         }
