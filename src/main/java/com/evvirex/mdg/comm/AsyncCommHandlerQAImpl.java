@@ -167,12 +167,15 @@ public class AsyncCommHandlerQAImpl extends AsyncCommHandlerImpl {
         Map<Integer, AtomicInteger> simulations = getEpConfigParamsRequestSimulation.get(simulationType);
 
         //getting the number of simulations left
-        AtomicInteger atomicInteger =simulations.get(epId);
-        // The counter is created on the first request for this id, reading the configured count
-        // only once. Later configuration changes for the same id are not picked up.
-        if (atomicInteger ==null){
-            atomicInteger = new AtomicInteger(getNumOfSimulationForGetEpConfigParamsMessageRequest(epId,simulationType));
-            simulations.put(epId,atomicInteger);
+        AtomicInteger atomicInteger;
+        synchronized (simulations) {
+            atomicInteger =simulations.get(epId);
+            // The counter is created on the first request for this id, reading the configured count
+            // only once. Later configuration changes for the same id are not picked up.
+            if (atomicInteger ==null){
+                atomicInteger = new AtomicInteger(getNumOfSimulationForGetEpConfigParamsMessageRequest(epId,simulationType));
+                simulations.put(epId,atomicInteger);
+            }
         }
         // The counter keeps decreasing past zero, and the result is true only while the value
         // before decrementing was positive. A count of 2 gives true, true, then false.
