@@ -108,6 +108,9 @@ public class MockAsyncCommHandler implements AsyncCommHandler {
     }
     private void handleMobileRequest(NewMobileEPMessage.Request request, Callback callback){
         NewMobileEPMessage.Request mobileReq = ( NewMobileEPMessage.Request) request;
+        if (callback == null) {
+            return;
+        }
         if (timeOutId.contains(mobileReq.getDeviceId())) {
             callback.onTimeout();
         } else {
