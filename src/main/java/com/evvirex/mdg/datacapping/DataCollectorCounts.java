@@ -4,8 +4,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.commons.collections.FactoryUtils;
-import org.apache.commons.collections.map.LazyMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -23,14 +21,18 @@ public class DataCollectorCounts {
     public DataCollectorCounts() {
         // An unknown appKey gets a fresh AtomicInteger starting at 0 on first lookup, so reads
         // never return null. A null appKey is rejected by ConcurrentHashMap.
-        appKey2count = LazyMap.decorate(new ConcurrentHashMap<String, AtomicInteger>(), FactoryUtils.<AtomicInteger>instantiateFactory(AtomicInteger.class));
+        appKey2count = new ConcurrentHashMap<String, AtomicInteger>();
+    }
+
+    private AtomicInteger counterFor(final String appKey) {
+        return appKey2count.computeIfAbsent(appKey, key -> new AtomicInteger());
     }
 
     /**
      * Reading a key that has never been seen stores a zero entry for it.
      */
     public int getConnectedDataCollectorCount(final String appKey) {
-        return appKey2count.get(appKey).get();
+        return counterFor(appKey).get();
     }
 
     public int getConnectedDataCollectorCount() {
@@ -45,12 +47,12 @@ public class DataCollectorCounts {
     public void updateCount(String appKey, int count) {
         // No floor is applied, so a removal without a matching addition drives the counts below
         // zero.
-        appKey2count.get(appKey).addAndGet(count);
+        counterFor(appKey).addAndGet(count);
         totalDcCount.addAndGet(count);
 
         if (LOG.isTraceEnabled()) {
             LOG.trace("updateCount():: appKey[{}] , count [{}] result in totalPerAppKey[{}] and totalDcCount[{}]",
-                    appKey, count, appKey2count.get(appKey).get(), totalDcCount.get());
+                    appKey, count, counterFor(appKey).get(), totalDcCount.get());
         }
     }
 }
