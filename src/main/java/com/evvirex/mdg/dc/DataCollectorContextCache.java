@@ -35,10 +35,10 @@ public class DataCollectorContextCache {
 
     private static Logger LOG = LoggerFactory.getLogger(DataCollectorContextCache.class);
     /**
-     * A get on an unknown device id creates and stores an empty ConcurrentHashMap for it, so
+     * A lookup of an unknown device id creates and stores an empty ConcurrentHashMap for it, so
      * lookups never return null. Empty entries stay until the next evict() pass drops them.
      */
-    private Map<String, Map<DataCollectorKey, DataCollectorContext>> contextCache = LazyMap.decorate(new ConcurrentHashMap<String, Map<DataCollectorKey, DataCollectorContext>>(), FactoryUtils.instantiateFactory(ConcurrentHashMap.class));
+    private Map<String, Map<DataCollectorKey, DataCollectorContext>> contextCache = new ConcurrentHashMap<String, Map<DataCollectorKey, DataCollectorContext>>();
     private CacheConfiguration cacheConfiguration;
 
     private EventBus mdgEventBus;
@@ -51,7 +51,7 @@ public class DataCollectorContextCache {
     }
 
     protected Map<DataCollectorKey, DataCollectorContext> getDataCollectorsCacheEntryForDevice(String deviceId) {
-        return contextCache.get(deviceId);
+        return contextCache.computeIfAbsent(deviceId, id -> new ConcurrentHashMap<DataCollectorKey, DataCollectorContext>());
     }
 
     @Required
@@ -90,7 +90,7 @@ public class DataCollectorContextCache {
         LOG.info("Enter evict():: num of devices [{}]", contextCache.size());
         int evictCount = 0;
 
-        // Removal goes through the iterators so entries can be dropped while walking the
+        // Collectors are removed through the iterator so they can be dropped while walking the
         // concurrent maps.
         Iterator<Map.Entry<String, Map<DataCollectorKey, DataCollectorContext>>> deviceIter = contextCache.entrySet().iterator();
         while (deviceIter.hasNext()) {
@@ -123,7 +123,7 @@ public class DataCollectorContextCache {
             // gone.
             if (deviceEntry.getValue().isEmpty()) {
                 LOG.debug("no more data collectors for device [{}] , evicting device from cache", deviceEntry.getKey());
-                deviceIter.remove();
+                contextCache.computeIfPresent(deviceEntry.getKey(), (deviceId, deviceContexts) -> deviceContexts.isEmpty() ? null : deviceContexts);
             }
 
         }
@@ -138,7 +138,13 @@ public class DataCollectorContextCache {
         // Creates the device entry if needed. An equal key replaces the old context, and an added
         // event is still posted.
         LOG.trace("Enter putDataCollectorContext():: key {} , context {}", key, context);
-        getDataCollectorsCacheEntryForDevice(key.getDeviceId()).put(key, context);
+        contextCache.compute(key.getDeviceId(), (deviceId, deviceContexts) -> {
+            if (deviceContexts == null) {
+                deviceContexts = new ConcurrentHashMap<DataCollectorKey, DataCollectorContext>();
+            }
+            deviceContexts.put(key, context);
+            return deviceContexts;
+        });
         mdgEventBus.post(new DataCollectorAddedEvent(key));
 
     }
@@ -207,7 +213,8 @@ public class DataCollectorContextCache {
         }
 
         /**
-         * Caps the idle time at five hours below the endpoint expiration and stores the capped
+         * Caps the idle time at five hours below the endpoint expiration (or at the expiration
+         * itself when that is five hours or less) and stores the capped
          * value. For example, 90,000 s with a 86,400 s expiration becomes 68,400 s (1,140
          * minutes), returned as 68,400,000 ms.
          */
@@ -217,7 +224,8 @@ public class DataCollectorContextCache {
 
                 LOG.info("cache timeToIdleMinutes {} is bigger than ReportingEndpointExpiration {} , adjusting time to idle configuration", timeToIdleSeconds, nonReportingEndpointExpirationSeconds / 60);
 
-                timeToIdleSeconds = nonReportingEndpointExpirationSeconds - TimeUnit.HOURS.toSeconds(5);
+                long marginSeconds = TimeUnit.HOURS.toSeconds(5);
+                timeToIdleSeconds = nonReportingEndpointExpirationSeconds > marginSeconds ? nonReportingEndpointExpirationSeconds - marginSeconds : nonReportingEndpointExpirationSeconds;
 
                 LOG.info("new cache time to idle is {} minutes", TimeUnit.SECONDS.toMinutes(timeToIdleSeconds));
 
