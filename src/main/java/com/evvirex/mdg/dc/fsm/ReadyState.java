@@ -36,11 +36,15 @@ public class ReadyState extends DataCollectorModeState {
             for(ApplicationEventsMessage applicationEventsMessage : applicationEventsMessages) {
             	// Next states returned here are ignored, so queued messages cannot change the
             	// state during entry.
-            	handleRequest(dataCollectorContext,applicationEventsMessage);
+            	try {
+            		handleRequest(dataCollectorContext,applicationEventsMessage);
+            	} catch (Exception e) {
+            		LOG.error("failed to handle queued application event", e);
+            	}
             }
 
         }catch (Exception e){
-            LOG.error("failed to flush queued application events");
+            LOG.error("failed to flush queued application events", e);
         }
         LOG.trace("Exit flushApplicationEventMsg()::");
     }
