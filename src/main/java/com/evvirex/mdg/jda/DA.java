@@ -269,6 +269,10 @@ public class DA implements IStatsReporter, IGRSlave.INotificationHandler
 
 			DA.logger.info("DA parsed configuration {}", newCfg);
 
+			// Carries the timeout from setAbsoluteStateMachineTimeoutSeconds over to each new
+			// configuration.
+			newCfg.setAbsoluteStateMachineTimeout(absoluteStateMachineTimeout);
+
 			// The new configuration goes to every processor first, and only then is it returned by
 			// getConfiguration().
 			for (DaProcessor processor : processors)
@@ -278,10 +282,6 @@ public class DA implements IStatsReporter, IGRSlave.INotificationHandler
 
 			this.cfg = newCfg;
 			cfgLogger.info("New configuration: " + cfg);
-
-			// Carries the timeout from setAbsoluteStateMachineTimeoutSeconds over to each new
-			// configuration.
-			cfg.setAbsoluteStateMachineTimeout(absoluteStateMachineTimeout);
 		}
 		catch (RuntimeException re)
 		{
