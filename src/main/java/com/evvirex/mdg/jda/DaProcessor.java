@@ -389,7 +389,14 @@ public class DaProcessor implements OnTimer {
         NDC.push(getEndpointsDebugName(endpointId));
 
         eventsLogger.trace("Process events from EP#{}: {}", endpointId, rawEvents);
-        final List<ApplicationEvent> events = parseEvents(endpoint, rawEvents.getJsonEvents());
+        List<ApplicationEvent> events;
+        try {
+            events = parseEvents(endpoint, rawEvents.getJsonEvents());
+        } catch (Exception e) {
+            daStats.reportValue(DA_PROCESS_EVENT_FAILURES, 1);
+            logger.error("Cannot parse events from " + endpoint, e);
+            events = new ArrayList<ApplicationEvent>();
+        }
 
         if (!events.isEmpty()) {
             final long eventProcessingStart = TimeManager.currentTimeMillis();
