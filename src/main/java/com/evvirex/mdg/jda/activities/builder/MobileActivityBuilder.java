@@ -449,7 +449,10 @@ public class MobileActivityBuilder implements Cartridges, MobileSdk {
 	}
 
 	@Override
-	public DictionaryRelatedRule regexCaseInsensitive(String key, String regex) {
+	public DictionaryRelatedRule regexCaseInsensitive(String key, String regex) throws ActivityBuilderException {
+		if ("APP_EVENT_NAME".equals(key)) {
+			throw new ActivityBuilderException("Cannot perform regular expression comparing on APP_EVENT_NAME");
+		}
 		return new ModelMatchRule(key, MatchType.regex, regex, false);
 	}
 

@@ -28,7 +28,7 @@ public interface MobileSdk {
 
     DictionaryRelatedRule regex(String values, String caseGroup) throws ActivityBuilderException;
 
-    DictionaryRelatedRule regexCaseInsensitive(String values, String caseGroup);
+    DictionaryRelatedRule regexCaseInsensitive(String values, String caseGroup) throws ActivityBuilderException;
 
     Rule dictionaryMatch(String dictionaryKey, String match);
 }
