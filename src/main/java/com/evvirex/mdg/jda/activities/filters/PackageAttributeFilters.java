@@ -68,11 +68,11 @@ public class PackageAttributeFilters {
     }
 
     /**
-     * Copies only the value set; the not-condition flag of src is not carried over, unlike
-     * AttributeValuesFilter.merge.
+     * Delegates to AttributeValuesFilter.merge, so the not-condition flag of src is taken
+     * into account along with the value set.
      */
     private void merge(AttributeValuesFilter dst, AttributeValuesFilter src) {
-        dst.getRegexValues().addAll(src.getRegexValues());
+        dst.merge(src);
     }
 
     public Map<String, Map<String, AttributeValuesFilter>> getFilters() {
