@@ -268,7 +268,7 @@ public class GroovyActivityProjector extends ActivityProjector {
       @Override
       protected String safeGet(final MobileActivityBuilder.ActivityModel model, final int depth, final ModelTimerTransition transition) {
         return "timer('" + escape(transition.name) + "', '" + escape(transition.fromStateName) + "', '" + escape(transition.toStateName) + "', '"
-            + transition.timerName + "')";
+            + escape(transition.timerName) + "')";
       }
     };
 
@@ -339,7 +339,7 @@ public class GroovyActivityProjector extends ActivityProjector {
         // A dictionary relation closes the match call and chains a second call with the dictionary
         // key and an optional id format. The final ')' closes whichever call is still open.
         if (rule.getDictionaryRelationType() != DictionaryRelationType.none) {
-          groovy += ")." + rule.getDictionaryRelationType() + "('" + rule.getDictionaryKeyName() + "'";
+          groovy += ")." + rule.getDictionaryRelationType() + "('" + escape(rule.getDictionaryKeyName()) + "'";
 
           if (StringUtils.isNotEmpty(rule.getIdFormat())) {
             // Backslashes are doubled before quotes are escaped, so the escape characters added
@@ -355,7 +355,7 @@ public class GroovyActivityProjector extends ActivityProjector {
     new GroovyProjector<ModelDictionaryCompareRule>() {
       @Override
       protected String safeGet(final MobileActivityBuilder.ActivityModel model, final int depth, final ModelDictionaryCompareRule rule) {
-        return tabs.get(depth) + "cartridges.mobile.dictionaryMatch('" + rule.eventKey + "', '" + rule.getDictionaryKeyName() + "')";
+        return tabs.get(depth) + "cartridges.mobile.dictionaryMatch('" + escape(rule.eventKey) + "', '" + escape(rule.getDictionaryKeyName()) + "')";
       }
     };
 
