@@ -265,7 +265,7 @@ public class XmlActivityProjector extends ActivityProjector {
                 // Both branches close the Configuration element. With a pattern it gets a body and
                 // an explicit end tag; without one it is self-closing.
                 if (attr.convertPattern != null) {
-                    convert = "><Convert to=\"" + attr.convertTo.replace("\"", "\\\"") + "\"><![CDATA[" + attr.convertPattern + "]]></Convert></act:Configuration>";
+                    convert = "><Convert to=\"" + attr.convertTo.replace("\"", "&quot;") + "\"><![CDATA[" + attr.convertPattern + "]]></Convert></act:Configuration>";
                 } else {
                     convert = "/>";
                 }
