@@ -41,8 +41,8 @@ public class DaConfigurationTransformer {
 	private final EndpointAttributeFactory endpointAttributeFactory = new EndpointAttributeFactory();
 	/**
 	 * Keys are created on first lookup of any name and kept in name order. The map is shared with
-	 * every activity builder and is never cleared, so keys from earlier transform calls carry
-	 * over.
+	 * every activity builder and is cleared at the start of each transform call, so keys from
+	 * earlier transform calls do not carry over.
 	 */
 	private final Map<String, ModelDictionaryKey> endpointKeyFactory = LazyMap.decorate(new TreeMap<String, ModelDictionaryKey>(),
 			new Transformer() {
@@ -61,6 +61,7 @@ public class DaConfigurationTransformer {
 
 	public DaConfiguration transform(ServerDAConfiguration cfg) throws DaConfigurationException {
 		logger.trace("Mobile DA reconfigured");
+		endpointKeyFactory.clear();
 
 		final EndpointAttribute[] endpointAttributes = mapEndpointAttributeByOid(cfg.getEndpointAttributes());
 		final List<ActivityModel> activities = parseActivities(cfg.getMonitors());
