@@ -9,6 +9,7 @@ import java.util.TreeSet;
 
 import org.apache.commons.lang.StringUtils;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -59,6 +60,18 @@ public class XmlString
 			return element.getAttribute(name);
 		if (element.hasAttribute(fullName))
 			return element.getAttribute(fullName);
+		String value = matchingAttribute(element, name);
+		return value!=null ? value : matchingAttribute(element, fullName);
+	}
+
+	private static String matchingAttribute(Element element, String attributeName)
+	{
+		NamedNodeMap attributes = element.getAttributes();
+		for (int i=0; i<attributes.getLength(); i++) {
+			Node attribute = attributes.item(i);
+			if (attributeName.equalsIgnoreCase(attribute.getNodeName()))
+				return attribute.getNodeValue();
+		}
 		return null;
 	}
 
