@@ -3,6 +3,7 @@ package com.evvirex.mdg.jda.pathtracing;
 import com.evvirex.mdg.jda.DA;
 import com.evvirex.mdg.jda.OneLineDescription;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 
 import org.slf4j.Logger;
@@ -104,7 +105,7 @@ public final class LoggingDaPathTracer implements DaPathTracer
 			} else if (element instanceof OneLineDescription) {
 				((OneLineDescription)element).appendOneLineDescription(lines);
 			} else if (element.getClass().isArray()) {
-				Object[] arr = (Object[]) element;
+				Object[] arr = element instanceof Object[] ? (Object[]) element : toObjectArray(element);
 				lines.append('[');
 				for (int i = 0; i < arr.length; ++i) {
 					if (i > 0) {
@@ -143,6 +144,15 @@ public final class LoggingDaPathTracer implements DaPathTracer
 	public String toString()
 	{
 		return lines.toString();
+	}
+
+	private static Object[] toObjectArray(Object array)
+	{
+		Object[] result = new Object[Array.getLength(array)];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = Array.get(array, i);
+		}
+		return result;
 	}
 
 	private final static String[] depthIndentations = createIndents(); 
