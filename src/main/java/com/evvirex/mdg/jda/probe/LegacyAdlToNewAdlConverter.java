@@ -117,7 +117,9 @@ public class LegacyAdlToNewAdlConverter {
 
         activity.appendChild(states);
         activity.appendChild(transitions);
-        activity.appendChild(measurements);
+        if (measurements != null) {
+            activity.appendChild(measurements);
+        }
 
         // Removed only after its value has been read into activityIdentifier, which the generated
         // transitions use.
@@ -222,7 +224,9 @@ public class LegacyAdlToNewAdlConverter {
 
     private Element removeChild(String name) {
         Element child = namedChild(name);
-        activity.removeChild(child);
+        if (child != null) {
+            activity.removeChild(child);
+        }
         return child;
     }
 
