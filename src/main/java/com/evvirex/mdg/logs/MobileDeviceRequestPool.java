@@ -146,10 +146,11 @@ public class MobileDeviceRequestPool implements DeviceLogsRequestPool
                logRequest.addRequestParam(Params.APPLICATION_PKG_NAME, dataCollectorKey.getApplicationPackageName());
                // Once every collector of the device has polled, the entry counts as expired, so it
                // is reported and removed right after it is handed out to the last one.
-               if (checkLogRequestExpiration(mobileDeviceLogRequestInfo))
+               if (mobileDeviceLogRequestInfo.isExpired() &&
+                     deviceLogRequestsPool.remove(dataCollectorKey.getDeviceId(), mobileDeviceLogRequestInfo))
                { //if request expired remove from pool
                   LOG.info("log request expired removing request from pool");
-                  deviceLogRequestsPool.remove(dataCollectorKey.getDeviceId());
+                  checkLogRequestExpiration(mobileDeviceLogRequestInfo);
                }
             }
          }
