@@ -10,6 +10,7 @@ import com.evvirex.mdg.dc.messages.DataCollectorResponse;
 import com.evvirex.wellknownplaces.MOBILE_DC_CAPABILITY;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,7 +44,7 @@ public class AccountKeyAuthFilter implements Filter {
 
 	private AccountIdentificationService accountIdentificationService;
 
-	private Map<MOBILE_DC_CAPABILITY, String> disableResponseCache = new HashMap<MOBILE_DC_CAPABILITY, String>();
+	private Map<MOBILE_DC_CAPABILITY, String> disableResponseCache = Collections.synchronizedMap(new HashMap<MOBILE_DC_CAPABILITY, String>());
 
 	private MobileStats mobileStats;
 
