@@ -34,6 +34,7 @@ public class DcGatewayAsyncListener implements AsyncListener {
 		logger.error("fail to handle request " + ServletUtils.toString((HttpServletRequest)asyncEvent.getSuppliedRequest()), asyncEvent.getThrowable());
 		((HttpServletResponse) asyncEvent.getSuppliedResponse()).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		asyncEvent.getSuppliedResponse().getWriter().print(asyncEvent.getThrowable());
+		asyncEvent.getAsyncContext().complete();
 		mobileStatsReporter.reportValue(MobileStatsType.DC_GW_FAILED_REQUESTS_NUMBER, 1L);
 	}
 	
@@ -47,6 +48,7 @@ public class DcGatewayAsyncListener implements AsyncListener {
 		HttpServletResponse response = (HttpServletResponse)event.getAsyncContext().getResponse();
 		response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		response.getWriter().write("TimeOut Error in Processing");
+		event.getAsyncContext().complete();
 	}
 
 }
