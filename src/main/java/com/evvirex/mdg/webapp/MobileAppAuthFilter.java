@@ -10,6 +10,7 @@ import com.evvirex.mdg.dc.messages.DataCollectorResponse;
 import com.evvirex.wellknownplaces.MOBILE_DC_CAPABILITY;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +35,7 @@ public class MobileAppAuthFilter implements Filter
 	private ConfigurationInstructionBuilder configurationInstructionBuilder;
 	private DataCollectorResponseMessageSerializer dataCollectorResponseMessageSerializer;
 	private MobileStats mobileStats;
-	private Map<MOBILE_DC_CAPABILITY, String> disableResponseCache = new HashMap<MOBILE_DC_CAPABILITY, String>();
+	private Map<MOBILE_DC_CAPABILITY, String> disableResponseCache = Collections.synchronizedMap(new HashMap<MOBILE_DC_CAPABILITY, String>());
 
 	public void init(FilterConfig filterConfig) throws ServletException
 	{
