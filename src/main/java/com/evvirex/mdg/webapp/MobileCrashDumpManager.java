@@ -36,7 +36,6 @@ public class MobileCrashDumpManager implements CrashDumpManager
         if (!hasDumpForHash(message.getCrashKey()))
         {
             sendCrashDump(message);
-            cache.put(message.getCrashKey(),message.getCrashKey());
         }
     }
 
@@ -51,6 +50,7 @@ public class MobileCrashDumpManager implements CrashDumpManager
             MobileCrashDumpMessage mobileCrashDumpMessage = new MobileCrashDumpMessage(crashDumpMessage.getCrashDump(), crashDumpMessage.getCrashKey());
             CLMessage clMessage = new CLMessage(mobileCrashDumpMessage);
             clApi.send(clMessage, CLDestination.CrashDump);
+            cache.put(crashDumpMessage.getCrashKey(), crashDumpMessage.getCrashKey());
         }
         catch (Exception e)
         {
