@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -152,14 +153,14 @@ public class IncomingVdiTupleMessage extends IncomingTupleMessage {
 
             GroupByKey groupBy = (GroupByKey) o;
 
-            return activityId == groupBy.activityId && (ctxValue != null ? ctxValue.equals(groupBy.ctxValue) : groupBy.ctxValue == null);
+            return appType == groupBy.appType && monitorId == groupBy.monitorId && activityId == groupBy.activityId
+                    && timestamp == groupBy.timestamp && Objects.equals(ctxID, groupBy.ctxID)
+                    && Objects.equals(ctxValue, groupBy.ctxValue);
         }
 
         @Override
         public int hashCode() {
-            int result = appType;
-            result = 31 * result + (ctxValue != null ? ctxValue.hashCode() : 0);
-            return result;
+            return Objects.hash(appType, monitorId, activityId, ctxID, ctxValue, timestamp);
         }
     }
 
