@@ -309,6 +309,10 @@ public class VDIConnectedEndpointsRepository implements EndpointRepository{
             if (endpointData.getStatusTimestamp() <= updateTimestamp) {
                 LOG.debug("Updating EP connected status");
                 endpointData.setConnected(true, updateTimestamp);
+                if (vdiIdentifyingValue != null && !row.containsKey(vdiIdentifyingValue)) {
+                    row.clear();
+                    endpoints.put(epId, vdiIdentifyingValue, endpointData);
+                }
                 shouldNotifyOnEpConnect = true;
             }
         }
