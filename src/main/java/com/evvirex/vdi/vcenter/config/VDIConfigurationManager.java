@@ -38,8 +38,8 @@ public class VDIConfigurationManager {
     private AgentConfigurationTransformer<VDIConfiguration> agentConfigurationTransformer;
 
     /**
-     * Only the write side is taken, and only by the publish handler. init calls
-     * updateConfiguration without the lock.
+     * Only the write side is taken, by the publish handler and by init around its first
+     * updateConfiguration call.
      */
     private ReadWriteLock configurationLock = new ReentrantReadWriteLock();
 
@@ -67,8 +67,17 @@ public class VDIConfigurationManager {
 
         // Throws if no configuration comes back, so init fails instead of running without one.
         VDIConfiguration vdiConfiguration = retrieveVDIConfiguration();
-        // currentVDIConfiguration is still null here, so both the DA and DC sections are pushed.
-        updateConfiguration(vdiConfiguration);
+        // Unless a publication was applied meanwhile, currentVDIConfiguration is still null here,
+        // so both the DA and DC sections are pushed.
+        configurationLock.writeLock().lock();
+        try {
+            if (currentVDIConfiguration == null || vdiConfiguration.getVersion() > currentVDIConfiguration.getVersion()) {
+                updateConfiguration(vdiConfiguration);
+            }
+            vdiConfiguration = currentVDIConfiguration;
+        } finally {
+            configurationLock.writeLock().unlock();
+        }
 
 
         // Never null. A read failure yields an empty VCenterConfig and startup continues.
@@ -133,7 +142,7 @@ public class VDIConfigurationManager {
 
                     // Strictly greater. With current version 5, a message with version 5 is logged
                     // as older and skipped, while version 6 is processed.
-                    boolean isNewerConfiguration = msg.getConfigVersion() > currentVDIConfiguration.getVersion();
+                    boolean isNewerConfiguration = currentVDIConfiguration == null || msg.getConfigVersion() > currentVDIConfiguration.getVersion();
                     if (isNewerConfiguration) {
                         LOG.info("Start Processing new configuration, version {}", msg.getConfigVersion());
 
@@ -143,7 +152,7 @@ public class VDIConfigurationManager {
                         // When the hash is unchanged, currentVDIConfiguration keeps its old
                         // version. A later message with the same version is therefore transformed
                         // again.
-                        isConfigurationChanged = newVDIConfiguration.configurationHash() != currentVDIConfiguration.configurationHash();
+                        isConfigurationChanged = currentVDIConfiguration == null || newVDIConfiguration.configurationHash() != currentVDIConfiguration.configurationHash();
 
                         if (isConfigurationChanged) {
                             LOG.info("VDI Configuration was changed");
