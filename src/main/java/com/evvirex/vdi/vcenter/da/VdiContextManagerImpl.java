@@ -89,9 +89,22 @@ public class VdiContextManagerImpl implements VdiContextManager
         VdiHostContext vdiHostContext = getOrCreateVdiHostContext(hostUUID);
         // A null endpoint id means the host has never requested one. Setting 0 before the request
         // makes later calls skip it, and handleMeasurements drops data while the id is 0.
-        if (vdiHostContext.getEpId() == null)
+        boolean requestEpId = false;
+        try
         {
-            vdiHostContext.setEpId(0);
+            lock.writeLock().lock();
+            if (vdiHostContext.getEpId() == null)
+            {
+                vdiHostContext.setEpId(0);
+                requestEpId = true;
+            }
+        }
+        finally
+        {
+            lock.writeLock().unlock();
+        }
+        if (requestEpId)
+        {
             vdiHostContext.requestEPIdForHost(hostName);
         }
         logger.trace("Exit getOrCreateVdiHostContext()::");
