@@ -74,7 +74,7 @@ public class VdiHostContext implements ReportingComponentContext
         try
         {
             lock.readLock().lock();
-            return vdiGuestContexts;
+            return new ArrayList<>(vdiGuestContexts);
         }
         finally
         {
