@@ -894,7 +894,7 @@ public class VCenterContext implements IStatsReporter , StateMachineContext<VCen
          * This returns null when the reference was never registered or the repository has no
          * endpoint for its identifying attribute.
          */
-        Integer getEpIdForGuest(ManagedObjectReference obj) {
+        synchronized Integer getEpIdForGuest(ManagedObjectReference obj) {
             if(LOGGER.isTraceEnabled()) {
                 LOGGER.trace("Enter getEpIdForGuest():: {}",VCenterToStringUtils.toString(obj));
             }
@@ -907,7 +907,7 @@ public class VCenterContext implements IStatsReporter , StateMachineContext<VCen
             return epId;
         }
 
-        public void clear() {
+        public synchronized void clear() {
             allGuestsByIdentifyingAttribute.clear();
         }
 
