@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Keeps one context per connection name. Subclasses supply the contexts through createVCenter. Map
- * access goes through the lock, except in shutdown.
+ * access goes through the lock.
  */
 public abstract class VCenterManager {
 
@@ -201,10 +201,16 @@ public abstract class VCenterManager {
         LOG.info("Enter shutdown()::");
 
 
-        for (VCenterContext vCenterMonitor : vCenterMonitors.values()) {
-            vCenterMonitor.stop();
+        acquireLock();
+        try {
+            for (VCenterContext vCenterMonitor : vCenterMonitors.values()) {
+                vCenterMonitor.stop();
+            }
+            vCenterMonitors.clear();
+            cancelContextHealthCheckTask();
+        } finally {
+            releaseLock();
         }
-        vCenterMonitors.clear();
 
         LOG.info("Exit shutdown()::");
     }
