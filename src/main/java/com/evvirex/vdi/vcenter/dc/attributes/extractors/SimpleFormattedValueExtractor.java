@@ -22,6 +22,9 @@ public class SimpleFormattedValueExtractor extends SimpleValueExtractor
             return StringUtils.substringBefore(value,".");
         } if("HVMemory".equals(extractParameters)) {
             // Integer division by 1024, e.g. 8191 gives 7.
+            if (StringUtils.isEmpty(value)) {
+                return value;
+            }
             long memorySize = Long.parseLong(value);
             return String.valueOf(memorySize / 1024);
         }
