@@ -25,7 +25,7 @@ public class EndpointManagerStartTest {
         server.stop();
     }
 
-    /** A1: the platform starts the component; the TCP listener accepts agents; stop ends it. */
+    /** The platform starts the component; the TCP listener accepts agents; stop ends it. */
     @Test
     public void startsListensAndStops() throws Exception {
         assertEquals(Component.Status.RUNNING, server.epm.getStatus());

@@ -25,7 +25,7 @@ public class SMStatusReporterTest {
     }
 
     /**
-     * A2, A3: the periodic status report (first one 60 s after start) says RUNNING with the statistics
+     * The periodic status report (first one 60 s after start) says RUNNING with the statistics
      * reporters' text; a STOPPED report from EPM services forces STOPPED.
      */
     @Test

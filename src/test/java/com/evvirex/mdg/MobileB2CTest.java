@@ -38,7 +38,7 @@ public class MobileB2CTest {
     }
 
     @Test
-    public void d3_unknownAppKeyIsDisabledUntilRegistered() throws Exception {
+    public void unknownAppKeyIsDisabledUntilRegistered() throws Exception {
         JsonNode configuration = app("device-b3", "new-app-key").send("KeepAlive").get("Configuration");
         assertEquals("0", configuration.path("cfg_ver").asText());
         assertEquals("Disabled", configuration.path("Operational").path("Mode").asText());
@@ -50,7 +50,7 @@ public class MobileB2CTest {
     }
 
     @Test
-    public void d6_collectorsPastTheCappingLimitAreStoppedWithTheBackOff() throws Exception {
+    public void collectorsPastTheCappingLimitAreStoppedWithTheBackOff() throws Exception {
         assertEquals("Active", app("device-b6-0", "demo-app-key").send("KeepAlive").path("Configuration").path("Operational").path("Mode").asText());
         JsonNode rejected = null;
         for (int i = 1; i <= 20 && rejected == null; i++) {

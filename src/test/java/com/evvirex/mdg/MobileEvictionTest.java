@@ -29,7 +29,7 @@ public class MobileEvictionTest {
     }
 
     @Test
-    public void d8_idleCollectorAndDeviceAreEvicted() throws Exception {
+    public void idleCollectorAndDeviceAreEvicted() throws Exception {
         MobileAppClient app = new MobileAppClient(server.httpPort, "device-d8", "iOS_1.1");
         app.send("HandshakeAttributes", "attributes",
                 "[{\"APPLICATION_NAME\":\"Mobile Generic Attributes\",\"APP_EVENT_TIMESTAMP\":1577872800000,\"APP_CONTEXT_MAP\":{\"8.2\":\"Tablet\"}}]");

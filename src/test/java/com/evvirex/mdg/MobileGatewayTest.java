@@ -30,7 +30,7 @@ public class MobileGatewayTest {
         // tuples and attribute reports are published as they come
         server = new TestServer("[evvirex.epm]\ntuplesMsgChuckSize = int:0\nstaticReportMsgChuckSize = int:1");
         appendGr("[evvirex.restUrls.management]\ninternalUrl = string:http://127.0.0.1:" + server.httpPort);
-        // EPM services serve a copy of their data folder (d7 publishes a change of it)
+        // EPM services serve a copy of their data folder (a test publishes a change of it)
         data = new File(server.dir, "data");
         FileUtils.copyDirectory(new File("stubs/data/epmservices"), data);
         appendGr("[evvirex.epmservices.standin]\ndataFolder = string:" + data);
@@ -57,7 +57,7 @@ public class MobileGatewayTest {
     }
 
     @Test
-    public void d1_handshakeRequestThenConfigurationOnceRegistered() throws Exception {
+    public void handshakeRequestThenConfigurationOnceRegistered() throws Exception {
         MobileAppClient app = new MobileAppClient(server.httpPort, "device-d1", "iOS_1.1");
         JsonNode first = app.send("KeepAlive");
         assertTrue(first.has("SendHandshakeAttributes"));
@@ -70,7 +70,7 @@ public class MobileGatewayTest {
         assertFalse(app.send("KeepAlive", "cfg_ver", configuration.path("cfg_ver").asText()).has("Configuration"));
     }
     @Test
-    public void d2_appEventsBecomeTupleAndHandshakeBecomesStaticData() throws Exception {
+    public void appEventsBecomeTupleAndHandshakeBecomesStaticData() throws Exception {
         MobileAppClient app = new MobileAppClient(server.httpPort, "device-d2", "iOS_1.1");
         app.send("HandshakeAttributes", "attributes",
                 "[{\"APPLICATION_NAME\":\"Mobile Generic Attributes\",\"APP_EVENT_TIMESTAMP\":1577872800000,\"APP_CONTEXT_MAP\":{\"8.2\":\"Smartphone\"}}]");
@@ -83,7 +83,7 @@ public class MobileGatewayTest {
     }
 
     @Test
-    public void d3_badAccountKeyGetsDisabledConfiguration() throws Exception {
+    public void badAccountKeyGetsDisabledConfiguration() throws Exception {
         MobileAppClient app = new MobileAppClient(server.httpPort, "device-d3", "iOS_1.1");
         JsonNode configuration = app.send("KeepAlive", "account", "no-such-account").get("Configuration");
         assertEquals("0", configuration.path("cfg_ver").asText());
@@ -91,7 +91,7 @@ public class MobileGatewayTest {
     }
 
     @Test
-    public void d4_unknownCrashIsAskedForAndItsDumpRecorded() throws Exception {
+    public void unknownCrashIsAskedForAndItsDumpRecorded() throws Exception {
         MobileAppClient app = new MobileAppClient(server.httpPort, "device-d4", "iOS_1.1");
         assertEquals("[\"c1\",\"c2\"]", app.send("KeepAlive", "crash-hashes", "[\"c1\",\"c2\"]").path("SendCrash").path("crash-hashes").toString());
         app.sendCrashDump("c1", "dump one".getBytes(StandardCharsets.UTF_8));
@@ -100,7 +100,7 @@ public class MobileGatewayTest {
     }
 
     @Test
-    public void d5_logRequestReachesEveryAppOfTheDeviceAndTheUploadsAreSaved() throws Exception {
+    public void logRequestReachesEveryAppOfTheDeviceAndTheUploadsAreSaved() throws Exception {
         MobileAppClient app = new MobileAppClient(server.httpPort, "device-d5", "iOS_1.1");
         MobileAppClient other = new MobileAppClient(server.httpPort, "device-d5", "iOS_1.1");
         other.key.put("pkg_name", "com.example.other");
@@ -127,7 +127,7 @@ public class MobileGatewayTest {
     }
 
     @Test
-    public void d7_generalSettingsChangeReachesTheNextAnswer() throws Exception {
+    public void generalSettingsChangeReachesTheNextAnswer() throws Exception {
         MobileAppClient app = new MobileAppClient(server.httpPort, "device-d7", "iOS_1.1");
         app.key.put("pkg_name", "com.example.d7");
         String version = awaitConfiguration(app).path("cfg_ver").asText();
@@ -140,7 +140,7 @@ public class MobileGatewayTest {
     }
 
     @Test
-    public void d7_publishedMobileActivityReachesTheNextAnswer() throws Exception {
+    public void publishedMobileActivityReachesTheNextAnswer() throws Exception {
         MobileAppClient app = new MobileAppClient(server.httpPort, "device-d7p", "iOS_1.1");
         String version = awaitConfiguration(app).path("cfg_ver").asText();
         // a second activity of the mobile monitor, on the app's Checkout events, in configuration version 2

@@ -40,7 +40,7 @@ public class VCenterConnectionChangeTest {
     }
 
     /**
-     * G5: a changed connection in the GR file restarts the context; vCenter refuses the new password,
+     * A changed connection in the GR file restarts the context; vCenter refuses the new password,
      * so it stops (no retry); the right password brings it back to monitoring.
      */
     @Test
@@ -56,7 +56,7 @@ public class VCenterConnectionChangeTest {
     }
 
     /**
-     * G5: no vCenter at the new URL: the login is retried until one answers there; when it goes away
+     * No vCenter at the new URL: the login is retried until one answers there; when it goes away
      * while monitoring, the attribute collection fails, the context restarts and retries in the same way;
      * putting the URL right in the GR file while the retries run brings back the guest's (desk1,
      * endpoint 5001) attributes and tuples.

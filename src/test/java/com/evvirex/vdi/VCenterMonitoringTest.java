@@ -56,15 +56,15 @@ public class VCenterMonitoringTest {
         server.stop();
     }
 
-    /** G1: VDI configuration, the GR connection, login, filters and collectors: the context monitors. */
+    /** VDI configuration, the GR connection, login, filters and collectors: the context monitors. */
     @Test
-    public void g1ContextReachesMonitoring() throws Exception {
+    public void test1ContextReachesMonitoring() throws Exception {
         assertTrue(TestServer.waitFor(10000, () -> LOG.contains("setState():: MONITORING")));
     }
 
-    /** G2: the host's attributes under its new endpoint id; the connected guest's own and copied ones. */
+    /** The host's attributes under its new endpoint id; the connected guest's own and copied ones. */
     @Test
-    public void g2HostAndGuestAttributesAreRecorded() throws Exception {
+    public void test2HostAndGuestAttributesAreRecorded() throws Exception {
         int hostId = hostId("esx1.lab.local");
         assertTrue(TestServer.waitFor(90000, () -> attributes(hostId).toString().contains("\"14\":\"esx1.lab.local\"")));
         assertTrue(attributes(hostId).toString().contains("\"16\":\"Intel(R) Xeon(R) E5-2680\""));
@@ -72,18 +72,18 @@ public class VCenterMonitoringTest {
         assertTrue(attributes(5001).toString().contains("\"15\":\"esx1.lab.local\""));
     }
 
-    /** G3: the counters as tuples, the average of the last 3 samples, percent divided by 100. */
+    /** The counters as tuples, the average of the last 3 samples, percent divided by 100. */
     @Test
-    public void g3CountersAreRecordedAsTuples() throws Exception {
+    public void test3CountersAreRecordedAsTuples() throws Exception {
         int hostId = hostId("esx1.lab.local");
         assertTrue(TestServer.waitFor(90000, () -> measurements(hostId, 901).contains(40.0) && measurements(5001, 902).contains(25.0)));
         // desk2 has no connected agent: its samples (5.0) are not collected
         assertEquals(Collections.singleton(25.0), new HashSet<>(measurements(null, 902)));
     }
 
-    /** G4: a disconnect drops the guest, a connect brings it back with its attributes. */
+    /** A disconnect drops the guest, a connect brings it back with its attributes. */
     @Test
-    public void g4DisconnectDropsGuestAndConnectBringsItBack() throws Exception {
+    public void test4DisconnectDropsGuestAndConnectBringsItBack() throws Exception {
         assertTrue(TestServer.waitFor(90000, () -> hostCopies() == 1));
         drop("disconnect", "VdiAgentDisconnectMessage", "\"epIds\": [5001], \"reportingAgentDisconnectTimestamp\": " + System.currentTimeMillis());
         assertTrue(TestServer.waitFor(10000, () -> LOG.contains("removing it from filter")));
@@ -95,15 +95,15 @@ public class VCenterMonitoringTest {
         assertTrue(TestServer.waitFor(15000, () -> hostCopies() == 2));
     }
 
-    /** G5: the health check finds the context's collecting tasks healthy. */
+    /** The health check finds the context's collecting tasks healthy. */
     @Test
-    public void g5HealthCheckRuns() throws Exception {
+    public void test5HealthCheckRuns() throws Exception {
         assertTrue(TestServer.waitFor(90000, () -> LOG.contains("counterCollectorTaskTaskHealthy [true]")));
     }
 
-    /** G5: a newer agent configuration (the host counter's maximum instead of its average) restarts the context. */
+    /** A newer agent configuration (the host counter's maximum instead of its average) restarts the context. */
     @Test
-    public void g6NewAgentConfigurationReconfiguresContext() throws Exception {
+    public void test6NewAgentConfigurationReconfiguresContext() throws Exception {
         int hostId = hostId("esx1.lab.local");
         File file = new File(data, "agent-configuration.txt");
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("version 1", "version 2")
@@ -115,12 +115,12 @@ public class VCenterMonitoringTest {
     }
 
     /**
-     * G2: the inventory copy edited while monitoring: esx1 renamed (for the host, and copied to desk1 on
+     * The inventory copy edited while monitoring: esx1 renamed (for the host, and copied to desk1 on
      * it); a new host esx2, desk1 moved there and desk2 (followed as endpoint 5002) removed; desk2 then
      * gets nothing, not even esx1's next name.
      */
     @Test
-    public void g7InventoryChangesReachTheEpm() throws Exception {
+    public void test7InventoryChangesReachTheEpm() throws Exception {
         int hostId = hostId("esx1.lab.local");
         drop("connect2", "VdiAgentConnectMessage", "\"epId\": 5002, \"vdiIdentificationAttribute\": \"desk2\", \"reportingAgentConnectTimestamp\": "
                 + System.currentTimeMillis());
@@ -137,11 +137,11 @@ public class VCenterMonitoringTest {
                 && attributes(newHostId).toString().contains("\"16\":\"EPYC\"")));
         assertTrue(TestServer.waitFor(10000, () -> attributes(5001).toString().contains("\"15\":\"esx2.lab.local\"")));
         Thread.sleep(3000);
-        int desk2 = attributes(5002).size() + measurements(5002, 902).size();
+        int desk2Records = attributes(5002).size() + measurements(5002, 902).size();
         editInventory("name=esx1a.lab.local", "name=esx1b.lab.local");
         assertTrue(TestServer.waitFor(10000, () -> attributes(hostId).toString().contains("\"14\":\"esx1b.lab.local\"")));
         Thread.sleep(3000);
-        assertEquals(desk2, attributes(5002).size() + measurements(5002, 902).size());
+        assertEquals(desk2Records, attributes(5002).size() + measurements(5002, 902).size());
     }
 
     /** Replaces text in the inventory copy (pairs of old and new), written whole at once. */

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs C1-C3 and C5 with clients playing Mac HTTP agents against one server; their data goes
+ * Clients playing Mac HTTP agents against one server; their data goes
  * through the Mac DA configured from the served agent configuration.
  */
 public class MacHttpAgentTest {
@@ -48,7 +48,7 @@ public class MacHttpAgentTest {
         return json.getBytes(StandardCharsets.UTF_8);
     }
 
-    /** C1: the Mac handshake attributes metadata, as it is in the GR. */
+    /** The Mac handshake attributes metadata, as it is in the GR. */
     @Test
     public void handshakeAttributes() throws Exception {
         HttpAgentClient.Reply reply = new HttpAgentClient(server.httpPort, "MacAgent").request("GetHandshakeAttributes", null, null, null);
@@ -56,7 +56,7 @@ public class MacHttpAgentTest {
         assertTrue(reply.text().contains("<AttributesMetadata>") && !reply.text().contains("id=\"3\""));
     }
 
-    /** C2: empty first reply, then the endpoint id and agent state in XML. */
+    /** Empty first reply, then the endpoint id and agent state in XML. */
     @Test
     public void registration() throws Exception {
         HttpAgentClient.Reply first = register(new HttpAgentClient(server.httpPort, "MacAgent"), "mac-c2");
@@ -66,7 +66,7 @@ public class MacHttpAgentTest {
                 .matches("<Response><Registration><EpId>\\d+</EpId><AgentState>Active</AgentState></Registration></Response>")));
     }
 
-    /** C3: NewConfigurationExist, then the configuration body from GetConfiguration. */
+    /** NewConfigurationExist, then the configuration body from GetConfiguration. */
     @Test
     public void configuration() throws Exception {
         HttpAgentClient agent = registered("mac-c3");
@@ -77,7 +77,7 @@ public class MacHttpAgentTest {
                 + "<AgentState>Active</AgentState>\\s*<LogLevel>Default</LogLevel></Operational></Configuration></Response>"));
     }
 
-    /** C8: the token of the Evvirex header comes back in the XML reply. */
+    /** The token of the Evvirex header comes back in the XML reply. */
     @Test
     public void tokenEcho() throws Exception {
         HttpAgentClient.Reply reply = new HttpAgentClient(server.httpPort, "MacAgent").request("KeepAlive", "epId=99", null, "t<42");
@@ -85,7 +85,7 @@ public class MacHttpAgentTest {
         assertEquals("<Response><UnknownEpId/><ResponseToken>t&lt;42</ResponseToken></Response>", reply.text());
     }
 
-    /** C5: a Report and a Tuple of agent events through the Mac DA, recorded as StaticData and RawData. */
+    /** A Report and a Tuple of agent events through the Mac DA, recorded as StaticData and RawData. */
     @Test
     public void reportAndTupleThroughDa() throws Exception {
         HttpAgentClient agent = registered("mac-c5");

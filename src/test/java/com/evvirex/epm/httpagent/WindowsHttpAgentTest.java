@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs C1-C4, C6-C8 with clients playing Windows HTTP agents (version 8.0) against one server.
+ * Clients playing Windows HTTP agents (version 8.0) against one server.
  */
 public class WindowsHttpAgentTest {
     private static TestServer server;
@@ -72,7 +72,7 @@ public class WindowsHttpAgentTest {
         return configuration;
     }
 
-    /** C1: the handshake attributes metadata of the GR in frame 108. */
+    /** The handshake attributes metadata of the GR in frame 108. */
     @Test
     public void handshakeAttributes() throws Exception {
         ByteBuffer frame = new HttpAgentClient(server.httpPort, "Httpagent").request("GetHandshakeAttributes", null, null, null).frame(108);
@@ -81,7 +81,7 @@ public class WindowsHttpAgentTest {
         assertTrue(new String(metadata, StandardCharsets.UTF_8).contains("<Attribute id=\"-1\" type=\"Integer\"/>"));
     }
 
-    /** C2: the first registration is answered empty, a later one with the endpoint id from EPM services. */
+    /** The first registration is answered empty, a later one with the endpoint id from EPM services. */
     @Test
     public void registration() throws Exception {
         HttpAgentClient agent = new HttpAgentClient(server.httpPort, "Httpagent");
@@ -94,7 +94,7 @@ public class WindowsHttpAgentTest {
         assertTrue(server.recorded("EpmServices", "GetEpIdRequest").toString().contains("host-c2"));
     }
 
-    /** C3: NewConfigurationExist, then the zipped config.xml with its ids; nothing new afterwards. */
+    /** NewConfigurationExist, then the zipped config.xml with its ids; nothing new afterwards. */
     @Test
     public void configuration() throws Exception {
         HttpAgentClient agent = registered("host-c3");
@@ -107,7 +107,7 @@ public class WindowsHttpAgentTest {
         assertEquals(0, agent.send("KeepAlive", null).body.length);
     }
 
-    /** C4: an attribute report and a tuple recorded as StaticData and RawData with their values. */
+    /** An attribute report and a tuple recorded as StaticData and RawData with their values. */
     @Test
     public void reportAndTuple() throws Exception {
         HttpAgentClient agent = registered("host-c4");
@@ -131,7 +131,7 @@ public class WindowsHttpAgentTest {
                         + "{\"attributeId\":202,\"value\":1.0}]")));
     }
 
-    /** C6: RegisterSession answered with path and session ids once EPM services gave them; SessionDisconnect disconnects the path. */
+    /** RegisterSession answered with path and session ids once EPM services gave them; SessionDisconnect disconnects the path. */
     @Test
     public void sessions() throws Exception {
         HttpAgentClient agent = registered("host-c6");
@@ -147,7 +147,7 @@ public class WindowsHttpAgentTest {
                 .contains("\"pathId\":" + pathId)));
     }
 
-    /** C7: a log request from EPM services reaches the agent in its next reply; its upload is stored and reported. */
+    /** A log request from EPM services reaches the agent in its next reply; its upload is stored and reported. */
     @Test
     public void logCollection() throws Exception {
         HttpAgentClient agent = registered("host-c7");
@@ -167,7 +167,7 @@ public class WindowsHttpAgentTest {
         assertTrue(TestServer.waitFor(5000, () -> !server.recorded("EpmServices", "SaveAgentLogMessage").isEmpty()));
     }
 
-    /** C2: registering again with another agent version asks EPM services again and gets the endpoint id back. */
+    /** Registering again with another agent version asks EPM services again and gets the endpoint id back. */
     @Test
     public void reRegistrationWithNewVersion() throws Exception {
         HttpAgentClient agent = registered("host-c2v");
@@ -191,7 +191,7 @@ public class WindowsHttpAgentTest {
         return command.toString();
     }
 
-    /** C7: files list and files upload requests from EPM services reach the agent in its next replies. */
+    /** Files list and files upload requests from EPM services reach the agent in its next replies. */
     @Test
     public void filesCommands() throws Exception {
         HttpAgentClient agent = registered("host-c7f");
@@ -202,7 +202,7 @@ public class WindowsHttpAgentTest {
         assertTrue(TestServer.waitFor(5000, () -> command(agent).equals("UploadFiles{\"files\":[\"C:/agent.log\"]}")));
     }
 
-    /** C8: the token of the Evvirex header comes back in frame 109. */
+    /** The token of the Evvirex header comes back in frame 109. */
     @Test
     public void tokenEcho() throws Exception {
         ByteBuffer frame = new HttpAgentClient(server.httpPort, "Httpagent").request("KeepAlive", "epId=99", null, "t-42").frame(109);
@@ -211,7 +211,7 @@ public class WindowsHttpAgentTest {
         assertEquals("t-42", new String(token, StandardCharsets.UTF_8));
     }
 
-    /** C8: ConfigurationStatus and AgentDown are taken in and logged; entering Active is reported as Reporting. */
+    /** ConfigurationStatus and AgentDown are taken in and logged; entering Active is reported as Reporting. */
     @Test
     public void configurationStatusAgentDownAndStateNotice() throws Exception {
         LogCapture log = new LogCapture("com.evvirex.epm.httpagent.fsm");
@@ -226,7 +226,7 @@ public class WindowsHttpAgentTest {
                 && server.connectivityStatus(agent.epId).equals("Reporting")));
     }
 
-    /** C8: a silent agent is evicted and reported Disconnected; a bad account key gets 403; an unknown endpoint UnknownEpID. */
+    /** A silent agent is evicted and reported Disconnected; a bad account key gets 403; an unknown endpoint UnknownEpID. */
     @Test
     public void evictionAndRejections() throws Exception {
         HttpAgentClient agent = registered("host-c8");

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * B12: an agent over TLS to the SSL port, with a key store made by keytool for this run.
+ * An agent over TLS to the SSL port, with a key store made by keytool for this run.
  */
 public class SslAgentTest {
     private static TestServer server;

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 4 (B4, B5, B6, B8, B9, B10, A4): a connected Windows agent's other messages, operator commands
+ * A connected Windows agent's other messages, operator commands
  * and account keys against the running server. The consumers publish every second after their first run
  * 60 s from the start.
  */
@@ -44,7 +44,7 @@ public class TcpAgentCommandsTest {
         server.stop();
     }
 
-    /** B4: U -> UnmonitoredUsersSet to UnmonitoredUsersQueue. */
+    /** U -> UnmonitoredUsersSet to UnmonitoredUsersQueue. */
     @Test
     public void unmonitoredUsersArePublished() throws Exception {
         try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
@@ -54,7 +54,7 @@ public class TcpAgentCommandsTest {
         }
     }
 
-    /** B5: E (opcode 69) -> OriginalAgentEventLogMessagesBulk to EventLogData; an L in the same chunk is logged too. */
+    /** E (opcode 69) -> OriginalAgentEventLogMessagesBulk to EventLogData; an L in the same chunk is logged too. */
     @Test
     public void agentEventLogIsPublished() throws Exception {
         LogCapture agentLog = new LogCapture("com.evvirex.epm.agentlog");
@@ -69,7 +69,7 @@ public class TcpAgentCommandsTest {
         }
     }
 
-    /** B6: K -> k with request, path and session ids; d -> the path recorded Disconnected. */
+    /** K -> k with request, path and session ids; d -> the path recorded Disconnected. */
     @Test
     public void sessionOpensAndCloses() throws Exception {
         try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
@@ -86,7 +86,7 @@ public class TcpAgentCommandsTest {
         }
     }
 
-    /** B8: operator commands from the EPM-services inbox -> the matching D command or q. */
+    /** Operator commands from the EPM-services inbox -> the matching D command or q. */
     @Test
     public void operatorCommandsReachTheAgent() throws Exception {
         try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
@@ -107,7 +107,7 @@ public class TcpAgentCommandsTest {
         }
     }
 
-    /** B1: an endpoint redirected to EPM 2 gets q 2 when it identifies here again. */
+    /** An endpoint redirected to EPM 2 gets q 2 when it identifies here again. */
     @Test
     public void redirectedEndpointIsRedirectedAtIdentification() throws Exception {
         try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
@@ -122,7 +122,7 @@ public class TcpAgentCommandsTest {
         }
     }
 
-    /** B9: p and b log uploads -> stored by the management file upload -> SaveAgentLogMessage with the stored path. */
+    /** p and b log uploads -> stored by the management file upload -> SaveAgentLogMessage with the stored path. */
     @Test
     public void logUploadsAreStored() throws Exception {
         try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
@@ -137,7 +137,7 @@ public class TcpAgentCommandsTest {
         }
     }
 
-    /** B10: F, f, n -> EPM-services messages; L is logged; H -> h with the GR URLs; O -> back to comm-connected. */
+    /** F, f, n -> EPM-services messages; L is logged; H -> h with the GR URLs; O -> back to comm-connected. */
     @Test
     public void agentRequestsAreServed() throws Exception {
         try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
@@ -159,7 +159,7 @@ public class TcpAgentCommandsTest {
         }
     }
 
-    /** A4: account keys from EPM services at start; an AccountChangedMessage changes them. */
+    /** Account keys from EPM services at start; an AccountChangedMessage changes them. */
     @Test
     public void accountKeysFollowEpmServices() throws Exception {
         AccountIdentificationService accounts = ContextSingletonBeanFactoryLocator.getInstance().useBeanFactory("epmApplicationContext")

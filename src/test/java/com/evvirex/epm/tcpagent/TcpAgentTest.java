@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 3 (B1, B2, B3, B7, B11): a Windows agent over TCP against the running server. The consumers
+ * A Windows agent over TCP against the running server. The consumers
  * publish every second after their first run 60 s from the start; agents idle for 5 s are dropped at the
  * next minute's timer.
  */
@@ -42,7 +42,7 @@ public class TcpAgentTest {
         server.stop();
     }
 
-    /** B1: I, C, V -> u, l, A with the endpoint id EPM services gave. */
+    /** I, C, V -> u, l, A with the endpoint id EPM services gave. */
     @Test
     public void handshakeGivesEndpointId() throws Exception {
         try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
@@ -50,7 +50,7 @@ public class TcpAgentTest {
         }
     }
 
-    /** B2: G -> g with the zipped config.xml and the enabled monitors; e -> connected; a new published configuration is sent again. */
+    /** G -> g with the zipped config.xml and the enabled monitors; e -> connected; a new published configuration is sent again. */
     @Test
     public void configurationRequestGivesZippedConfig() throws Exception {
         try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
@@ -76,7 +76,7 @@ public class TcpAgentTest {
         }
     }
 
-    /** B3: a report R and a tuple T -> StaticData and RawData records holding their values. */
+    /** A report R and a tuple T -> StaticData and RawData records holding their values. */
     @Test
     public void reportAndTupleArePublished() throws Exception {
         try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
@@ -89,7 +89,7 @@ public class TcpAgentTest {
         }
     }
 
-    /** B3: a report and a tuple each in its own compressed block are both read. */
+    /** A report and a tuple each in its own compressed block are both read. */
     @Test
     public void compressedReportAndTupleAreBothRead() throws Exception {
         try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {
@@ -116,7 +116,7 @@ public class TcpAgentTest {
                 .block(new AgentClient.Body().i32(7).block(new AgentClient.Body().i8(10).block(tuple))));
     }
 
-    /** B7: connect and disconnect -> EpConnectivityStatusMessage to EPM services. */
+    /** Connect and disconnect -> EpConnectivityStatusMessage to EPM services. */
     @Test
     public void connectAndDisconnectAreRecorded() throws Exception {
         int epId;
@@ -127,7 +127,7 @@ public class TcpAgentTest {
         assertTrue(TestServer.waitFor(20000, () -> server.connectivityStatus(epId).equals("Disconnected")));
     }
 
-    /** B11: an agent silent past the idle time is disconnected and recorded Disconnected. */
+    /** An agent silent past the idle time is disconnected and recorded Disconnected. */
     @Test
     public void silentAgentIsDisconnected() throws Exception {
         try (AgentClient agent = new AgentClient("127.0.0.1", server.tcpPort)) {

@@ -40,7 +40,7 @@ public class ActivityProjectorsTest {
         assertEquals(xml, new XmlActivityProjector(again.getModel()).getXml());
     }
 
-    /** E3: the Groovy text, read back as DaProbe reads an activity file, builds the same activity. */
+    /** The Groovy text, read back as DaProbe reads an activity file, builds the same activity. */
     @Test
     public void groovyOfAModelBuildsTheSameActivityAgain() throws Exception {
         MobileActivityBuilder b = builder();
