@@ -82,8 +82,8 @@ public class VCenterToStringUtils {
 		StringBuilder sb = new StringBuilder("[");
 		if(objects != null) {
 		
-			for (T propertyChange : objects) {
-				sb.append(toStringFunction.invokeToString(propertyChange));
+			for (T object : objects) {
+				sb.append(toStringFunction.invokeToString(object));
 			}
 		
 		}

@@ -22,11 +22,11 @@ public interface VdiMessageHandle
      */
     void sendVdiHostChangeMessage(VdiGuestContext vdiGuestContext, String newHostUUID, int vdiHostContextVersion);
     void sendVdiHostAttributesChangeMessageToHost(VdiHostContext hostContext,Collection<AttributeValue> attributes);
-    void requestEPIdForVdiHost(VdiHostContext hostContext, int epId);
+    void requestEPIdForVdiHost(VdiHostContext hostContext, int counter);
 
     /**
      * Used for both guest and host contexts, so it takes the common ReportingComponentContext
      * type.
      */
-    void sendMeasurements(ReportingComponentContext vdiGuestContext, List<VdiMeasurementsEvent.VdiMeasurement> measurements);
+    void sendMeasurements(ReportingComponentContext actualContext, List<VdiMeasurementsEvent.VdiMeasurement> measurements);
 }

@@ -49,7 +49,7 @@ class HostObserver extends AttributesUpdateObserver {
                 ValueExtractor morValueExtractor = valueExtractorFactory.getValueExtractor("MORValue");
                 // Computed before the switch because both the update path and the remove path key
                 // on this host name.
-                String hostSystemName = morValueExtractor.extractValue(serviceInstance, objectUpdate.getObj(), null);
+                String hostUUID = morValueExtractor.extractValue(serviceInstance, objectUpdate.getObj(), null);
 
                 switch (objectUpdate.getKind()) {
                     case enter:
@@ -58,15 +58,15 @@ class HostObserver extends AttributesUpdateObserver {
                     case modify:
                         Map<Integer, AttributeValue> attributeValues = transformToAttributeValues(objectUpdate);
                         VdiAttributesChangeEvent.HostVdiAttributes hostVdiAttributes = new
-                                VdiAttributesChangeEvent.HostVdiAttributes(hostSystemName, attributeValues);
+                                VdiAttributesChangeEvent.HostVdiAttributes(hostUUID, attributeValues);
 
                         updateHosts.add(hostVdiAttributes);
-                        LOGGER.info("[{}] host [{}] with hostName [{}]", objectUpdate.getKind(), hostSystemName,
+                        LOGGER.info("[{}] host [{}] with hostName [{}]", objectUpdate.getKind(), hostUUID,
                                 hostVdiAttributes.getHostName());
                         break;
                     case leave:
-                        LOGGER.info("Remove host - '{}'", hostSystemName);
-                        removedHosts.add(hostSystemName);
+                        LOGGER.info("Remove host - '{}'", hostUUID);
+                        removedHosts.add(hostUUID);
                         break;
                     // Any other kind is ignored.
                     default:

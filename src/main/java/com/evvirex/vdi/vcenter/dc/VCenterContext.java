@@ -122,14 +122,14 @@ public class VCenterContext implements IStatsReporter , StateMachineContext<VCen
     }
 
     @Required
-    public void setTransactionObserverFactory(StateMachineFactory transactionObserverFactory) {
+    public void setTransactionObserverFactory(StateMachineFactory stateMachineFactory) {
         // Only the state machine is kept from the factory; the factory itself is not stored.
-        this.stateMachine = transactionObserverFactory.getStateMachine();
+        this.stateMachine = stateMachineFactory.getStateMachine();
     }
 
     @Required
-    public void setStatsManager(StatsReporterRegistry statsManager) {
-        this.statsReporterRegistry = statsManager;
+    public void setStatsManager(StatsReporterRegistry statsReporterRegistry) {
+        this.statsReporterRegistry = statsReporterRegistry;
     }
 
     @Required
@@ -636,10 +636,10 @@ public class VCenterContext implements IStatsReporter , StateMachineContext<VCen
         for(String path:connectionConfiguration.getFilter().getHostPaths()){
             try {
                 logInfo("adding path [{}] to filters " , path);
-                ManagedEntity inventoryPath = si.getSearchIndex().findByInventoryPath(path);
-                if(inventoryPath != null) {
-                    hostFilters.add(new InventoryFilter(si, VDIEntityType.HostSystem, inventoryPath));
-                    allGuestsFilters.add(new InventoryFilter(si, VDIEntityType.VirtualMachine, inventoryPath));
+                ManagedEntity container = si.getSearchIndex().findByInventoryPath(path);
+                if(container != null) {
+                    hostFilters.add(new InventoryFilter(si, VDIEntityType.HostSystem, container));
+                    allGuestsFilters.add(new InventoryFilter(si, VDIEntityType.VirtualMachine, container));
                 }else {
                     throw new InvalidFilterPathException("no folder exist for path:" + path);
                 }

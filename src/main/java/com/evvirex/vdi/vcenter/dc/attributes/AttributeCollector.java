@@ -114,14 +114,14 @@ public class AttributeCollector
      *
      * @param root           The filter whose view is the root of the inventory traversal.
      * @param entityType     The type of managed entity.  e.g. VM.
-     * @param viewType The list of properties from the entity type to fetch in each update.
+     * @param propertyPaths The list of properties from the entity type to fetch in each update.
      * @param observer       The listener to receive update notifications.
      * @throws Exception
      */
     public void addFilter(Filter root, VDIEntityType entityType,
-                          String[] viewType, AttributesUpdateObserver observer) throws Exception
+                          String[] propertyPaths, AttributesUpdateObserver observer) throws Exception
     {
-        addFilter(Lists.newArrayList(root), entityType, viewType, observer);
+        addFilter(Lists.newArrayList(root), entityType, propertyPaths, observer);
 
     }
 
@@ -130,12 +130,12 @@ public class AttributeCollector
      *
      * @param roots          The filters whose views are the roots of the inventory traversal.
      * @param entityType     The type of managed entity.  e.g. VM.
-     * @param viewType The list of properties from the entity type to fetch in each update.
+     * @param propertyPaths The list of properties from the entity type to fetch in each update.
      * @param observer       The listener to receive update notifications.
      * @throws Exception
      */
     public void addFilter(List<Filter> roots, VDIEntityType entityType,
-                          String[] viewType, AttributesUpdateObserver observer) throws Exception
+                          String[] propertyPaths, AttributesUpdateObserver observer) throws Exception
     {
         // Both kinds of view are traversed through their "view" property, so a root may be either
         // a ContainerView or a ListView.
@@ -155,7 +155,7 @@ public class AttributeCollector
         propertyFilterSpec.setObjectSet(objectSet);
         // The enum constant name is sent as the managed object type, and only the listed property
         // paths are collected.
-        propertyFilterSpec.setPropSet(new PropertySpec[] { PropertyCollectorUtil.createPropertySpec(entityType.name(), false, viewType) });
+        propertyFilterSpec.setPropSet(new PropertySpec[] { PropertyCollectorUtil.createPropertySpec(entityType.name(), false, propertyPaths) });
         // Objects that disappear are reported in the results instead of failing the whole filter.
         propertyFilterSpec.setReportMissingObjectsInResults(true);
 

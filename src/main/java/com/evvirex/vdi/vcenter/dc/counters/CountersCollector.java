@@ -93,8 +93,8 @@ public class CountersCollector {
             PerfEntityMetricBase[] metrics = fetchCounters(3);
             if (!ArrayUtils.isEmpty(metrics)) {
 
-                List<PerfEntityMetricCSV> hostMetrics = new ArrayList<>();
-                List<PerfEntityMetricCSV> guestMetrics = new ArrayList<>();
+                List<PerfEntityMetricCSV> hostResults = new ArrayList<>();
+                List<PerfEntityMetricCSV> guestResults = new ArrayList<>();
 
                 // split host and guest metrics
                 for (PerfEntityMetricBase metric : metrics) {
@@ -103,21 +103,21 @@ public class CountersCollector {
                     // throws. The casts hold because every query asks for CSV format.
                     VDIEntityType vdiEntityType = VDIEntityType.valueOf(type);
                     if (vdiEntityType == VDIEntityType.HostSystem) {
-                        hostMetrics.add((PerfEntityMetricCSV) metric);
+                        hostResults.add((PerfEntityMetricCSV) metric);
                     }
 
                     if (vdiEntityType == VDIEntityType.VirtualMachine) {
-                        guestMetrics.add((PerfEntityMetricCSV) metric);
+                        guestResults.add((PerfEntityMetricCSV) metric);
                     }
                 }
 
                 // A processor is only called with data, so no event is posted for a type that
                 // returned nothing.
-                if (!hostMetrics.isEmpty()) {
-                    hostCounterProcessor.processCounter(hostMetrics);
+                if (!hostResults.isEmpty()) {
+                    hostCounterProcessor.processCounter(hostResults);
                 }
-                if (!guestMetrics.isEmpty()) {
-                    guestCounterProcessor.processCounter(guestMetrics);
+                if (!guestResults.isEmpty()) {
+                    guestCounterProcessor.processCounter(guestResults);
                 }
             } else {
                 LOGGER.debug("no counters were retrieved");
