@@ -165,8 +165,7 @@ public class VdiContextManagerImpl implements VdiContextManager
         try
         {
             lock.readLock().lock();
-            VdiGuestContext vdiContext = vdiGuestContextCache.get(epId);
-            return vdiContext;
+            return vdiGuestContextCache.get(epId);
         }
         finally
         {

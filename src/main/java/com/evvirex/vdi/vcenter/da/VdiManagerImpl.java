@@ -107,9 +107,8 @@ public class VdiManagerImpl implements VdiManager
     {
         if (logger.isTraceEnabled())
             logger.trace("Enter onVdiGuestRemove():: {}",vdiRemoveEvent);
-        for (Integer integer : vdiRemoveEvent.getRemovedVdis())
+        for (int epId : vdiRemoveEvent.getRemovedVdis())
         {
-            int epId = integer;
             // Each removal is caught on its own, so one failure doesn't stop the rest of the
             // batch.
             try

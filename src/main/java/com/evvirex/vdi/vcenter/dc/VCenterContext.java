@@ -476,14 +476,11 @@ public class VCenterContext implements IStatsReporter , StateMachineContext<VCen
         acquirelock();
 
         try {
-            boolean shouldUpdateConfiguration = true;
             // The DC configuration is replaced in every state. Collectors read it only when they
             // are built in createCollectors(), so the new values take effect on the next build.
-            if(shouldUpdateConfiguration) {
-                //update configuration in all states
-                this.dcConfiguration = dcConfig;
-                stateMachine.onConfigurationChange(this);
-            }
+            //update configuration in all states
+            this.dcConfiguration = dcConfig;
+            stateMachine.onConfigurationChange(this);
         } finally {
             releaseLock();
         }
