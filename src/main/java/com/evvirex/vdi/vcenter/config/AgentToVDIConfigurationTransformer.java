@@ -178,7 +178,7 @@ public class AgentToVDIConfigurationTransformer implements AgentConfigurationTra
         // Configured attributes first, then the fixed entry with id -10.
         dcConfiguration.addEndpointAttributes(vdiEndpointAttributes);
         // hard-coded attribute holding the VM's host reference
-        dcConfiguration.addEndpointAttribute(new VDIConfiguration.VDIEndpointAttribute(-10, VDIEntityType.VirtualMachine, "runtime.host", "MORValue"));
+        dcConfiguration.addEndpointAttribute(new VDIConfiguration.VDIEndpointAttribute(StaticConfig.HOST_UUID, VDIEntityType.VirtualMachine, "runtime.host", "MORValue"));
         LOG.trace("Exit createDCConfiguration():: {}", vdiEndpointAttributes);
         return dcConfiguration;
     }

@@ -5,6 +5,7 @@ import com.evvirex.common.model.endpoint.EndpointTypeDescriptor;
 import com.evvirex.common.projections.AttributeValue;
 import com.evvirex.epm.core.ReportingComponentContext;
 import com.evvirex.vdi.vcenter.common.VdiMeasurementsEvent;
+import com.evvirex.vdi.vcenter.config.StaticConfig;
 
 import java.util.List;
 import java.util.Map;
@@ -111,10 +112,10 @@ public class VdiGuestContext implements ReportingComponentContext
      */
     private String extractHostUUID(Map<Integer, AttributeValue> attributes)
     {
-        AttributeValue attributeValue = attributes.get(-10);
+        AttributeValue attributeValue = attributes.get(StaticConfig.HOST_UUID);
         if (attributeValue != null)
         {
-            attributes.remove(-10);
+            attributes.remove(StaticConfig.HOST_UUID);
             return attributeValue.getValue();
         }
         return null;
