@@ -31,10 +31,10 @@ public class VdiGuestContext implements ReportingComponentContext
     private boolean firstReportMessage = false;
     private VdiMessageHandle vdiMessageHandle;
 
-    public VdiGuestContext(int epId , VdiMessageHandle vdiAttributesChangeMessageHandle)
+    public VdiGuestContext(int epId , VdiMessageHandle vdiMessageHandle)
     {
         this.epId= epId;
-        vdiMessageHandle = vdiAttributesChangeMessageHandle;
+        this.vdiMessageHandle = vdiMessageHandle;
     }
 
 
