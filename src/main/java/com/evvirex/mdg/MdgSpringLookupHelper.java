@@ -21,46 +21,46 @@ public class MdgSpringLookupHelper {
     public static DcGatewayRequestAsyncHandler getDcGatewayRequestAsyncHandler() {
         // Uses the default locator, which loads the beanRefContext definitions on the classpath
         // once and shares the result.
-        BeanFactoryLocator slomonLocator = ContextSingletonBeanFactoryLocator.getInstance();
+        BeanFactoryLocator beanFactoryLocator = ContextSingletonBeanFactoryLocator.getInstance();
         // Every lookup goes to the same shared context by this name, so all callers get the same
         // bean instances.
-        BeanFactoryReference bfr = slomonLocator.useBeanFactory("mdgApplicationContext");
+        BeanFactoryReference bfr = beanFactoryLocator.useBeanFactory("mdgApplicationContext");
         BeanFactory bf = bfr.getFactory();
         // getBean throws if no bean has this name or if the bean is not of the requested type.
         return (DcGatewayRequestAsyncHandler) bf.getBean("dcGatewayRequestAsyncHandler",DcGatewayRequestAsyncHandler.class);
     }
 
     public static DataCollectorResponseMessageSerializer getDataCollectorResponseMessageSerializer() {
-        BeanFactoryLocator slomonLocator = ContextSingletonBeanFactoryLocator.getInstance();
-        BeanFactoryReference bfr = slomonLocator.useBeanFactory("mdgApplicationContext");
+        BeanFactoryLocator beanFactoryLocator = ContextSingletonBeanFactoryLocator.getInstance();
+        BeanFactoryReference bfr = beanFactoryLocator.useBeanFactory("mdgApplicationContext");
         BeanFactory bf = bfr.getFactory();
         return (DataCollectorResponseMessageSerializer) bf.getBean("dataCollectorResponseMessageSerializer",DataCollectorResponseMessageSerializer.class);
     }
 
     public static MobileStats getMobileStats() {
-        BeanFactoryLocator slomonLocator = ContextSingletonBeanFactoryLocator.getInstance();
-        BeanFactoryReference bfr = slomonLocator.useBeanFactory("mdgApplicationContext");
+        BeanFactoryLocator beanFactoryLocator = ContextSingletonBeanFactoryLocator.getInstance();
+        BeanFactoryReference bfr = beanFactoryLocator.useBeanFactory("mdgApplicationContext");
         BeanFactory bf = bfr.getFactory();
         return (MobileStats) bf.getBean("mobileStats", MobileStats.class);
     }
 
     public static MobileAppIdentificationService getMobileAppIdentificationService() {
-		BeanFactoryLocator slomonLocator = ContextSingletonBeanFactoryLocator.getInstance();
-		BeanFactoryReference bfr = slomonLocator.useBeanFactory("mdgApplicationContext");
+		BeanFactoryLocator beanFactoryLocator = ContextSingletonBeanFactoryLocator.getInstance();
+		BeanFactoryReference bfr = beanFactoryLocator.useBeanFactory("mdgApplicationContext");
 		BeanFactory bf = bfr.getFactory();
 		return (MobileAppIdentificationService) bf.getBean("mobileAppIdentificationService", MobileAppIdentificationService.class);
 	}
 
 	public static AccountIdentificationService getAccountIdentificationService() {
-		BeanFactoryLocator slomonLocator = ContextSingletonBeanFactoryLocator.getInstance();
-		BeanFactoryReference bfr = slomonLocator.useBeanFactory("mdgApplicationContext");
+		BeanFactoryLocator beanFactoryLocator = ContextSingletonBeanFactoryLocator.getInstance();
+		BeanFactoryReference bfr = beanFactoryLocator.useBeanFactory("mdgApplicationContext");
 		BeanFactory bf = bfr.getFactory();
 		return (AccountIdentificationService) bf.getBean("accountIdentificationService", AccountIdentificationService.class);
 	}
 
 	public static ConfigurationInstructionBuilder getConfigurationInstructionBuilder() {
-		BeanFactoryLocator slomonLocator = ContextSingletonBeanFactoryLocator.getInstance();
-		BeanFactoryReference bfr = slomonLocator.useBeanFactory("mdgApplicationContext");
+		BeanFactoryLocator beanFactoryLocator = ContextSingletonBeanFactoryLocator.getInstance();
+		BeanFactoryReference bfr = beanFactoryLocator.useBeanFactory("mdgApplicationContext");
 		BeanFactory bf = bfr.getFactory();
 		return (ConfigurationInstructionBuilder) bf.getBean("configurationInstructionBuilder", ConfigurationInstructionBuilder.class);
 	}

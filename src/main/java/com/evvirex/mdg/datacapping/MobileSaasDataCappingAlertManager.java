@@ -60,12 +60,12 @@ public class MobileSaasDataCappingAlertManager {
                 .andState(DataCappingAlarmState.MINOR)
                 .onEnter(notifyStateChangeAction)
                 .onEvent(DataCollectorCountUpdate.class,
-                        new ValidateMajorAlarmState(DataCappingAlarmState.MAJOR, DataCappingAlarmState.CLEARED))
+                        new ValidateMinorAlarmState(DataCappingAlarmState.MAJOR, DataCappingAlarmState.CLEARED))
                 .onEvent(DataCappingStateTime.class, new ValidateAlarmStateByTime(DataCappingState.CAPPING_OFF))
                 .andState(DataCappingAlarmState.MAJOR)
                 .onEnter(notifyStateChangeAction)
                 .onEvent(DataCollectorCountUpdate.class,
-                        new ValidateCriticalAlarmState(DataCappingAlarmState.MAJOR, DataCappingAlarmState.MINOR))
+                        new ValidateMajorAlarmState(DataCappingAlarmState.MAJOR, DataCappingAlarmState.MINOR))
                 .onEvent(DataCappingStateTime.class, new ValidateAlarmStateByTime(DataCappingState.CAPPING_ON))
                 .createStateMachine(LoggerFactory.getLogger(MobileSaasDataCappingAlertManager.class.getName() + ".statemachine"));
     }
@@ -121,11 +121,11 @@ public class MobileSaasDataCappingAlertManager {
     }
 
     /**
-     * t is in milliseconds and is truncated to whole seconds before it is compared. Time events
+     * durationMillis is in milliseconds and is truncated to whole seconds before it is compared. Time events
      * are ignored while CLEARED.
      */
-    public void updateStateDurationTime(DataCappingState state, long t) {
-        alarmStateMachine.handleEvent(alarmContext, new DataCappingStateTime(state, t));
+    public void updateStateDurationTime(DataCappingState state, long durationMillis) {
+        alarmStateMachine.handleEvent(alarmContext, new DataCappingStateTime(state, durationMillis));
     }
 
     class DataCappingAlarmContext implements StateMachineContext<DataCappingAlarmState> {
@@ -245,8 +245,8 @@ public class MobileSaasDataCappingAlertManager {
      * Applies while MINOR. With a lower bound of 100 and a hysteresis of 10, the state returns to
      * CLEARED only below 90, and MAJOR is entered at the upper bound.
      */
-    private class ValidateMajorAlarmState extends ValidateAlarmState {
-        protected ValidateMajorAlarmState(DataCappingAlarmState higherAlarmState,
+    private class ValidateMinorAlarmState extends ValidateAlarmState {
+        protected ValidateMinorAlarmState(DataCappingAlarmState higherAlarmState,
                 DataCappingAlarmState lowerAlarmState) {
             super(higherAlarmState, lowerAlarmState);
         }
@@ -264,8 +264,8 @@ public class MobileSaasDataCappingAlertManager {
      * Applies while MAJOR. With an upper bound of 200 and a hysteresis of 20, the state drops to
      * MINOR below 180. A count at or above 200 keeps MAJOR.
      */
-    private class ValidateCriticalAlarmState extends ValidateAlarmState {
-        protected ValidateCriticalAlarmState(DataCappingAlarmState higherAlarmState,
+    private class ValidateMajorAlarmState extends ValidateAlarmState {
+        protected ValidateMajorAlarmState(DataCappingAlarmState higherAlarmState,
                 DataCappingAlarmState lowerAlarmState) {
             super(higherAlarmState, lowerAlarmState);
         }

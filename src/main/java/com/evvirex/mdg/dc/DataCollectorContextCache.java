@@ -344,8 +344,8 @@ public class DataCollectorContextCache {
 
             // Walks the same key order as the rows below, so values sit under their captions.
             for (State.Type stateType : dcStateBreakDown.keySet()) {
-                String capaCaption = stateType.name();
-                sb.append(String.format(getValueFormat(capaCaption), capaCaption));
+                String stateCaption = stateType.name();
+                sb.append(String.format(getValueFormat(stateCaption), stateCaption));
             }
             sb.append(String.format(getValueFormat("Total"), "Total"));
             for (Map.Entry<String, Map<State.Type, Integer>> appBreakDownEntry : appsBreakDown.entrySet()) {

@@ -108,7 +108,7 @@ public class MobileDataCollectorManager implements DataCollectorManager, IStatsR
      */
     public void init()
     {
-        // Guava dispatches by parameter type, so each of the two same-named handlers gets only its
+        // Guava dispatches by parameter type, so each of the two handlers gets only its
         // own event class.
         mdgEventBus.register(this);
         scheduleMonitoringTask();
@@ -121,7 +121,7 @@ public class MobileDataCollectorManager implements DataCollectorManager, IStatsR
     }
 
     @Subscribe
-    public void onDataCollectorAddedEvent(DataCollectorRemovedEvent event)
+    public void onDataCollectorRemovedEvent(DataCollectorRemovedEvent event)
     {
         mobileStats.reportValue(event.getDataCollectorKey(), MobileStatsType.DATA_COLLECTOR_DISCONNECTION, 1L);
         // Request count and reporting duration are recorded only when the collector is removed.

@@ -512,17 +512,17 @@ public class DaProcessor implements OnTimer {
     }
 
     /**
-     * Called with the app key as externalAddress. A package name mismatch leaves the state machine
+     * Called with the app key. A package name mismatch leaves the state machine
      * in place. NoMatch removes it without a tuple, and only Match emits one.
      */
-    private boolean isStateMachineDone(DaContext ctx, String externalAddress, ApplicationEvent event, StateMachine sm) {
+    private boolean isStateMachineDone(DaContext ctx, String appKey, ApplicationEvent event, StateMachine sm) {
         ctx.tracer.debug(sm);
         if (!sm.matchPackageName(ctx, event)) {
             return false;
         }
         switch (sm.match(ctx, event)) {
             case Match:
-                tupleGenerator.generate(DaTupleGenerator.Reason.event, ctx, externalAddress, sm);
+                tupleGenerator.generate(DaTupleGenerator.Reason.event, ctx, appKey, sm);
                 return true;
 
             case NoMatch:

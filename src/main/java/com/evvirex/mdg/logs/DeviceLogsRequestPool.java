@@ -11,9 +11,9 @@ public interface DeviceLogsRequestPool
     * Add requests to the pool <br>
     * @param deviceLogRequest
     * @param timeToLiveInSeconds - the time to live for the request in the pool
-    * @param numOfDeviceContexts - the number of device contexts related to the specific device
+    * @param numOfDataCollectors - the number of data collectors related to the specific device
     */
-   public void addRequest(DeviceLogRequest deviceLogRequest, int timeToLiveInSeconds, int numOfDeviceContexts);
+   public void addRequest(DeviceLogRequest deviceLogRequest, int timeToLiveInSeconds, int numOfDataCollectors);
 
    /**
     * Polls the request pool and check if exists a request relevant for the device represented by the dataCollectorKey <br>

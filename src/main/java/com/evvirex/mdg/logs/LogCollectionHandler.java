@@ -11,9 +11,9 @@ public interface LogCollectionHandler
    /**
     * receive logs zip file from mobile agent
     * @param requestParams
-    * @param logRequest
+    * @param zipStream
     */
-   public void receiveLogFile(Map<String, String> requestParams, byte[] logRequest);
+   public void receiveLogFile(Map<String, String> requestParams, byte[] zipStream);
 
    /**
     * notify the handler that there is an outstanding log request <br/>

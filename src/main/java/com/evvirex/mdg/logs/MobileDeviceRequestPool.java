@@ -59,9 +59,9 @@ public class MobileDeviceRequestPool implements DeviceLogsRequestPool
       initPoolCleaner(poolMonitorIntervalInMinutes);
    }
 
-   private void initPoolCleaner(int poolMonitorIntervalInSeconds)
+   private void initPoolCleaner(int poolMonitorIntervalInMinutes)
    {
-      if (poolMonitorIntervalInSeconds > 0)
+      if (poolMonitorIntervalInMinutes > 0)
       {
          scheduler.scheduleWithFixedDelay(new EvvirexTask(KpiModule.EPM, "CleanMobileDeviceRequestPool")
          {
@@ -76,7 +76,7 @@ public class MobileDeviceRequestPool implements DeviceLogsRequestPool
             {
                return 0;
             }
-         }, poolMonitorIntervalInSeconds, poolMonitorIntervalInSeconds, TimeUnit.MINUTES);
+         }, poolMonitorIntervalInMinutes, poolMonitorIntervalInMinutes, TimeUnit.MINUTES);
       }
    }
 
@@ -194,15 +194,15 @@ public class MobileDeviceRequestPool implements DeviceLogsRequestPool
    {
       private DeviceLogRequest deviceLogRequest;
       private int timeToLiveInSeconds;
-      private int numOfDeviceContexts;
+      private int numOfDataCollectors;
       private Set <DataCollectorKey> polledDataCollectors = new HashSet <>();
 
-      MobileDeviceLogRequestInfo(DeviceLogRequest deviceLogRequest, int timeToLiveInSeconds, int numOfDeviceContexts)
+      MobileDeviceLogRequestInfo(DeviceLogRequest deviceLogRequest, int timeToLiveInSeconds, int numOfDataCollectors)
       {
          this.deviceLogRequest = deviceLogRequest;
          this.timeToLiveInSeconds = timeToLiveInSeconds;
          // Zero or negative counts become 1.
-         this.numOfDeviceContexts = Math.max(numOfDeviceContexts, 1);
+         this.numOfDataCollectors = Math.max(numOfDataCollectors, 1);
       }
 
       public DeviceLogRequest getDeviceLogRequest()
@@ -225,7 +225,7 @@ public class MobileDeviceRequestPool implements DeviceLogsRequestPool
          // Expired when every collector of the device has polled, or when the age strictly exceeds
          // the TTL: TTL 300 gives 300000 ms. The product is int arithmetic, so TTLs above 2147483
          // seconds overflow.
-         return getPolledLogRequestCount() >= numOfDeviceContexts ||
+         return getPolledLogRequestCount() >= numOfDataCollectors ||
                (System.currentTimeMillis() - deviceLogRequest.getCreationTime() > timeToLiveInSeconds * 1000);
       }
 
@@ -236,7 +236,7 @@ public class MobileDeviceRequestPool implements DeviceLogsRequestPool
          return "MobileDeviceLogRequestInfo{" +
                "deviceLogRequest=" + deviceLogRequest +
                ", timeToLiveInSeconds=" + timeToLiveInSeconds +
-               ", numOfDeviceContexts=" + numOfDeviceContexts +
+               ", numOfDeviceContexts=" + numOfDataCollectors +
                ", polledDataCollectors=" + polledDataCollectors +
                '}';
       }

@@ -216,10 +216,10 @@ public class LegacyAdlToNewAdlConverter {
     }
 
     private void matchRule(Element parent, String key, String value) {
-        Element phaseRule = addChild(parent, "mobile:Match");
-        phaseRule.setAttribute("matchType", "exact");
-        phaseRule.setAttribute("key", key);
-        phaseRule.setAttribute("value", value);
+        Element matchElement = addChild(parent, "mobile:Match");
+        matchElement.setAttribute("matchType", "exact");
+        matchElement.setAttribute("key", key);
+        matchElement.setAttribute("value", value);
     }
 
     private Element removeChild(String name) {

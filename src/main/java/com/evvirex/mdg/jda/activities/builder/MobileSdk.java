@@ -18,17 +18,17 @@ public interface MobileSdk {
 
     Entity sdk(Rule innerRule);
 
-    DictionaryRelatedRule exact(String values, String caseGroup);
+    DictionaryRelatedRule exact(String key, String value);
 
-    DictionaryRelatedRule exactCaseInsensitive(String values, String caseGroup);
+    DictionaryRelatedRule exactCaseInsensitive(String key, String value);
 
-    DictionaryRelatedRule substring(String values, String caseGroup);
+    DictionaryRelatedRule substring(String key, String value);
 
-    DictionaryRelatedRule substringCaseInsensitive(String values, String caseGroup);
+    DictionaryRelatedRule substringCaseInsensitive(String key, String value);
 
-    DictionaryRelatedRule regex(String values, String caseGroup) throws ActivityBuilderException;
+    DictionaryRelatedRule regex(String key, String value) throws ActivityBuilderException;
 
-    DictionaryRelatedRule regexCaseInsensitive(String values, String caseGroup) throws ActivityBuilderException;
+    DictionaryRelatedRule regexCaseInsensitive(String key, String value) throws ActivityBuilderException;
 
-    Rule dictionaryMatch(String dictionaryKey, String match);
+    Rule dictionaryMatch(String eventKey, String dictionaryEntryName);
 }

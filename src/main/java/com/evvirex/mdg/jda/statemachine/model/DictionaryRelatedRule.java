@@ -6,7 +6,7 @@ package com.evvirex.mdg.jda.statemachine.model;
 public interface DictionaryRelatedRule extends Rule {
     Rule define(String dictionaryKeyName);
 
-    Rule define(String dictionaryKeyName, String defaultValue);
+    Rule define(String dictionaryKeyName, String idFormat);
 
     Rule redefine(String dictionaryKeyName);
 
