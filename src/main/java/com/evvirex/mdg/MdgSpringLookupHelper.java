@@ -27,41 +27,41 @@ public class MdgSpringLookupHelper {
         BeanFactoryReference bfr = beanFactoryLocator.useBeanFactory("mdgApplicationContext");
         BeanFactory bf = bfr.getFactory();
         // getBean throws if no bean has this name or if the bean is not of the requested type.
-        return (DcGatewayRequestAsyncHandler) bf.getBean("dcGatewayRequestAsyncHandler",DcGatewayRequestAsyncHandler.class);
+        return bf.getBean("dcGatewayRequestAsyncHandler",DcGatewayRequestAsyncHandler.class);
     }
 
     public static DataCollectorResponseMessageSerializer getDataCollectorResponseMessageSerializer() {
         BeanFactoryLocator beanFactoryLocator = ContextSingletonBeanFactoryLocator.getInstance();
         BeanFactoryReference bfr = beanFactoryLocator.useBeanFactory("mdgApplicationContext");
         BeanFactory bf = bfr.getFactory();
-        return (DataCollectorResponseMessageSerializer) bf.getBean("dataCollectorResponseMessageSerializer",DataCollectorResponseMessageSerializer.class);
+        return bf.getBean("dataCollectorResponseMessageSerializer",DataCollectorResponseMessageSerializer.class);
     }
 
     public static MobileStats getMobileStats() {
         BeanFactoryLocator beanFactoryLocator = ContextSingletonBeanFactoryLocator.getInstance();
         BeanFactoryReference bfr = beanFactoryLocator.useBeanFactory("mdgApplicationContext");
         BeanFactory bf = bfr.getFactory();
-        return (MobileStats) bf.getBean("mobileStats", MobileStats.class);
+        return bf.getBean("mobileStats", MobileStats.class);
     }
 
     public static MobileAppIdentificationService getMobileAppIdentificationService() {
 		BeanFactoryLocator beanFactoryLocator = ContextSingletonBeanFactoryLocator.getInstance();
 		BeanFactoryReference bfr = beanFactoryLocator.useBeanFactory("mdgApplicationContext");
 		BeanFactory bf = bfr.getFactory();
-		return (MobileAppIdentificationService) bf.getBean("mobileAppIdentificationService", MobileAppIdentificationService.class);
+		return bf.getBean("mobileAppIdentificationService", MobileAppIdentificationService.class);
 	}
 
 	public static AccountIdentificationService getAccountIdentificationService() {
 		BeanFactoryLocator beanFactoryLocator = ContextSingletonBeanFactoryLocator.getInstance();
 		BeanFactoryReference bfr = beanFactoryLocator.useBeanFactory("mdgApplicationContext");
 		BeanFactory bf = bfr.getFactory();
-		return (AccountIdentificationService) bf.getBean("accountIdentificationService", AccountIdentificationService.class);
+		return bf.getBean("accountIdentificationService", AccountIdentificationService.class);
 	}
 
 	public static ConfigurationInstructionBuilder getConfigurationInstructionBuilder() {
 		BeanFactoryLocator beanFactoryLocator = ContextSingletonBeanFactoryLocator.getInstance();
 		BeanFactoryReference bfr = beanFactoryLocator.useBeanFactory("mdgApplicationContext");
 		BeanFactory bf = bfr.getFactory();
-		return (ConfigurationInstructionBuilder) bf.getBean("configurationInstructionBuilder", ConfigurationInstructionBuilder.class);
+		return bf.getBean("configurationInstructionBuilder", ConfigurationInstructionBuilder.class);
 	}
 }

@@ -128,7 +128,7 @@ public class MobileStats implements IStatsReporter {
                 float value = calcIntervalValue(intervalStats, statsType.getStatsMethod());
                 KpiMeasurement valueKPI = new KpiMeasurement(kpiTimestamp,
                         KpiModule.MOBILE_GATEWAY, objectKey, valueKpiType,
-                        (float) value);
+                        value);
                 kpiMeasurements.add(valueKPI);
 
                 // Types that define a count KPI also report how many updates made up the value.

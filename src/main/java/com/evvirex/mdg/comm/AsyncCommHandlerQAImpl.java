@@ -228,8 +228,8 @@ public class AsyncCommHandlerQAImpl extends AsyncCommHandlerImpl {
 
         // The key is "evvirex.mdg.qa.comm.<request>.<Timeout|Fail>", and the property is the
         // device or endpoint id. The default is 0, meaning no simulation.
-        Integer numOfTries = (Integer)grSlave.queryValue("evvirex.mdg.qa.comm."+ requestName +"."+simulationType.name(), propertyKey, false, 0);
-        boolean shouldTryOnFirstRequest = (boolean) grSlave.queryValue("evvirex.mdg.qa.comm."+ requestName,simulationType.name()+"OnFirstRequest",false,false);
+        Integer numOfTries = grSlave.queryValue("evvirex.mdg.qa.comm."+ requestName +"."+simulationType.name(), propertyKey, false, 0);
+        boolean shouldTryOnFirstRequest = grSlave.queryValue("evvirex.mdg.qa.comm."+ requestName,simulationType.name()+"OnFirstRequest",false,false);
 
         LOG.debug("{}.shouldTryOnFirstRequest {}",simulationType,shouldTryOnFirstRequest);
 

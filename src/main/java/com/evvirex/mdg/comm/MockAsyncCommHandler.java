@@ -107,11 +107,10 @@ public class MockAsyncCommHandler implements AsyncCommHandler {
 
     }
     private void handleMobileRequest(NewMobileEPMessage.Request request, Callback callback){
-        NewMobileEPMessage.Request mobileReq = ( NewMobileEPMessage.Request) request;
         if (callback == null) {
             return;
         }
-        if (timeOutId.contains(mobileReq.getDeviceId())) {
+        if (timeOutId.contains(request.getDeviceId())) {
             callback.onTimeout();
         } else {
             int epID = getEPIDForDeviceID(request.getDeviceId());

@@ -105,8 +105,8 @@ public class DataCollectorConfigurationParamsGRDaoImpl implements DataCollectorC
         Map<Integer, DCConfigurationParameters> configurationParameters = null;
         if (dcCapability.getGrConfigurationPath() != null) {
             // When GR has no value, the empty byte array default gives an empty XML string.
-            String generalSettingsXML = new String((byte[]) this.grSlave.queryValue(TEMPLATE_LOCATION + "." + dcCapability.getGrConfigurationPath(), "general_settings", false, "".getBytes()));
-            String overrideGeneralSettingsXML = new String((byte[]) this.grSlave.queryValue(OVERRIDE_TEMPLATE_LOCATION + "." + dcCapability.getGrConfigurationPath(), "general_settings", false, "".getBytes()));
+            String generalSettingsXML = new String(this.grSlave.queryValue(TEMPLATE_LOCATION + "." + dcCapability.getGrConfigurationPath(), "general_settings", false, "".getBytes()));
+            String overrideGeneralSettingsXML = new String(this.grSlave.queryValue(OVERRIDE_TEMPLATE_LOCATION + "." + dcCapability.getGrConfigurationPath(), "general_settings", false, "".getBytes()));
             configurationParameters = buildDCConfigurationParams(generalSettingsXML, overrideGeneralSettingsXML);
 
         } else {

@@ -77,7 +77,7 @@ public class Activity implements Comparable<Activity> {
         this.dictionaryKeys = dictionaryKeys;
         this.startState = startState;
         // Treats timeout as milliseconds; for example, 30000 gives 30.0.
-        this.maxMeasurementSeconds = (double)timeout / 1000.0D;
+        this.maxMeasurementSeconds = timeout / 1000.0D;
         // For example, activity 7 named Login gives "Activity#7(Login)". A subclass puts its own
         // simple name first.
         this.activityIdForLogging = getClass().getSimpleName() + "#" + activityId + "(" + name + ")";
