@@ -16,8 +16,7 @@ public class ApplicationEventsMessageBuilder extends DataCollectorRequestBuilder
 		
  @Override
  protected ApplicationEventsMessage createNewRequest(DataCollectorKey dataCollectorKey) {
-	 ApplicationEventsMessage applicationEventsMessage = new ApplicationEventsMessage(dataCollectorKey);  
-	 return applicationEventsMessage;
+	 return new ApplicationEventsMessage(dataCollectorKey);
  }
 
  @Override

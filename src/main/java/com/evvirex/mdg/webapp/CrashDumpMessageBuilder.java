@@ -15,8 +15,7 @@ public class CrashDumpMessageBuilder extends DataCollectorRequestBuilder<CrashDu
 		
 	@Override
 	protected CrashDumpMessage createNewRequest(DataCollectorKey dataCollectorKey) {
-		CrashDumpMessage dataCollectorRequest = new CrashDumpMessage(dataCollectorKey);  
-		return dataCollectorRequest;
+		return new CrashDumpMessage(dataCollectorKey);
 	}
 
 	@Override

@@ -68,8 +68,7 @@ public abstract class DataCollectorRequestBuilder<T extends DataCollectorRequest
 		if (StringUtils.isNotEmpty(crashHashesStr)){
 			try { 
 				//split crash keys by ',"[] characters
-				String[] crashHashes = StringUtils.split(crashHashesStr, ",\"[]");
-				return crashHashes; 
+				return StringUtils.split(crashHashesStr, ",\"[]");
 				
 			} catch (Exception e){
 				LOG.error("failed extracting crashHashes["+crashHashesStr+"]", e);

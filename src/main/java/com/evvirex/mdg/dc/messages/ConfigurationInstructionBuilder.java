@@ -145,9 +145,7 @@ public class ConfigurationInstructionBuilder implements InstructionBuilder {
         SimpleConfigurationInstruction.Logging loggingConfiguration = createLoggingConfigration(deviceConfiguration);
         SimpleConfigurationInstruction.DataCollectorMode dataCollectorMode = createDataCollectorModeConfiguration(deviceConfiguration);
 
-        SimpleConfigurationInstruction configurationInstruction = new SimpleConfigurationInstruction(currentConfigVersion, dataCollectorMode, loggingConfiguration);
-
-        return configurationInstruction;
+        return new SimpleConfigurationInstruction(currentConfigVersion, dataCollectorMode, loggingConfiguration);
     }
 
     private SimpleConfigurationInstruction.DataCollectorMode createDataCollectorModeConfiguration(DataCollectorConfiguration deviceConfiguration) {

@@ -173,8 +173,7 @@ public class ApplicationEventFactory {
 			logger.debug("Timestamp is a {} in {}", timestampObj.getClass().getName(), jsonEventMap);
 			throw new MissingValueException();
 		}
-		Number timestamp = (Number) timestampObj;
-		return timestamp;
+		return (Number) timestampObj;
 	}
 
 	private static String getValueAsString(Map<String, Object> map, String key) {

@@ -240,12 +240,11 @@ public class XmlActivityProjector extends ActivityProjector {
         new XmlProjector<ModelTimerTransition>() {
             @Override
             protected String safeGet(ActivityModel model, int depth, ModelTimerTransition transition) {
-                String xml = tabs.get(depth) + "<act:Transition from=\"" + transition.fromStateName + "\" id=\"" + transition.name + "\" to=\"" + transition.toStateName + "\">" +
+                return tabs.get(depth) + "<act:Transition from=\"" + transition.fromStateName + "\" id=\"" + transition.name + "\" to=\"" + transition.toStateName + "\">" +
                         tabs.get(depth + 1) + "<act:Literal act:cartridge=\"sys\">" +
                         tabs.get(depth + 2) + "<sys:timer act:id=\"" + transition.timerName + "\" act:idtype=\"reference\" event=\"expired\"/>" +
                         tabs.get(depth + 1) + "</act:Literal>" +
                         tabs.get(depth) + "</act:Transition>";
-                return xml;
             }
         };
         new XmlProjector<ModelEventTransition>() {

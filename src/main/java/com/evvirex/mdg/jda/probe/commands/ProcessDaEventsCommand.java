@@ -211,8 +211,7 @@ public class ProcessDaEventsCommand implements DaProbe.Command {
                         if (line.startsWith(DEVICE_TYPE_PREFIX)) {
                             // An unknown device type name throws here, and the catch below reports
                             // it with its line.
-                            DeviceType dt = DeviceType.valueOf(line.substring(DEVICE_TYPE_PREFIX.length()));
-                            deviceType = dt;
+                            deviceType = DeviceType.valueOf(line.substring(DEVICE_TYPE_PREFIX.length()));
                         } else if (line.startsWith(APP_VERSION_PREFIX)) {
                             appVersion = line.substring(APP_VERSION_PREFIX.length());
                         }
