@@ -5,6 +5,7 @@ import com.evvirex.epm.core.ContextCacheMonitor;
 import com.evvirex.epm.events.EventManager;
 import com.evvirex.epm.events.IncomingMessageConsumer;
 import com.evvirex.mdg.dc.DataCollectorManager;
+import com.evvirex.mdg.jda.attributes.EndpointAttribute;
 import com.evvirex.system.threads.ThreadPoolsManager;
 
 import java.util.Arrays;
@@ -141,7 +142,7 @@ public class DeviceContextCachePeriodicalMonitor implements ContextCacheMonitor<
         // The value is the day of week of the last request. The message is stamped with that
         // request's time, not the current time.
         attributeData.values = new Object[] {getDayOfWeek(deviceContext.getLastRequestTimestamp())};
-        attributeData.valueSchema = 0;
+        attributeData.valueSchema = EndpointAttribute.SIMPLE;
 
         IncomingReportMessage message = new IncomingReportMessage(deviceContext.getLastRequestTimestamp(),Arrays.asList(attributeData));
         message.setReportingComponentContext(deviceContext);
