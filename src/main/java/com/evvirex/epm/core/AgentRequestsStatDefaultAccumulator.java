@@ -80,15 +80,15 @@ public class AgentRequestsStatDefaultAccumulator extends AbstractProcessingStats
         return getStatsReport();
     }
     @Override
-    public void reportAgentRequestProcessTime(String requestId, long startTime) {
+    public void reportAgentRequestProcessTime(String requestType, long startTime) {
         // Elapsed wall time. startTime must be a System.currentTimeMillis() value; for example, a
         // start of 1000 and a now of 1250 give 250 ms.
-        addToStats(StatsRowDescriptor.AGENT_REQUEST_PROCESS_TIME, requestId,System.currentTimeMillis()-startTime);
+        addToStats(StatsRowDescriptor.AGENT_REQUEST_PROCESS_TIME, requestType,System.currentTimeMillis()-startTime);
     }
 
     @Override
-    public void reportAgentRequestMsgSize(String requestId, long msgSize) {
-        addToStats(StatsRowDescriptor.AGENT_REQUEST_MSG_SIZE,requestId,msgSize);
+    public void reportAgentRequestMsgSize(String requestType, long msgSize) {
+        addToStats(StatsRowDescriptor.AGENT_REQUEST_MSG_SIZE,requestType,msgSize);
     }
 
     @Override
@@ -104,8 +104,8 @@ public class AgentRequestsStatDefaultAccumulator extends AbstractProcessingStats
     }
 
     @Override
-    public void reportOutgoingResponse(String responseId) {
-        addToStats(StatsRowDescriptor.OUTGOING_RESPONSE,responseId,1L);
+    public void reportOutgoingResponse(String messageType) {
+        addToStats(StatsRowDescriptor.OUTGOING_RESPONSE,messageType,1L);
 
     }
 

@@ -203,7 +203,7 @@ public class CommunicationManager extends InterruptibleTask implements EventCons
 					Collection<AgentEntry> entries = new ArrayList<AgentEntry>(tcpAgentManager.getEntries());
 
 					for(AgentEntry entry : entries){
-						if (entry.getAgentContext().timer())
+						if (entry.getAgentContext().hasTimedOut())
 							entriesThatTimedout.add(entry);
 					}
 				} finally {

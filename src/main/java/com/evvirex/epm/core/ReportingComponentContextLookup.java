@@ -5,5 +5,5 @@ public interface ReportingComponentContextLookup {
   /**
    * Finds the context for the given EP id; behaviour on no match is left to implementations.
    */
-  ReportingComponentContext getContextByEPId(int alarmIdentifyingValue);
+  ReportingComponentContext getContextByEPId(int epId);
 }

@@ -5,13 +5,13 @@ package com.evvirex.epm.events;
  */
 public class AgentListFilesEvent implements Event {
 
-    private int epm_id;
+    private int endpointID;
 
-    public AgentListFilesEvent(int epm_id) {
-        this.epm_id = epm_id;
+    public AgentListFilesEvent(int endpointID) {
+        this.endpointID = endpointID;
     }
 
     public int getEndpointID() {
-        return epm_id;
+        return endpointID;
     }
 }

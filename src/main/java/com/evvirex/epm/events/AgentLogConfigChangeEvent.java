@@ -6,8 +6,8 @@ public class AgentLogConfigChangeEvent implements Event {
 
     private byte[] newLogConfig;
 
-    public AgentLogConfigChangeEvent(int epm_id, byte[] newLogConfig) {
-        this.endpointID = epm_id;
+    public AgentLogConfigChangeEvent(int endpointID, byte[] newLogConfig) {
+        this.endpointID = endpointID;
         // The array is kept as passed, not copied. Later changes by the caller show through.
         this.newLogConfig = newLogConfig;
     }

@@ -7,8 +7,8 @@ public class AgentPermanentShutdownEvent implements Event {
 
     private int endpointID;
 
-    public AgentPermanentShutdownEvent(int epm_id) {
-        this.endpointID = epm_id;
+    public AgentPermanentShutdownEvent(int endpointID) {
+        this.endpointID = endpointID;
     }
 
     public int getEndpointID() {

@@ -5,13 +5,13 @@ package com.evvirex.epm.events;
  */
 public class AgentStartLogUploadEvent implements Event {
 
-    private int epm_id;
+    private int endpointID;
 
-    public AgentStartLogUploadEvent(int epm_id) {
-        this.epm_id = epm_id;
+    public AgentStartLogUploadEvent(int endpointID) {
+        this.endpointID = endpointID;
     }
 
     public int getEndpointID() {
-        return epm_id;
+        return endpointID;
     }
 }

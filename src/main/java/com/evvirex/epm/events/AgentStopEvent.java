@@ -14,8 +14,8 @@ public class AgentStopEvent implements Event {
      * The requester tells whether the server or the agent asked to stop. It is not checked for
      * null.
      */
-    public AgentStopEvent(int epm_routing_id, StopRequester stopRequester) {
-        this.endpointID = epm_routing_id;
+    public AgentStopEvent(int endpointID, StopRequester stopRequester) {
+        this.endpointID = endpointID;
         this.stopRequester = stopRequester;
     }
 

@@ -4,7 +4,7 @@ import com.evvirex.epm.comm.messages.IncomingLogUploadMessage;
 
 public interface LogCollectionHandler {
 	/**
-	 * Handles one uploaded log message, given the maximum allowed upload size.
+	 * Handles one uploaded log message, given the id of the endpoint that sent it.
 	 */
-	void receiveLogFile(int maxUploadSize, IncomingLogUploadMessage message);
+	void receiveLogFile(int epId, IncomingLogUploadMessage message);
 }

@@ -597,7 +597,7 @@ public class TcpAgentContext extends AgentContext {
 	 * Returns true once the agent has been silent for the interaction timeout; this method itself
 	 * does not disconnect anything.
 	 */
-	public boolean timer() {
+	public boolean hasTimedOut() {
 		// log debug event when timing out an agent
 		if (!hasCommunicatedLately()) {
 			if (logger.isDebugEnabled()) {

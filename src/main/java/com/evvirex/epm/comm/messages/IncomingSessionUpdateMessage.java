@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 public class IncomingSessionUpdateMessage extends IncomingMessage
 {
-	private int    id;
+	private int    requestId;
 	private String values;
 
 	/**
@@ -14,7 +14,7 @@ public class IncomingSessionUpdateMessage extends IncomingMessage
 	public IncomingSessionUpdateMessage(InputStream is)
 			throws IOException
 	{
-		id = readInt(is);
+		requestId = readInt(is);
 		values = readLPString(is);
 	}
 
@@ -25,13 +25,13 @@ public class IncomingSessionUpdateMessage extends IncomingMessage
 
 	public int getRequestId()
 	{
-		return id;
+		return requestId;
 	}
 
 	@Override
 	public String toString()
 	{
 		// Unlike the other messages, this leaves out the base class fields.
-		return "IncomingSessionUpdateMessage{" + "id=" + id + ", values='" + values + '\'' + '}';
+		return "IncomingSessionUpdateMessage{" + "id=" + requestId + ", values='" + values + '\'' + '}';
 	}
 }

@@ -37,11 +37,11 @@ public class OutgoingMessage implements Event {
 	 * The parameter can be any int. For example, 258 is written as 02 01 00 00, and -1 as FF FF FF
 	 * FF.
 	 */
-	protected void writeInt(int len) throws IOException {
-		dos.writeByte(len & 0xff);
-		dos.writeByte(len >> 8 & 0xff);
-		dos.writeByte(len >> 16 & 0xff);
-		dos.writeByte(len >> 24 & 0xff);
+	protected void writeInt(int value) throws IOException {
+		dos.writeByte(value & 0xff);
+		dos.writeByte(value >> 8 & 0xff);
+		dos.writeByte(value >> 16 & 0xff);
+		dos.writeByte(value >> 24 & 0xff);
 	}
 
 	protected void writeLengthPrefix(int len) throws IOException {

@@ -43,7 +43,7 @@ public interface AgentRepositoryDataGetter {
 			AttributeNotFoundException;
 
 	Element getNonTupleAttributeTemplate(
-			AgentConfiguration.LocalResource alias)
+			AgentConfiguration.LocalResource localResource)
 			throws ParserException, AttributeNotFoundException;
 
 	/**

@@ -73,7 +73,7 @@ import org.slf4j.LoggerFactory;
 	    public synchronized void releaseNextBuffer () {
 	    	SizedBuffer sizedBuffer = bufferQueue.poll ();
 			CachingPool.getInstance().put(sizedBuffer.getBuffer(), logger);
-	    	sizedBuffer.wasCleared ();
+	    	sizedBuffer.markCleared ();
 	    }
 	
 	}

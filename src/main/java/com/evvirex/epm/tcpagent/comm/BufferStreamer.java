@@ -126,7 +126,7 @@ import org.slf4j.LoggerFactory;
 					for (SizedBuffer sizedBuffer : messageParts) {
 						CachingPool.getInstance().put(
 								sizedBuffer.getBuffer(), logger);
-						sizedBuffer.wasCleared();
+						sizedBuffer.markCleared();
 					}
 				}
 				throw new RuntimeException("Shouldn't get here");
@@ -141,7 +141,7 @@ import org.slf4j.LoggerFactory;
 				messagePartIndex--;
 
 				CachingPool.getInstance().put(mp.getBuffer(), logger);
-				mp.wasCleared();
+				mp.markCleared();
 			}
 
 			bytesConsumed++;

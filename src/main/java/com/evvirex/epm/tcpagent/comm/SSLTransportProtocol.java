@@ -165,7 +165,7 @@ public class SSLTransportProtocol implements UpstackReceiver, UpstackSender,
 		}
 		target.put(source);
 		CachingPool.getInstance().put(buffer.getBuffer(), logger);
-		buffer.wasCleared();
+		buffer.markCleared();
 		return target;
 	}
 }

@@ -74,8 +74,8 @@ public class ConnectionEstablishedState extends State {
             context.handleSessionUpdateMessage(session);
         } else if (msg instanceof IncomingPathDisconnectionMessage){
             logger.info("received a disconnection for path on agent "+context.getStringizedID());
-            IncomingPathDisconnectionMessage session = (IncomingPathDisconnectionMessage) msg;
-            context.handlePathDisconNotifFromAgent(session);
+            IncomingPathDisconnectionMessage pathDisconnectionMessage = (IncomingPathDisconnectionMessage) msg;
+            context.handlePathDisconNotifFromAgent(pathDisconnectionMessage);
         }  else if (msg instanceof PathDisconnectedMessage.Response){
             logger.info("received a path disconnection response [{}] for path on agent [{}]",msg, context.getStringizedID());
             PathDisconnectedMessage.Response pathDisconnectionRsp = (PathDisconnectedMessage.Response) msg;

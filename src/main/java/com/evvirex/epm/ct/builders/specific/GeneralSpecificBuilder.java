@@ -131,7 +131,7 @@ public class GeneralSpecificBuilder implements SpecificBuilder{
    }
 
    @Override
-   public Element buildApplicationTypeAnalyzerFilterNode(String handlerName,AgentRepositoryDataGetter agentRepositoryDataGetter)throws ParserException, ConfigurationTranslationException{
+   public Element buildApplicationTypeAnalyzerFilterNode(String filterName,AgentRepositoryDataGetter agentRepositoryDataGetter)throws ParserException, ConfigurationTranslationException{
       try{
          return EmptyHandlerConfigurationBuilder.getInstance().buildNode();
       }catch(ParserConfigurationException e){
