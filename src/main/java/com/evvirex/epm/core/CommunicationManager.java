@@ -506,7 +506,7 @@ public class CommunicationManager extends InterruptibleTask implements EventCons
 		@Override
 		protected void doOnce() throws InterruptedException {
 			
-			OutgoingMessage msg = (OutgoingMessage) epm.getOutgoingMessageQueue().poll();
+			OutgoingMessage msg = epm.getOutgoingMessageQueue().poll();
 			
 			if (msg == null){
 				idle();

@@ -125,7 +125,7 @@ public class HttpAgentContext extends AgentContext implements StateMachineContex
         LOG.trace("Enter handle()::context[{}], msg[{}]",this,msg);
         lock.lock();
         try {
-            ((StateMachine) stateMachine).handleEvent(this,msg);
+            stateMachine.handleEvent(this,msg);
         } finally {
             lock.unlock();
         }

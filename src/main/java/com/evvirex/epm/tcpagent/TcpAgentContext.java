@@ -513,7 +513,7 @@ public class TcpAgentContext extends AgentContext {
 			Object obj;
 			if ("String".equals(type)) {
 				// Only String values are trimmed; numeric values are parsed as sent.
-				obj = (String) value.trim();
+				obj = value.trim();
 			}
 			else if ("Integer".equalsIgnoreCase(type) || "Int32".equalsIgnoreCase(type)) {
 				obj = Integer.parseInt(value);
@@ -688,7 +688,7 @@ public class TcpAgentContext extends AgentContext {
 
 		// A rejected session still receives the path update. Only the session reporting and
 		// connection events below are skipped.
-		boolean isProvisionedSession = (!((Object) msg instanceof NewEPMessage.RejectNewSessionResponse));
+		boolean isProvisionedSession = (!(msg instanceof NewEPMessage.RejectNewSessionResponse));
 
 		// send a path update to the agent
 		epm.getOutgoingMessageQueue().add(

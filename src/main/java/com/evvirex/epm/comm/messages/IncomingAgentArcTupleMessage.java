@@ -60,7 +60,7 @@ public class IncomingAgentArcTupleMessage extends IncomingAgentTupleMessageBase 
 
 		ArcTupleMessage tupleMessage;
 		try {
-			tupleMessage = (ArcTupleMessage)MAPPER.readValue(message, ArcTupleMessage.class);
+			tupleMessage = MAPPER.readValue(message, ArcTupleMessage.class);
 		} catch (IOException e) {
             // The raw JSON goes to the discarded-messages logger at error level, then the
             // exception is rethrown and construction fails.

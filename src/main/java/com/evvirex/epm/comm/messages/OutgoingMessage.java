@@ -109,7 +109,7 @@ public class OutgoingMessage implements Event {
 		bb.flip();
 		al.add(new SizedBuffer(bb, 4, System.currentTimeMillis()));
 		
-		return (SizedBuffer[]) al.toArray(new SizedBuffer[0]);
+		return al.toArray(new SizedBuffer[0]);
 	}
 
 	public int getEPId()  {

@@ -150,7 +150,7 @@ public class ActivityBuilder  {
 			AttributeType attributeTypeAndID) throws ParserConfigurationException {
 		// A template element's Configuration child is carried over when present. A template
 		// element without one yields a Measurement with no Configuration.
-		Element newMeasurementElement = (Element) NodeFactory.getInstance().createNode("Measurement");
+		Element newMeasurementElement = NodeFactory.getInstance().createNode("Measurement");
 		if (attributeElement != null) {
 			Element oldMeasurementConfigurationElement = (Element) XPathHelper.evaluateNode("Configuration", attributeElement);
 			if (oldMeasurementConfigurationElement != null) {
@@ -158,7 +158,7 @@ public class ActivityBuilder  {
 			}
 		} else {
 			//we add the configuration child in order to keep the file valid
-			Element configurationNode = (Element) NodeFactory.getInstance().createNode("act:Configuration");
+			Element configurationNode = NodeFactory.getInstance().createNode("act:Configuration");
 			XmlConnector.connect(newMeasurementElement, configurationNode);
 		}
 		newMeasurementElement.setAttribute("id", String.valueOf(attributeTypeAndID.getID()));
@@ -201,7 +201,7 @@ public class ActivityBuilder  {
 		}
 		if (hasConnectionTime)
 		{
-			Element measurementElement = (Element) NodeFactory.getInstance().createNode("Measurement");
+			Element measurementElement = NodeFactory.getInstance().createNode("Measurement");
 			measurementElement.setAttribute("id", String.valueOf(AttributeTypes.Monitored.TCPConnectTime.getID()));
 			measurementElement.setAttribute("act:kind", TupleAttributeKind.MONITORED.name());
 			measurementElement.setAttribute("type", AttributeTypes.Monitored.TCPConnectTime.name());

@@ -45,7 +45,7 @@ public class WireProtocol1 implements WireProtocol
       logger.debug("would have set the length to " + len);
 
     // the last buffer is sent first, followed by the rest in order
-    SizedBuffer sb = ((SizedBuffer)buffers[buffers.length-1]);
+    SizedBuffer sb = buffers[buffers.length-1];
     downstackReceiver.feedFromUpstack(sb);
 
     for (int i = 0; i < buffers.length-1; i++)

@@ -211,7 +211,7 @@ public class GenericPluginBuilder extends GeneralSpecificBuilder {
 		}
 		catch (XPathExpressionException e) {
 			try {
-				pluginHandlerElement = (Element)Convertor.string2xml(GenericPluginHandlerTemplate);
+				pluginHandlerElement = Convertor.string2xml(GenericPluginHandlerTemplate);
 			} catch (ParserException e1) {
 				LOG.error("failed to parse",e1);
 				// If the template fails to parse, neither the handler nor the application type is
@@ -373,7 +373,7 @@ public class GenericPluginBuilder extends GeneralSpecificBuilder {
 							LOG.trace("There is no configuration for attribute " + attributeType.toString());
 							return null;
 						} else {
-							return (Element) Convertor.string2xml(contextual.getConfigNode());
+							return Convertor.string2xml(contextual.getConfigNode());
 						}
 					} catch (ParserException e) {
 						contextualData = String.format("Contextual data: Monitor: %s, ctx: %s",m_monitor.name, contextual.toString());
@@ -397,7 +397,7 @@ public class GenericPluginBuilder extends GeneralSpecificBuilder {
 						}
 						
 						//  Build configuration.
-						Element configurationElement = (Element) Convertor.string2xml(attribute.getConfigNode());
+						Element configurationElement = Convertor.string2xml(attribute.getConfigNode());
 						return configurationElement;
 					}
 				}
