@@ -197,8 +197,7 @@ public class ServerDAConfiguration {
 
 		@Override
 		public int configurationHash() {
-			int result = id;
-			return result;
+			return id;
 		}
 
 		@Override

@@ -115,8 +115,7 @@ public class GenericConfigurationTranslatorFactory {
 		specificBuilders.put(ApplicationType.Outlook, new OutlookBuilder());
 		specificBuilders.put(ApplicationType.WebPageMonitoring, new WebPageMonitoringBuilder());
 		
-		SpecificBuilderFactory specificBuilderFactory = new SpecificBuilderFactory(specificBuilders);
-		return specificBuilderFactory;
+		return new SpecificBuilderFactory(specificBuilders);
 	}
 
 }

@@ -248,9 +248,8 @@ public abstract class IncomingMessage implements ContextedEvent
 			throws IOException
 	{
 		int length = readLengthPrefix(is);
-		byte[] returnByteArray = readBytes(is, length);
 
-		return returnByteArray;
+		return readBytes(is, length);
 	}
 
 	public long getTimestamp()

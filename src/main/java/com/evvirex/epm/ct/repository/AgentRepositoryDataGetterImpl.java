@@ -84,8 +84,7 @@ public class AgentRepositoryDataGetterImpl implements AgentRepositoryDataGetter 
 	}
 
 	public Element getAgentConfigurationElement() throws ParserException {
-    Element applicationTypesElement = Convertor.byteArray2xml(_agentConfigurationRepository.getAgentConfigurationTemplate(_agentVersion));
-		return applicationTypesElement;
+		return Convertor.byteArray2xml(_agentConfigurationRepository.getAgentConfigurationTemplate(_agentVersion));
 	}
 
 	public Element getApplicationTypeTemplate(ApplicationType applicationType)
@@ -96,8 +95,7 @@ public class AgentRepositoryDataGetterImpl implements AgentRepositoryDataGetter 
 	}
 
 	public Element getLocalResourcesTemplate() throws ParserException {
-		Element localResourcesElement = Convertor.byteArray2xml(_agentConfigurationRepository.getLocalResourcesTemplate(_agentVersion));		
-		return localResourcesElement;
+		return Convertor.byteArray2xml(_agentConfigurationRepository.getLocalResourcesTemplate(_agentVersion));
 	}
 
 	public Element getApplicationTemplate() throws ParserException {

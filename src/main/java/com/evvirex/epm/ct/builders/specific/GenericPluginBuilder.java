@@ -397,8 +397,7 @@ public class GenericPluginBuilder extends GeneralSpecificBuilder {
 						}
 						
 						//  Build configuration.
-						Element configurationElement = Convertor.string2xml(attribute.getConfigNode());
-						return configurationElement;
+						return Convertor.string2xml(attribute.getConfigNode());
 					}
 				}
 			} catch (ParserException e) {

@@ -150,8 +150,7 @@ public class HttpBuilder extends GeneralSpecificBuilder {
 				finalRanges.add(portRange);
 			}
 		}
-		Element portsElement = buildPortRagesNode(finalRanges.toArray(new PortRange[0]));
-		return portsElement;
+		return buildPortRagesNode(finalRanges.toArray(new PortRange[0]));
 	}
 
 	private Element buildApplictionHTTPAnayzerHandlerNode(HTTPMonitorConfiguration httpDomainConfiguration, Monitor httpMonitor, AgentRepositoryDataGetter agentRepositoryDataGetter) throws ParserConfigurationException, ParserException {
