@@ -18,7 +18,7 @@ public class CachingPool {
 	public final int CAPACITY = 4096;
 	private AbstractQueue<ByteBuffer> queue;
 	private int allocatedBuffers = 0;
-	private int maxAllocatedBuffers = 300*1024*1024/CAPACITY; //default of 300Mb
+	private int maxAllocatedBuffers = DEFAULT_MAX_ALLOCATED_BUFS; //default of 300Mb
 	private static final Logger logger = LoggerFactory.getLogger(CachingPool.class);
 	private static final int DEFAULT_MAX_ALLOCATED_BUFS = 300*1024*1024/4096; //default of 300Mb
 	private static boolean isInitialized = false;
