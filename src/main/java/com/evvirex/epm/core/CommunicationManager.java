@@ -203,7 +203,7 @@ public class CommunicationManager extends InterruptibleTask implements EventCons
 					Collection<AgentEntry> entries = new ArrayList<AgentEntry>(tcpAgentManager.getEntries());
 
 					for(AgentEntry entry : entries){
-						if (entry.getAgentContext().timer())
+						if (entry.getAgentContext().hasTimedOut())
 							entriesThatTimedout.add(entry);
 					}
 				} finally {
@@ -506,7 +506,7 @@ public class CommunicationManager extends InterruptibleTask implements EventCons
 		@Override
 		protected void doOnce() throws InterruptedException {
 			
-			OutgoingMessage msg = (OutgoingMessage) epm.getOutgoingMessageQueue().poll();
+			OutgoingMessage msg = epm.getOutgoingMessageQueue().poll();
 			
 			if (msg == null){
 				idle();
