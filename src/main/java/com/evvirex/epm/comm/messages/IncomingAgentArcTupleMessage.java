@@ -132,16 +132,17 @@ public class IncomingAgentArcTupleMessage extends IncomingAgentTupleMessageBase 
             // Availability is appended after mapping, with its ID taken from the map, and only when
             // the map holds that ID. A set holding only availability therefore survives.
             String availability = measurementSet.getAvailability();
-            Integer availabilityAttrId = monitoredAttributesForActivity.getMaType2MaId().get(AVAILABILITY_ATTR_ID);
-            if (availability != null && availabilityAttrId == null) {
-                logger.info("populateAndValidateTuple: measurementSet -> availability, maType not defined in activity {}, tuple: {}", AVAILABILITY_ATTR_ID, tuple.getShortDescription());
-            }
-            if (availability != null && availabilityAttrId != null) {
-                if (measurements == null) {
-                    measurements = new ArrayList<>();
-                    measurementSet.setMeasurements(measurements);
+            if (availability != null) {
+                Integer availabilityAttrId = monitoredAttributesForActivity.getMaType2MaId().get(AVAILABILITY_ATTR_ID);
+                if (availabilityAttrId == null) {
+                    logger.info("populateAndValidateTuple: measurementSet -> availability, maType not defined in activity {}, tuple: {}", AVAILABILITY_ATTR_ID, tuple.getShortDescription());
+                } else {
+                    if (measurements == null) {
+                        measurements = new ArrayList<>();
+                        measurementSet.setMeasurements(measurements);
+                    }
+                    measurements.add(new TupleMessageMeasurement(availabilityAttrId, availability));
                 }
-                measurements.add(new TupleMessageMeasurement(availabilityAttrId, availability));
             }
 
             // A set left empty is removed before resource validation, so its process and host
