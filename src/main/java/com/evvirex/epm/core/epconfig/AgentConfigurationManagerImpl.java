@@ -697,9 +697,6 @@ public class AgentConfigurationManagerImpl implements AgentConfigurationManager,
 			LOG.trace("Building monitor. epConfigId, monitorId" + configParams.getConfigId() + ", " + newMonitor.id);
 		}
 
-		List<AgentConfiguration.Attribute> generalActivityAttributes = new ArrayList<AgentConfiguration.Attribute>();
-		List<AgentConfiguration.Contextual> generalActivityContextuals = new ArrayList<AgentConfiguration.Contextual>();
-		List<AgentConfiguration.DynamicLocalResource> generalActivityStatics = new ArrayList<AgentConfiguration.DynamicLocalResource>();
 		List<AgentConfiguration.Activity> newActivities = new ArrayList<AgentConfiguration.Activity>();
 
 		// Only activities contained in this endpoint's params are kept. The monitor is returned
@@ -716,15 +713,15 @@ public class AgentConfigurationManagerImpl implements AgentConfigurationManager,
 				// statics are merged into the monitor's own lists. For example, monitor attributes
 				// [a] plus general activity attributes [b] become monitor attributes [a, b].
 				if (newActivity.isGeneral()){
-					generalActivityAttributes = new ArrayList<AgentConfiguration.Attribute>(newMonitor.getAttributes());
+					List<AgentConfiguration.Attribute> generalActivityAttributes = new ArrayList<AgentConfiguration.Attribute>(newMonitor.getAttributes());
 					generalActivityAttributes.addAll(newActivity.getAttributes());
 					newMonitor.setAttributes(generalActivityAttributes);
 
-					generalActivityContextuals = new ArrayList<AgentConfiguration.Contextual>(newMonitor.getContextuals());
+					List<AgentConfiguration.Contextual> generalActivityContextuals = new ArrayList<AgentConfiguration.Contextual>(newMonitor.getContextuals());
 					generalActivityContextuals.addAll(newActivity.getContextuals());
 					newMonitor.setContextuals(generalActivityContextuals);
 
-					generalActivityStatics = new ArrayList<AgentConfiguration.DynamicLocalResource>(newMonitor.getStatics());
+					List<AgentConfiguration.DynamicLocalResource> generalActivityStatics = new ArrayList<AgentConfiguration.DynamicLocalResource>(newMonitor.getStatics());
 					generalActivityStatics.addAll(newActivity.getStatics());
 					newMonitor.setStatics(generalActivityStatics);
 
