@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -123,14 +124,17 @@ public class DataCollectorConfigurationParamsGRDaoImpl implements DataCollectorC
         Map<Integer, DCConfigurationParameters> configurations = new HashMap<Integer, DCConfigurationParameters>();
         Map<Integer, Map<String, String>> accountsGeneralSettings = buildAccountGeneralSettings(generalSettingsXML);
         Map<Integer, Map<String, Map<String, String>>> accountPackageOverrides = buildAccountsPackageOverridesGeneralSettings(packagesOverrideXML);
-        // Only accounts that appear in the override XML get an entry. General settings for an
-        // account with no override element are not used.
-        for (Integer account : accountPackageOverrides.keySet()) {
+        // Every account that appears in either XML gets an entry.
+        Set<Integer> accounts = new HashSet<Integer>(accountsGeneralSettings.keySet());
+        accounts.addAll(accountPackageOverrides.keySet());
+        for (Integer account : accounts) {
             Map<String, String> generalSettings = accountsGeneralSettings.get(account);
+            // there are no general settings per account so use the general settings for all accounts
+            generalSettings = generalSettings != null ? generalSettings : accountsGeneralSettings.getOrDefault(0, Collections.<String, String>emptyMap());
             // there is an override per package
             Map<String, Map<String, String>> packageOverrides = accountPackageOverrides.get(account);
             // there is no override per account so use override for all accounts
-            packageOverrides = packageOverrides != null ? packageOverrides : accountPackageOverrides.get(0);
+            packageOverrides = packageOverrides != null ? packageOverrides : accountPackageOverrides.getOrDefault(0, Collections.<String, Map<String, String>>emptyMap());
             configurations.put(account, new DCConfigurationParameters(generalSettings, packageOverrides));
         }
         return configurations;
@@ -200,17 +204,20 @@ public class DataCollectorConfigurationParamsGRDaoImpl implements DataCollectorC
     @Override
     public Map<String, String> getGeneralSettings(int account, MOBILE_DC_CAPABILITY mobileDcCapability, String packageName) {
         // Lookup falls back twice: an unknown account uses account 0, and an unknown package uses
-        // ALL_PACKAGES. The returned map is the cached instance, not a copy.
+        // ALL_PACKAGES. The returned map is the cached instance, not a copy. A capability that
+        // failed to load, or an unknown account with no account 0, gives empty settings.
         Map<String, String> generalSettings = new HashMap<String, String>();
         lock.readLock().lock();
         try {
-            Map<Integer, DCConfigurationParameters> accountsConfigurations = generalSettingsParamsCache.get(mobileDcCapability);
+            Map<Integer, DCConfigurationParameters> accountsConfigurations = generalSettingsParamsCache.getOrDefault(mobileDcCapability, Collections.<Integer, DCConfigurationParameters>emptyMap());
             DCConfigurationParameters dcConfigurationParameters = accountsConfigurations.get(account);
             if (dcConfigurationParameters != null) {
                 generalSettings = dcConfigurationParameters.getGeneralSettingsParams(packageName);
             } else {
                 dcConfigurationParameters = accountsConfigurations.get(0);
-                generalSettings = dcConfigurationParameters.getGeneralSettingsParams(packageName);
+                if (dcConfigurationParameters != null) {
+                    generalSettings = dcConfigurationParameters.getGeneralSettingsParams(packageName);
+                }
             }
         } finally {
             lock.readLock().unlock();
@@ -253,9 +260,9 @@ public class DataCollectorConfigurationParamsGRDaoImpl implements DataCollectorC
             // later putAll wins.
             Map<String, String> generalParams = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
             generalParams.putAll(generalSettings);
-            // Removes the ALL_PACKAGES entry from the caller's map. The map passed in is altered,
-            // and the loop below sees only the named packages.
-            Map<String, String> globalOverrides = packageOverrides.remove(ALL_PACKAGES);
+            // Read, not removed: the map passed in may be account 0's, shared by other accounts. The
+            // loop below merges the ALL_PACKAGES entry into the same merged defaults again.
+            Map<String, String> globalOverrides = packageOverrides.get(ALL_PACKAGES);
             if (globalOverrides != null) {
                 generalParams.putAll(globalOverrides);
             }
