@@ -41,6 +41,11 @@ public class DeviceContext implements ReportingComponentContext {
 		this.deviceId = deviceId;
 	}
 
+	/** The key of a device context in the cache: the same device id of two accounts is two devices. */
+	public static String contextKey(int accountId, String deviceId) {
+		return accountId + "|" + deviceId;
+	}
+
 	public String getDeviceId() {
 		return deviceId;
 	}

@@ -141,7 +141,7 @@ public class MobileDeviceContextManager implements DeviceContextManager,Reportin
         deviceContext.setState(DeviceContext.State.Initializing);
 
         LOG.info("updating data collectors that i failed to get epId for device context ");
-        updateDataCollectorsOnDeviceRegistration(deviceContext.getDeviceId(), false);
+        updateDataCollectorsOnDeviceRegistration(deviceContext, false);
         LOG.info("Exit handleFailToGetEPIdForDeviceId()::");
     }
 
@@ -161,15 +161,15 @@ public class MobileDeviceContextManager implements DeviceContextManager,Reportin
         // run while the cache lock is held.
         boolean shouldRequestForEPId = false;
         try {
-            // Contexts are looked up by device id only. The accountId is used only when a new
-            // context is created.
-            deviceContext = deviceContextCache.getByContextKey(deviceID);
+            // Contexts are looked up by account and device id: the same device id of two accounts
+            // gets a context, and an EP id, each.
+            deviceContext = deviceContextCache.getByContextKey(DeviceContext.contextKey(accountId, deviceID));
             if (deviceContext == null) {
                 if (!operationalConfiguration.isTurnOffEnterpriseLogging()) {
                     LOG.info("creating new device context for deviceId[{}]", deviceID);
                 }
                 deviceContext = new DeviceContext(accountId, deviceID);
-                deviceContextCache.putByContextKey(deviceID, deviceContext);
+                deviceContextCache.putByContextKey(DeviceContext.contextKey(accountId, deviceID), deviceContext);
                 shouldRequestForEPId = true;
 
             } else {
@@ -284,28 +284,30 @@ public class MobileDeviceContextManager implements DeviceContextManager,Reportin
                 registrationResponse.getAgentLogLevel()));
 
         //update data collectors
-        updateDataCollectorsOnDeviceRegistration(deviceContext.getDeviceId(), true);
+        updateDataCollectorsOnDeviceRegistration(deviceContext, true);
 
     }
 
 
     /**
-     * The success flag is passed to every collector on this device unchanged. When no collector is
-     * found, nothing is notified.
+     * The success flag is passed to every collector of this device's account on this device
+     * unchanged. When no collector is found, nothing is notified.
      */
-    private void updateDataCollectorsOnDeviceRegistration(String deviceId, boolean success) {
+    private void updateDataCollectorsOnDeviceRegistration(DeviceContext deviceContext, boolean success) {
         if (LOG.isTraceEnabled()) {
-            LOG.trace("Enter updateDeviceContextOnDataCollectors():: deviceId [{}] , success [{}]", deviceId, success);
+            LOG.trace("Enter updateDeviceContextOnDataCollectors():: deviceId [{}] , success [{}]", deviceContext.getDeviceId(), success);
         }
 
         //go over all the data collector context that monitors apps on this device and update them
-        List<DataCollectorContext> dcContexts = dataCollectorManager.getDataCollectorContextsByDeviceId(deviceId);
+        List<DataCollectorContext> dcContexts = dataCollectorManager.getDataCollectorContextsByDeviceId(deviceContext.getDeviceId());
         if (LOG.isDebugEnabled()) {
             LOG.debug("Got {} collectors to update", dcContexts.size());
         }
 
         for (DataCollectorContext dcContext: dcContexts){
-            dcContext.handleDeviceContextEndpointCreation(success);
+            if (dcContext.getKey().getAccountId() == deviceContext.getAccountId()) {
+                dcContext.handleDeviceContextEndpointCreation(success);
+            }
         }
 
         LOG.trace("Exit updateDeviceContextOnDataCollectors()::");

@@ -47,9 +47,9 @@ public class MonitoredDeviceContextCache extends ContextCache<DeviceContext, Str
 
     @Override
     public void removeByContext(DeviceContext deviceContext) {
-        // The context is removed under both its device id and its endpoint id, so no entry remains
-        // reachable by either key.
-        super.removeByContextKey(deviceContext.getDeviceId());
+        // The context is removed under both its account and device id key and its endpoint id, so
+        // no entry remains reachable by either key.
+        super.removeByContextKey(DeviceContext.contextKey(deviceContext.getAccountId(), deviceContext.getDeviceId()));
         super.removeByEndPointId(deviceContext.getEpID());
 
         // a device context have been removed from cache.

@@ -325,6 +325,10 @@ public class MobileDeviceConfigurationManager implements DeviceConfigurationMana
                 MobileDeviceConfiguration mobileDeviceConfiguration = deviceContext.getDeviceConfiguration();
                 List<DataCollectorContext> dataCollectors = dataCollectorManager.getDataCollectorContextsByDeviceId(deviceContext.getDeviceId());
                 for (DataCollectorContext dataCollector : dataCollectors) {
+                    // the same device id of another account is another device
+                    if (dataCollector.getKey().getAccountId() != deviceContext.getAccountId()) {
+                        continue;
+                    }
                     try {
                         DataCollectorConfiguration dataCollectorConfiguration = buildDataCollectorConfiguration(dataCollector.getKey(), mobileDeviceConfiguration);
                         LOG.debug("Updating configuration for data collector {}", dataCollector);

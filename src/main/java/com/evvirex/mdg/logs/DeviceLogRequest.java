@@ -8,6 +8,7 @@ import java.util.Map;
  */
 public class DeviceLogRequest
 {
+   // the device's account and device id, DeviceContext.contextKey: the pool's key
    private String deviceId;
    private long creationTime;
    private Map <String,String> requestParams = new HashMap <>();

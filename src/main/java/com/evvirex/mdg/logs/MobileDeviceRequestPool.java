@@ -1,5 +1,6 @@
 package com.evvirex.mdg.logs;
 
+import com.evvirex.mdg.DeviceContext;
 import com.evvirex.mdg.dc.DataCollectorKey;
 import com.evvirex.system.kpi.KpiModule;
 import com.evvirex.system.scheduler.EvvirexTask;
@@ -132,7 +133,9 @@ public class MobileDeviceRequestPool implements DeviceLogsRequestPool
       lock.readLock().lock();
       try
       {
-         MobileDeviceLogRequestInfo mobileDeviceLogRequestInfo = deviceLogRequestsPool.get(dataCollectorKey.getDeviceId());
+         // requests are kept by account and device id, as device contexts are
+         String deviceKey = DeviceContext.contextKey(dataCollectorKey.getAccountId(), dataCollectorKey.getDeviceId());
+         MobileDeviceLogRequestInfo mobileDeviceLogRequestInfo = deviceLogRequestsPool.get(deviceKey);
 
          if (mobileDeviceLogRequestInfo != null)
          {
@@ -147,7 +150,7 @@ public class MobileDeviceRequestPool implements DeviceLogsRequestPool
                // Once every collector of the device has polled, the entry counts as expired, so it
                // is reported and removed right after it is handed out to the last one.
                if (mobileDeviceLogRequestInfo.isExpired() &&
-                     deviceLogRequestsPool.remove(dataCollectorKey.getDeviceId(), mobileDeviceLogRequestInfo))
+                     deviceLogRequestsPool.remove(deviceKey, mobileDeviceLogRequestInfo))
                { //if request expired remove from pool
                   LOG.info("log request expired removing request from pool");
                   checkLogRequestExpiration(mobileDeviceLogRequestInfo);
