@@ -6,6 +6,7 @@ import com.evvirex.webappcore.utils.ServletUtils;
 import com.evvirex.wellknownplaces.MOBILE_DC_CAPABILITY;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.InflaterInputStream;
 
@@ -37,6 +38,9 @@ public class DataCollectorRequestParametersParser {
     private static final String MULTIPART_FORM_DATA = "multipart/form-data";
 
     private static final String CONTENT_TYPE_DC_ZLIB_COMPRESS = "application/dc-zlib-compress";
+
+    // A compressed part may expand to at most this many bytes (what DCGatewayServlet keeps of a part in memory)
+    static final long MAX_DECOMPRESSED_SIZE = 1024 * 1024 * 10;
 
 
     public String getAppKey(HttpServletRequest request) {
@@ -131,7 +135,9 @@ public class DataCollectorRequestParametersParser {
                         try {
                             inputStream = new InflaterInputStream(requestPart.getInputStream());
                             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                            IOUtils.copy(inputStream, byteArrayOutputStream);
+                            if (IOUtils.copyLarge(inputStream, byteArrayOutputStream, 0, MAX_DECOMPRESSED_SIZE + 1) > MAX_DECOMPRESSED_SIZE) {
+                                throw new IOException("decompressed parameter exceeds " + MAX_DECOMPRESSED_SIZE + " bytes");
+                            }
                             parameterValue = new String(byteArrayOutputStream.toByteArray(), "UTF-8");
                         } finally {
                             IOUtils.closeQuietly(inputStream);

@@ -22,6 +22,9 @@ public class MessageParserBase {
 
     private static Logger LOG = LoggerFactory.getLogger(MessageParserBase.class);
 
+    // Compressed msgData may expand to at most this many bytes (what the gateways keep of a part in memory)
+    static final long MAX_DECOMPRESSED_SIZE = 1024 * 1024 * 10;
+
     protected IncomingMessageData extractMsgData(HttpServletRequest request) {
         return extractMsgData(request, 512);
     }
@@ -50,7 +53,7 @@ public class MessageParserBase {
                             }
                             inputStream = new GZIPInputStream(inputStream);
                         }
-                        msgDataBytes = readMsgBytes(inputStream, initialOutputStreamSize);
+                        msgDataBytes = readMsgBytes(inputStream, initialOutputStreamSize, isCompressed ? MAX_DECOMPRESSED_SIZE : Long.MAX_VALUE);
                     } finally {
                         IOUtils.closeQuietly(inputStream);
                     }
@@ -67,10 +70,14 @@ public class MessageParserBase {
         return null != contentType && contentType.startsWith("application/gzip");
     }
 
-    private List<FastByteArrayInputStream> readMsgBytes(InputStream inputStream, int initialOutputStreamSize) throws IOException {
+    private List<FastByteArrayInputStream> readMsgBytes(InputStream inputStream, int initialOutputStreamSize, long maxSize) throws IOException {
         OptimizedByteArrayOutputStream fbaos = new OptimizedByteArrayOutputStream(initialOutputStreamSize);
         byte[] buffer = new byte[512];
+        long size = 0;
         for(int n = 0; -1 != (n = inputStream.read(buffer));) {
+            if ((size += n) > maxSize) {
+                throw new IOException("msgData exceeds " + maxSize + " bytes");
+            }
             fbaos.write(buffer, 0, n);
         }
         return fbaos.toByteArrayInputStreams();
