@@ -137,6 +137,34 @@ public class MobileGatewayTest {
         JsonNode[] configuration = new JsonNode[1];
         assertTrue(TestServer.waitFor(10000, () -> (configuration[0] = app.send("KeepAlive", "cfg_ver", version).get("Configuration")) != null));
         assertEquals("20", configuration[0].path("General").path("KeepAliveInterval").asText());
+
+        // an account's own general settings reach it though the override XML names another account only
+        appendGr("[evvirex.mobile.configuration.templates.sdk1_1]\ngeneral_settings = bytes<<END\n<Accounts>"
+                + "<Account id=\"0\"><GeneralSettingsParameters><KeepAliveInterval>15</KeepAliveInterval></GeneralSettingsParameters></Account>"
+                + "<Account id=\"1\"><GeneralSettingsParameters><KeepAliveInterval>30</KeepAliveInterval></GeneralSettingsParameters></Account>"
+                + "</Accounts>\nEND\n[evvirex.mobile.configuration.override.sdk1_1]\ngeneral_settings = bytes<<END\n<Accounts><Account id=\"2\">"
+                + "<DataCollectorPackages><Package name=\"\"><GeneralSettingsParameters/></Package></DataCollectorPackages></Account></Accounts>\nEND");
+        MobileAppClient account1 = new MobileAppClient(server.httpPort, "device-d7a", "iOS_1.1");
+        account1.key.put("account", "demo-account-key");
+        assertTrue(TestServer.waitFor(10000, () -> "30".equals(account1.send("KeepAlive").path("Configuration").path("General").path("KeepAliveInterval").asText())));
+    }
+
+    @Test
+    public void sameDeviceIdOfTwoAccountsGetsAnEndpointEach() throws Exception {
+        MobileAppClient app = new MobileAppClient(server.httpPort, "device-d8", "iOS_1.1");
+        MobileAppClient other = new MobileAppClient(server.httpPort, "device-d8", "iOS_1.1");
+        other.key.put("account", "demo-account-key");
+        other.key.put("pkg_name", "com.example.other");
+        awaitConfiguration(app);
+        awaitConfiguration(other);
+        String ids = FileUtils.readFileToString(new File(server.dir, "records/endpoint-ids.txt"), StandardCharsets.UTF_8);
+        assertTrue(ids, ids.contains("mobile|0|device-d8") && ids.contains("mobile|1|device-d8"));
+        // a log request for the first account's endpoint reaches its app only
+        String epId = ids.replaceAll("(?s).*?(\\d+)\tmobile\\|0\\|device-d8\n.*", "$1");
+        server.drop("logs-d8", "{\"class\": \"com.evvirex.common.messages.control.AgentLogUploadMessage\","
+                + " \"body\": {\"endpointID\": " + epId + ", \"correlationID\": \"corr-d8\"}}");
+        assertTrue(TestServer.waitFor(10000, () -> app.send("KeepAlive").has("SendLogs")));
+        assertFalse(other.send("KeepAlive").has("SendLogs"));
     }
 
     @Test
