@@ -299,15 +299,13 @@ public class MobileDeviceContextManager implements DeviceContextManager,Reportin
         }
 
         //go over all the data collector context that monitors apps on this device and update them
-        List<DataCollectorContext> dcContexts = dataCollectorManager.getDataCollectorContextsByDeviceId(deviceContext.getDeviceId());
+        List<DataCollectorContext> dcContexts = dataCollectorManager.getDataCollectorContextsByDeviceId(deviceContext.getAccountId(), deviceContext.getDeviceId());
         if (LOG.isDebugEnabled()) {
             LOG.debug("Got {} collectors to update", dcContexts.size());
         }
 
         for (DataCollectorContext dcContext: dcContexts){
-            if (dcContext.getKey().getAccountId() == deviceContext.getAccountId()) {
-                dcContext.handleDeviceContextEndpointCreation(success);
-            }
+            dcContext.handleDeviceContextEndpointCreation(success);
         }
 
         LOG.trace("Exit updateDeviceContextOnDataCollectors()::");

@@ -323,12 +323,8 @@ public class MobileDeviceConfigurationManager implements DeviceConfigurationMana
                 // A null device configuration makes each collector build throw. That is caught and
                 // logged per collector.
                 MobileDeviceConfiguration mobileDeviceConfiguration = deviceContext.getDeviceConfiguration();
-                List<DataCollectorContext> dataCollectors = dataCollectorManager.getDataCollectorContextsByDeviceId(deviceContext.getDeviceId());
+                List<DataCollectorContext> dataCollectors = dataCollectorManager.getDataCollectorContextsByDeviceId(deviceContext.getAccountId(), deviceContext.getDeviceId());
                 for (DataCollectorContext dataCollector : dataCollectors) {
-                    // the same device id of another account is another device
-                    if (dataCollector.getKey().getAccountId() != deviceContext.getAccountId()) {
-                        continue;
-                    }
                     try {
                         DataCollectorConfiguration dataCollectorConfiguration = buildDataCollectorConfiguration(dataCollector.getKey(), mobileDeviceConfiguration);
                         LOG.debug("Updating configuration for data collector {}", dataCollector);

@@ -12,4 +12,7 @@ public interface DataCollectorManager {
 
     List<DataCollectorContext> getDataCollectorContextsByDeviceId(String deviceId);
 
+    /** The collectors of one account on the device: the same device id of another account is another device. */
+    List<DataCollectorContext> getDataCollectorContextsByDeviceId(int accountId, String deviceId);
+
 }

@@ -172,6 +172,13 @@ public class MobileDataCollectorManager implements DataCollectorManager, IStatsR
         }
     }
 
+    @Override
+    public List<DataCollectorContext> getDataCollectorContextsByDeviceId(int accountId, String deviceId) {
+        List<DataCollectorContext> dataCollectorContexts = getDataCollectorContextsByDeviceId(deviceId);
+        dataCollectorContexts.removeIf(dataCollectorContext -> dataCollectorContext.getKey().getAccountId() != accountId);
+        return dataCollectorContexts;
+    }
+
     private void readLock() {
         rwLock.readLock().lock();
     }

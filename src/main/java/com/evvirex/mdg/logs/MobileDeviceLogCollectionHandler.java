@@ -7,7 +7,6 @@ import com.evvirex.epm.EndpointManager;
 import com.evvirex.epm.util.FileUploadClient;
 import com.evvirex.mdg.DeviceContext;
 import com.evvirex.mdg.DeviceContextManager;
-import com.evvirex.mdg.dc.DataCollectorContext;
 import com.evvirex.mdg.dc.DataCollectorManager;
 import com.evvirex.system.communicationlayer.AsyncCommHandler;
 import com.evvirex.system.gr.jcr.om.annotations.GRField;
@@ -100,16 +99,8 @@ public class MobileDeviceLogCollectionHandler implements LogCollectionHandler
       params.put(Params.ENDPOINT_ID, String.valueOf(message.getEndpointID()));
       params.put(Params.CORRELATION_ID, message.getCorrelationID());
       LOG.info("adding log request for device {} with params {}", deviceContext.getDeviceId(), params);
-      // Zero collectors is passed on as is; the pool raises the count to at least 1. The same
-      // device id of another account is another device: its collectors are not counted or asked.
-      int numOfDataCollectors = 0;
-      for (DataCollectorContext dataCollector : dataCollectorManager.getDataCollectorContextsByDeviceId(deviceContext.getDeviceId()))
-      {
-         if (dataCollector.getKey().getAccountId() == deviceContext.getAccountId())
-         {
-            numOfDataCollectors++;
-         }
-      }
+      // Zero collectors is passed on as is; the pool raises the count to at least 1.
+      int numOfDataCollectors = dataCollectorManager.getDataCollectorContextsByDeviceId(deviceContext.getAccountId(), deviceContext.getDeviceId()).size();
       logsRequestPool.addRequest(new DeviceLogRequest(DeviceContext.contextKey(deviceContext.getAccountId(), deviceContext.getDeviceId()), params),
             configuration.getLogRequestExpirationTimeInSeconds(), numOfDataCollectors);
       LOG.info("Exit requestLogs()::");
